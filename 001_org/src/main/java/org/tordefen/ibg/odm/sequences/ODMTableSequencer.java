@@ -1,0 +1,56 @@
+package org.tordefen.ibg.odm.sequences;
+
+import java.math.BigInteger;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.SequenceGenerator;
+
+import org.hibernate.Query;
+import org.hibernate.Session;
+
+@Entity
+@javax.persistence.SequenceGenerator( name = "ODMTABLES_STORE", sequenceName = "odmtables_sequence", catalog = "importandpublish" )
+public class ODMTableSequencer implements ISequence {
+
+    @Id
+    @GeneratedValue( strategy = GenerationType.SEQUENCE, generator = "ODMTABLES_STORE" )
+    private Long id;
+
+    /**
+     * @param session
+     * @return
+     */
+    @Override
+    public Long getNextId( Session session ) {
+        Query query = session.createSQLQuery( "SELECT nextval( 'importandpublish.odmtables_sequence' )" );
+        return ((BigInteger) query.uniqueResult( )).longValue( );
+    }
+
+    /**
+     * @param session
+     * @return
+     */
+    @Override
+    public Long restartSequence( Long newId, Session session ) {
+        Query query = session.createSQLQuery( "alter sequence importandpublish.odmtables_sequence RESTART WITH " + newId );
+        query.executeUpdate( );
+        return newId;
+    }
+
+    /**
+     * @param session
+     * @return
+     */
+    @Override
+    public Long getCurrId( Session session ) {
+        Long id= getNextId( session );
+        if( id > 1 ) {
+            id= id - 1;
+            restartSequence( id, session );
+        }
+        return id;
+    }
+}

@@ -1,0 +1,247 @@
+package org.tordefen.ibg.odm.tables.cv;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.apache.log4j.Logger;
+import org.tordefen.ibg.mpj.MpiUtils;
+import org.tordefen.ibg.odm.Utils;
+import org.tordefen.ibg.odm.tables.ITable;
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.hibernate.envers.Audited;
+
+@Entity
+@Audited
+@Table(name = "sampletypes", catalog = "cv")
+public class SampleType implements ITable {
+
+	private static final long serialVersionUID = 317579875729909932L;
+
+	@Id
+	@Column(name = "objectid")
+	protected Long id;
+	
+	@Column(name = "code", length = 250, unique = true, nullable = false)
+	protected String code;
+	
+	@Column(name = "abbreviation", length = 50, nullable = false)
+	protected String abbreviation;
+	
+	@Column(columnDefinition = "text")
+	protected String definition;
+	
+	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+	protected Date modified;
+
+	/**
+	 * Dummy constructor required by Hibernate.
+	 */
+	public SampleType() {
+	}
+	
+
+	public SampleType(Long id, String abbreviation, String code, String definition, Date modified) {
+		super();
+		this.id = id;
+		this.abbreviation = abbreviation;
+		this.code = code;
+		this.definition = definition;
+		this.modified = modified;
+	}
+
+	/**
+	 * Should be called to create a sample type object as a copy from another one.
+	 * @param o the object to copy from
+	 */
+	public SampleType(SampleType o) {
+		copy(o);
+	}
+	
+	@Override
+	public void copy(Object o) {
+		SampleType a = (SampleType) o;
+		abbreviation = a.getAbbreviation();
+		code = a.getCode();
+		definition = a.getDefinition();
+		modified = a.getModified();
+	}
+	
+	
+	@Override
+	public ITable getPersistedRecord(Session session, ITable o) {
+		String tableClass = o.getClass().getSimpleName();
+		SampleType s = (SampleType) o;
+
+		String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE abbreviation=:abbreviation").toString();
+		List<ITable> list = null;
+		Transaction tx = session.beginTransaction();
+		try {
+			list = session.createQuery(hql)
+					.setParameter("abbreviation", s.getAbbreviation())
+					.list();
+			tx.commit();
+			if (list == null || list.size() == 0) {
+				return null;
+			}
+		} catch (Exception e) {
+			tx.rollback();
+		} finally {
+			if (tx.isActive()) tx.commit();
+		}		
+		return (ITable) list.get(0);				
+	}
+
+	@Override
+	public Long createId(Session session) {
+		String hql = new StringBuilder("SELECT max(id) from ").append(getClass().getSimpleName()).toString();
+		List<Long> list = session.createQuery(hql).list();
+		// max(id) yields a single null row on an empty table
+		if (list == null || list.size() == 0 || list.get(0) == null)
+			return 1L;
+		return list.get(0)+ 1;
+	}
+
+	@Override
+	public void sendClassData() throws Exception {
+		Logger logger = Logger.getRootLogger();
+		if (MpiUtils.getNode() > 0) 
+			return;		
+		try {
+			MpiUtils.sendLong(id);
+			MpiUtils.sendString(abbreviation);
+			MpiUtils.sendString(code);
+			MpiUtils.sendString(definition);
+			MpiUtils.sendDate(modified);
+			logger.debug(new StringBuilder("Data from class ")
+					.append(getClass().getSimpleName()).append(" sent to slave nodes.").toString());
+		} catch (Exception e) {
+			logger.error(new StringBuilder("Problems sending data from class ")
+					.append(getClass().getSimpleName()).append(" from node ").
+					append(MpiUtils.getNode()).append(" to slave nodes").toString());
+			throw e;
+		}
+
+	}
+	
+	@Override 
+	public Object receiveClassData() throws Exception {
+		Logger logger = Logger.getRootLogger();
+		try {
+			id = MpiUtils.receiveLong();
+			abbreviation = MpiUtils.receiveString();
+			code = MpiUtils.receiveString();
+			definition = MpiUtils.receiveString();
+			modified = MpiUtils.receiveDate();
+		} catch (Exception e) {
+			logger.error(new StringBuilder("Problems receiving data from class ")
+					.append(getClass().getSimpleName())
+					.append(" into node ")
+					.append(MpiUtils.getNode())
+					.append("\n").append(e).toString());
+			throw e;
+		}
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return new StringBuilder("SampleType [id=")
+				.append(id)
+				.append(", code=")
+				.append(code)
+				.append(", abbreviation=")
+				.append(abbreviation)
+				.append(", definition=")
+				.append(definition)
+				.append(", modified=")
+				.append(modified)
+				.append("]").toString();
+	}
+	
+	@Override
+	public String exportRecord() {
+		String s = ";";
+		return new String( new StringBuilder()
+				.append(id).append(s)
+				.append(Utils.trim(abbreviation)).append(s)
+				.append(Utils.trim(code)).append(s)
+				.append(Utils.trim(definition)).append(s)
+				.append(modified).toString())
+				.replace("null", "");
+	}
+
+
+	@Override
+	public String exportTitle() {
+		String s = ";";
+		return new String( new StringBuilder()
+				.append("id").append(s)
+				.append("abbreviation").append(s)
+				.append("code").append(s)
+				.append("definition").append(s)
+				.append("modified")
+				.toString());
+	}
+
+
+
+	@Override
+	public Long getId() {
+		return id;
+	}
+
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+
+	public String getCode() {
+		return code;
+	}
+
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+
+	public String getDefinition() {
+		return definition;
+	}
+
+
+
+	public void setDefinition(String definition) {
+		this.definition = definition;
+	}
+
+
+
+	public Date getModified() {
+		return modified;
+	}
+
+
+	public void setModified(Date modified) {
+		this.modified = modified;
+	}
+
+
+	public String getAbbreviation() {
+		return abbreviation;
+	}
+
+
+	public void setAbbreviation(String abbreviation) {
+		this.abbreviation = abbreviation;
+	}
+
+
+}

@@ -1,0 +1,12 @@
+package org.tordefen.ibg.odm.tables.datavalues;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "roec002rawdata", catalog = "ecrawdata")
+public class ROEC002RawData extends EddyRawData {
+
+	private static final long serialVersionUID = 1491825848580498137L;
+
+}

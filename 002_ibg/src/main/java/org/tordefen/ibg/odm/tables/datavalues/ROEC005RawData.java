@@ -1,0 +1,12 @@
+package org.tordefen.ibg.odm.tables.datavalues;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "roec005rawdata", catalog = "ecrawdata")
+public class ROEC005RawData extends EddyRawData {
+
+	private static final long serialVersionUID = -498293559264336235L;
+
+}

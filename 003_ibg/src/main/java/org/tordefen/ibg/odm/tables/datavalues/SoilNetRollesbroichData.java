@@ -1,0 +1,32 @@
+package org.tordefen.ibg.odm.tables.datavalues;
+
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+import org.hibernate.annotations.Index;
+import org.hibernate.annotations.SQLInsert;
+import org.hibernate.envers.Audited;
+
+@Audited
+@Entity
+@Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
+@Table(name = "terenodata.soilnetrollesbroichdata", uniqueConstraints = { @UniqueConstraint(columnNames = { "timestampto", "siteid", "variableid" }) })
+@SQLInsert(sql = "INSERT INTO terenodata.soilnetrollesbroichdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, importid, methodid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
+@org.hibernate.annotations.Table(appliesTo = "terenodata.soilnetrollesbroichdata", indexes = {
+        @Index(name = "soilnetrollesbroichdata_sitetimevariable", columnNames = { "siteid",
+                "timestampto", "variableid" }),
+        @Index(name = "soilnetrollesbroichdata_importid", columnNames = "importid") })
+public class SoilNetRollesbroichData extends DataValue {
+
+    private static final long serialVersionUID = -7210042433575416935L;
+
+    public SoilNetRollesbroichData(final DataValue dataValue) {
+        super(dataValue);
+    }
+
+    public SoilNetRollesbroichData() {
+    }
+}

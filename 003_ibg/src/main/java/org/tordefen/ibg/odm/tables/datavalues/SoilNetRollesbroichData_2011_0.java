@@ -1,0 +1,13 @@
+package org.tordefen.ibg.odm.tables.datavalues;
+
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.Table;
+
+@Entity
+@Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
+@Table(name = "soilnetrollesbroichdata_2011_0", catalog = "partitions")
+public class SoilNetRollesbroichData_2011_0 extends DataValue {
+    private static final long serialVersionUID = -807390127597803956L;
+}

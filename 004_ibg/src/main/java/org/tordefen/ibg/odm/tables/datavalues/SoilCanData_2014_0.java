@@ -1,0 +1,14 @@
+package org.tordefen.ibg.odm.tables.datavalues;
+
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+
+@Entity
+@Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
+@javax.persistence.Table(name = "partitions.soilcandata_2014_0")
+public class SoilCanData_2014_0 extends DataValue {
+
+	private static final long serialVersionUID = -807390127597803956L;
+
+}

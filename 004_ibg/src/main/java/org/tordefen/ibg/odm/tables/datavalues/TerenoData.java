@@ -1,0 +1,34 @@
+package org.tordefen.ibg.odm.tables.datavalues;
+
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+import org.hibernate.annotations.Index;
+import org.hibernate.annotations.ResultCheckStyle;
+import org.hibernate.annotations.SQLInsert;
+import org.hibernate.envers.Audited;
+
+@Audited
+@Entity
+@Inheritance(strategy=InheritanceType.TABLE_PER_CLASS)
+@Table( name = "terenodata.terenodata",
+		uniqueConstraints = { @UniqueConstraint(columnNames = {"timestampto", "siteid", "variableid", "processingstatusid"})})
+@SQLInsert(sql = "INSERT INTO terenodata.terenodata  (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, methodid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, siteid, sourceid, timestampfrom, timestampto, validationsourceid, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check = ResultCheckStyle.NONE)
+@org.hibernate.annotations.Table(appliesTo="terenodata.terenodata", indexes = { @Index(name = "terenodata_sitetimevariable", columnNames = {"siteid", "timestampto", "variableid", "processingstatusid"}), @Index(name = "terenodata_importid", columnNames = {"importid"} )}  ) 
+public class TerenoData extends DataValue
+{
+	private static final long serialVersionUID = -7210042433575416935L;
+
+	public TerenoData()
+	{
+		super();
+	}
+
+	public TerenoData(DataValue value)
+	{
+		super(value);
+	}
+}

@@ -1,0 +1,14 @@
+package org.tordefen.ibg.tsm.functions;
+
+/**
+ * Calculate soil water content using Inot: 
+ * theta = 100 * (0.0808/(Inow/INOT - 0.372)-0.115);
+ * Reference count rate: cph(950)
+ */
+public class QuaestraCRS1000SoilWaterContentSchleiden extends QuaestraCRS1000SoilWaterContent{
+	
+	public QuaestraCRS1000SoilWaterContentSchleiden() {
+		super(950);
+	}	
+	
+}

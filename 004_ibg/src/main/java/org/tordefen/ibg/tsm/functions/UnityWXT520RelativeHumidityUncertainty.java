@@ -1,0 +1,24 @@
+package org.tordefen.ibg.tsm.functions;
+
+import org.apache.log4j.Logger;
+import org.tordefen.ibg.odm.tables.datavalues.DataValue;
+
+public class UnityWXT520RelativeHumidityUncertainty extends Unity {
+	public UnityWXT520RelativeHumidityUncertainty(Logger logger) {
+		super(logger);
+	}
+	
+	public Object convert(Object[] dataObjects, Object previousDataObject) {
+		if (dataObjects == null || dataObjects.length == 0) { return null; }
+		
+		DataValue d = new DataValue((DataValue) dataObjects[0]);
+		
+		if (d.getDatavalue() <= 90.0) {
+			d.setDatavalueaccuracy(0.03 * d.getDatavalue());
+		} else {
+			d.setDatavalueaccuracy(0.05 * d.getDatavalue());
+		}
+		
+		return d;
+	}
+}

@@ -1,0 +1,19 @@
+package org.tordefen.ibg.tsm.functions;
+
+import org.apache.log4j.Logger;
+import org.tordefen.ibg.odm.tables.datavalues.DataValue;
+
+public class UnityWXT520WindDirectionUncertainty extends Unity {
+	public UnityWXT520WindDirectionUncertainty(Logger logger) {
+		super(logger);
+	}
+	
+	public Object convert(Object[] dataObjects, Object previousDataObject) {
+		if (dataObjects == null || dataObjects.length == 0) { return null; }
+		
+		DataValue d = new DataValue((DataValue) dataObjects[0]);
+		d.setDatavalueaccuracy(3.0);
+		
+		return d;
+	}
+}

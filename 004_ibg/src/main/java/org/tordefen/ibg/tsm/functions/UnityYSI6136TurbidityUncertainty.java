@@ -1,0 +1,20 @@
+package org.tordefen.ibg.tsm.functions;
+
+import org.apache.log4j.Logger;
+import org.tordefen.ibg.odm.tables.datavalues.DataValue;
+
+public class UnityYSI6136TurbidityUncertainty extends Unity {
+	public UnityYSI6136TurbidityUncertainty(Logger logger) {
+		super(logger);
+	}
+	
+	public Object convert(Object[] dataObjects, Object previousDataObject) {
+		if (dataObjects == null || dataObjects.length == 0) { return null; }
+		
+		DataValue d = new DataValue((DataValue) dataObjects[0]);
+		
+			d.setDatavalueaccuracy(Math.max((0.02 * d.getDatavalue()), 0.3));
+		
+		return d;
+	}
+}

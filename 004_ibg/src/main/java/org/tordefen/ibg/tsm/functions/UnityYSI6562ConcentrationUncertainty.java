@@ -1,0 +1,25 @@
+package org.tordefen.ibg.tsm.functions;
+
+import org.apache.log4j.Logger;
+import org.tordefen.ibg.odm.tables.datavalues.DataValue;
+
+public class UnityYSI6562ConcentrationUncertainty extends Unity {
+	public UnityYSI6562ConcentrationUncertainty(Logger logger) {
+		super(logger);
+	}
+	
+	public Object convert(Object[] dataObjects, Object previousDataObject) {
+		if (dataObjects == null || dataObjects.length == 0) { return null; }
+		
+		DataValue d = new DataValue((DataValue) dataObjects[0]);
+		
+		if (d.getDatavalue() <= 20.0) {
+			d.setDatavalueaccuracy(Math.max(0.2, (0.02 * d.getDatavalue())));//max(0.2, 2% of reading)
+		} else if (d.getDatavalue() > 20 && d.getDatavalue() <= 50) {
+			d.setDatavalueaccuracy(0.06 * d.getDatavalue());//6% of reading
+		}
+
+
+		return d;
+	}
+}

@@ -1,0 +1,24 @@
+package org.tordefen.ibg.tsm.parser;
+
+import it.sauronsoftware.cron4j.TaskExecutionContext;
+
+import java.io.File;
+
+import org.apache.log4j.Level;
+import org.hibernate.Session;
+
+public class LUAFiles extends StandardFileParser {
+	
+	protected String testString = "0123456789R";
+	
+	public LUAFiles(Session session, File logDir, Boolean replace,
+			Integer logVerboseLevel, Level logLevel, TaskExecutionContext executor) throws Exception 
+	{
+		super(session,logDir ,replace ,logVerboseLevel ,logLevel, executor);
+	}
+
+	public String[] preProcess(String[] lineData,String test) throws Exception 
+	{
+		return super.preProcess(lineData, test+"R");
+	}
+}
