@@ -20,6 +20,7 @@ import org.tordefen.ibg.odm.sequences.ODMTableSequencer;
 import org.tordefen.ibg.odm.tables.ITable;
 import org.tordefen.ibg.odm.tables.cv.Variable;
 import org.tordefen.ibg.odm.tables.datavalues.ProcessingStatus;
+import org.tordefen.ibg.odm.tables.sensors.SensorComponent;
 import org.tordefen.ibg.odm.tables.sensors.SensorInstance;
 import org.tordefen.ibg.odm.tables.sites.Site;
 import org.hibernate.Session;
@@ -80,6 +81,11 @@ public class DataDirectory implements ITable {
 	    @JoinColumn( name = "sensorinstanceid", nullable = false )
 	    protected SensorInstance sensorInstance = null;
 
+	    @ManyToOne( fetch = FetchType.LAZY )
+	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
+	    @JoinColumn( name = "sensorcomponentid", nullable = true )
+	    protected SensorComponent sensorComponent;
+
 
 	    
 	    @Column(columnDefinition="TIMESTAMP WITH TIME ZONE", nullable=true)
@@ -126,6 +132,7 @@ public class DataDirectory implements ITable {
 	        this.minTimestamp = cdr.getMinTimestamp();
 	        this.maxTimestamp = cdr.getMaxTimestamp();
 	        this.sensorInstance = cdr.getSensorInstance();
+	        this.sensorComponent = cdr.getSensorComponent();
 	        this.sampledata = cdr.getSampledata();
 	        this.modified = cdr.getModified();
 		}
@@ -330,6 +337,14 @@ public class DataDirectory implements ITable {
 	
 		public void setSensorInstance(SensorInstance sensorInstance) {
 			this.sensorInstance = sensorInstance;
+		}
+
+		public SensorComponent getSensorComponent() {
+			return sensorComponent;
+		}
+
+		public void setSensorComponent(SensorComponent sensorComponent) {
+			this.sensorComponent = sensorComponent;
 		}
 
 

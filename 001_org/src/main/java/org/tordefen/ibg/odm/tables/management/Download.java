@@ -35,6 +35,7 @@ public class Download implements ITable {
 	@Column(length = 50, nullable = false)
 	protected String offering = null;
 	protected String purpose = null;
+	protected String institution = null;
 	protected Long numberofdata = null;
 	protected Long downloadid = null;
 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = false)
@@ -155,6 +156,14 @@ public class Download implements ITable {
 
 	public void setPurpose(String purpose) {
 		this.purpose = purpose;
+	}
+
+	public String getInstitution() {
+		return institution;
+	}
+
+	public void setInstitution(String institution) {
+		this.institution = institution;
 	}
 
 	public Long getNumberofdata() {

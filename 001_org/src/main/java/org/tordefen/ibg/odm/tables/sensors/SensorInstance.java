@@ -121,7 +121,7 @@ public class SensorInstance implements ITable {
 	public SensorInstance(Session session, String addinfo,  String code, 
 			String definition,  Boolean operative,  OffsetType offsetType,
 			Double offsetValue,  Sensor sensor, Site site, SourceGroup sourceGroup, Date modified) {
-		this(null, addinfo, code, definition, operative, offsetType,
+		this((Long) null, addinfo, code, definition, operative, offsetType,
 			offsetValue,  sensor, site, sourceGroup, modified);
 		this.id = this.createId(session);
 	}

@@ -21,6 +21,9 @@ import org.tordefen.ibg.mpj.MpiUtils;
 import org.tordefen.ibg.odm.Utils;
 import org.tordefen.ibg.odm.sequences.ODMTableSequencer;
 import org.tordefen.ibg.odm.tables.ITable;
+import org.tordefen.ibg.odm.tables.cv.IntendedApplication;
+import org.tordefen.ibg.odm.tables.cv.KeywordDefinition;
+import org.tordefen.ibg.odm.tables.cv.TopicCategory;
 import org.tordefen.ibg.odm.tables.metadata.Metadata;
 import org.tordefen.ibg.odm.tables.publishing.Project;
 import org.tordefen.ibg.odm.tables.publishing.Service;
@@ -163,6 +166,10 @@ public class Site implements ITable {
 		remarks = source.getRemarks();
 		projects = source.getProjects();
 		services = source.getServices();
+		documentationlink = source.getDocumentationlink();
+		keywords = source.getKeywords();
+		topicCategories = source.getTopicCategories();
+		intendedApplications = source.getIntendedApplications();
 		foi = source.getFoi();
 		geom = source.getGeom();
 		modified = source.getModified();
@@ -538,6 +545,62 @@ public class Site implements ITable {
 	@JoinTable(name = "siteservices", catalog = "importandpublish", joinColumns = { @JoinColumn(name = "siteid") }, inverseJoinColumns = {
 			@JoinColumn(name = "serviceid") })
 	protected List<Service> services = null;
+
+	@Column(length = 250, unique = false, nullable = true)
+	protected String documentationlink = null;
+	@ManyToMany(fetch = FetchType.LAZY) 
+	@JoinTable ( 
+			name ="sitekeywords",catalog = "observationreferences",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="keyworddefinitionid")}
+	)
+	protected List<KeywordDefinition> keywords = null;
+	@ManyToMany(fetch = FetchType.LAZY) 
+	@JoinTable ( 
+			name ="sitetopiccategories",catalog = "observationreferences",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="topiccategoryid")}
+	)
+	protected List<TopicCategory> topicCategories = null;
+	@ManyToMany(fetch = FetchType.LAZY ) 
+	@JoinTable ( 
+			name ="siteintendedapplications",catalog = "observationreferences",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="applicationid")}
+	)
+	protected List<IntendedApplication> intendedApplications = null;
+
+	public String getDocumentationlink() {
+		return documentationlink;
+	}
+
+	public void setDocumentationlink(String documentationlink) {
+		this.documentationlink = documentationlink;
+	}
+
+	public List<KeywordDefinition> getKeywords() {
+		return keywords;
+	}
+
+	public void setKeywords(List<KeywordDefinition> keywords) {
+		this.keywords = keywords;
+	}
+
+	public List<TopicCategory> getTopicCategories() {
+		return topicCategories;
+	}
+
+	public void setTopicCategories(List<TopicCategory> topicCategories) {
+		this.topicCategories = topicCategories;
+	}
+
+	public List<IntendedApplication> getIntendedApplications() {
+		return intendedApplications;
+	}
+
+	public void setIntendedApplications(List<IntendedApplication> intendedApplications) {
+		this.intendedApplications = intendedApplications;
+	}
 
 	/** Gets localx */
 	public Double getLocalx() {

@@ -11,12 +11,12 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 import org.tordefen.ibg.odm.sequences.DownloadsSequencer;
 import org.tordefen.ibg.odm.tables.ITable;
 import org.tordefen.ibg.odm.tables.cv.Variable;
-import org.tordefen.ibg.odm.tables.datavalues.Category;
 import org.tordefen.ibg.odm.tables.sites.Site;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -31,17 +31,20 @@ public class Downloads implements ITable {
 
     @Id
     @Column(name = "objectid")
-    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "DOWNLOAD_STORE")
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "DOWNLOADS_STORE")
+    @SequenceGenerator(name = "DOWNLOADS_STORE", sequenceName = "importandpublish.downloads_sequence", allocationSize = 1)
     private Long id;
 
+    @Column(name = "numberofdata")
     private Long count;
+    @Column(name = "username")
     private String user;
     private String institution;
     private String purpose;
     private String email;
 
 
-    @Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = false)
+    @Column(name = "timestampdownload", columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = false)
     private Date downloadTime;
     @Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = false)
     protected Date timestampto;
@@ -58,6 +61,7 @@ public class Downloads implements ITable {
 	@JoinColumn(name = "siteid", nullable = false)
 	protected Site site = null;
 
+    @Column(name = "offering")
     protected String offeringname = null;
 
     public Downloads(Long id, Long count, String email, String user, String institution, String purpose, Date downloadTime, Date timestampto, Date timestampfrom, Variable variable, Site site, String offeringname) {
@@ -116,7 +120,7 @@ public class Downloads implements ITable {
     public ITable getPersistedRecord(Session session, ITable o) {
     	String tableClass = o.getClass().getSimpleName();
 
-    	Category s = (Category) o;
+    	Downloads s = (Downloads) o;
     	
         String hql = "FROM " + tableClass + " WHERE id=" + s.getVariable().getId();
         List<ITable> list = null;

@@ -14,7 +14,7 @@ import org.hibernate.envers.Audited;
 @Entity
 @Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
 @Table(name = "terenodata.eifelrurdata", uniqueConstraints = { @UniqueConstraint(columnNames = { "timestampto", "siteid", "variableid" }) })
-@SQLInsert(sql = "INSERT INTO terenodata.eifelrurdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, importid, methodid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
+@SQLInsert(sql = "INSERT INTO terenodata.eifelrurdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorcomponentid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
 @org.hibernate.annotations.Table(appliesTo = "terenodata.eifelrurdata", indexes = {
         @Index(name = "eifelrurdata_sitetimevariable", columnNames = { "siteid",
                 "timestampto", "variableid" }),

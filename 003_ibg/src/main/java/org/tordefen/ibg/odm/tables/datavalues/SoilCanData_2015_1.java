@@ -7,7 +7,7 @@ import javax.persistence.Table;
 
 @Entity
 @Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
-@Table(name = "soilcandata_2015_1", catalog = "ecrawdata")
+@Table(name = "soilcandata_2015_1", catalog = "partitions")
 public class SoilCanData_2015_1 extends DataValue {
     private static final long serialVersionUID = -807390127597803956L;
 }

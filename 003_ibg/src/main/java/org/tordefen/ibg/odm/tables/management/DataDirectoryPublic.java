@@ -23,6 +23,10 @@ public class DataDirectoryPublic extends DataDirectory {
 	public DataDirectoryPublic() {
 		
 	}
+
+	public DataDirectoryPublic(DataDirectory o) {
+		super(o);
+	}
 	
 	public DataDirectoryPublic(Long id,
 						   Long numberofdata, DataTableClass dataTableClass,

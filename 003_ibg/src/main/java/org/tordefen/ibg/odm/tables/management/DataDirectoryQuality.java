@@ -23,6 +23,10 @@ public class DataDirectoryQuality extends DataDirectory {
 	public DataDirectoryQuality() {
 		
 	}
+
+	public DataDirectoryQuality(DataDirectory o) {
+		super(o);
+	}
 	
 	public DataDirectoryQuality(Long id,
 						   Long numberofdata, DataTableClass dataTableClass,

@@ -18,7 +18,7 @@ import org.hibernate.envers.Audited;
 			@UniqueConstraint(columnNames={"timestampto", "siteid", "variableid", "processingstatusid"})
 		}
 )
-@SQLInsert(sql="INSERT INTO terenodata.soilcandata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, methodid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, siteid, sourceid, timestampfrom, timestampto, validationsourceid, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check=ResultCheckStyle.NONE)
+@SQLInsert(sql="INSERT INTO terenodata.soilcandata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorcomponentid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check=ResultCheckStyle.NONE)
 @org.hibernate.annotations.Table(appliesTo="terenodata.soilcandata", indexes={
 	@Index(name="soilcandata_sitetimevariable", columnNames={"siteid", "timestampto", "variableid", "processingstatusid"}),
 	@Index(name="soilcandata_importid", columnNames="importid")

@@ -18,7 +18,7 @@ import org.hibernate.envers.Audited;
 			@UniqueConstraint(columnNames={"timestampto", "siteid", "variableid", "processingstatusid"})
 		}
 )
-@SQLInsert(sql="INSERT INTO terenodata.soilnetrollesbroichdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, methodid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, siteid, sourceid, timestampfrom, timestampto, validationsourceid, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check=ResultCheckStyle.NONE)
+@SQLInsert(sql="INSERT INTO terenodata.soilnetrollesbroichdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorcomponentid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check=ResultCheckStyle.NONE)
 @org.hibernate.annotations.Table(appliesTo="terenodata.soilnetrollesbroichdata", indexes={
 	@Index(name="soilnetrollesbroichdata_sitetimevariable", columnNames={"siteid", "timestampto", "variableid", "processingstatusid"}),
 	@Index(name="soilnetrollesbroichdata_importid", columnNames="importid")

@@ -20,7 +20,7 @@ import org.hibernate.envers.Audited;
 			@UniqueConstraint(columnNames={"timestampto", "siteid", "variableid", "processingstatusid"})
 		}
 )
-@SQLInsert(sql="insert into terenodata.soilnetwuestebachdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, methodid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, siteid, sourceid, timestampfrom, timestampto, validationsourceid, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check=ResultCheckStyle.NONE)
+@SQLInsert(sql="insert into terenodata.soilnetwuestebachdata (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorcomponentid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check=ResultCheckStyle.NONE)
 @org.hibernate.annotations.Table(appliesTo="terenodata.soilnetwuestebachdata", indexes={
 	@Index(name="soilnetwuestebachdata_sitetimevariable", columnNames={"siteid", "timestampto", "variableid", "processingstatusid"}),
 	@Index(name="soilnetwuestebachdata_importid", columnNames="importid")

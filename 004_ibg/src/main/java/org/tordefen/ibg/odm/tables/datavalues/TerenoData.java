@@ -16,7 +16,7 @@ import org.hibernate.envers.Audited;
 @Inheritance(strategy=InheritanceType.TABLE_PER_CLASS)
 @Table( name = "terenodata.terenodata",
 		uniqueConstraints = { @UniqueConstraint(columnNames = {"timestampto", "siteid", "variableid", "processingstatusid"})})
-@SQLInsert(sql = "INSERT INTO terenodata.terenodata  (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, methodid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, siteid, sourceid, timestampfrom, timestampto, validationsourceid, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check = ResultCheckStyle.NONE)
+@SQLInsert(sql = "INSERT INTO terenodata.terenodata  (binobjecttypeid, binobject, censorcodeid, datavalue, datavalueaccuracy, derivedfrom, importid, modified, modifiedsourceid, offsettypeid, offsetvalue, processingstatusid, qualifierid, sampleid, sensorcomponentid, sensorinstanceid, siteid, timestampfrom, timestampto, variableid, objectid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", check = ResultCheckStyle.NONE)
 @org.hibernate.annotations.Table(appliesTo="terenodata.terenodata", indexes = { @Index(name = "terenodata_sitetimevariable", columnNames = {"siteid", "timestampto", "variableid", "processingstatusid"}), @Index(name = "terenodata_importid", columnNames = {"importid"} )}  ) 
 public class TerenoData extends DataValue
 {

@@ -17,7 +17,7 @@ import org.hibernate.envers.Audited;
 @Entity
 @Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
 @Table(name = "observationdata.glowavoltadata", uniqueConstraints = {@UniqueConstraint(columnNames = {"timestampto", "siteid", "variableid"})})
-@org.hibernate.annotations.Table(appliesTo="observationdata.glowavoltadata", indexes = {@Index( name = "wascaldata", columnNames = { "siteid", "timestampto", "variableid" } ), @Index( name = "glowavoltadata_importid", columnNames = { "importid" } )})
+@org.hibernate.annotations.Table(appliesTo="observationdata.glowavoltadata", indexes = {@Index( name = "glowavoltadata_sitetimevariable", columnNames = { "siteid", "timestampto", "variableid" } ), @Index( name = "glowavoltadata_importid", columnNames = { "importid" } )})
 public class GlowaVoltaData extends DataValue{
 
     private static final long serialVersionUID = -7210042433575416935L;

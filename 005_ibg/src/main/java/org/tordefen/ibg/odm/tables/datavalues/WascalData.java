@@ -17,7 +17,7 @@ import org.hibernate.envers.Audited;
 @Entity
 @Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
 @Table(name = "observationdata.wascaldata", uniqueConstraints = {@UniqueConstraint(columnNames = {"timestampto", "siteid", "variableid"})})
-@org.hibernate.annotations.Table(appliesTo="observationdata.wascaldata", indexes = {@Index( name = "wascaldata", columnNames = { "siteid", "timestampto", "variableid" } ), @Index( name = "wascaldata_importid", columnNames = { "importid" } )})
+@org.hibernate.annotations.Table(appliesTo="observationdata.wascaldata", indexes = {@Index( name = "wascaldata_sitetimevariable", columnNames = { "siteid", "timestampto", "variableid" } ), @Index( name = "wascaldata_importid", columnNames = { "importid" } )})
 public class WascalData extends DataValue{
 
     private static final long serialVersionUID = -7210042433575416935L;

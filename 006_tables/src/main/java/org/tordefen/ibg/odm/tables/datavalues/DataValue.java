@@ -93,6 +93,10 @@ public  class DataValue implements ITable {
 	
 	protected Double offsetvalue;
 	
+	// id of the value this one is derived from
+	@Column(columnDefinition="text")
+	protected String derivedfrom;
+	
 	@ManyToOne(fetch = FetchType.LAZY)
 	@Cascade(value={org.hibernate.annotations.CascadeType.MERGE})
 	@JoinColumn(name="offsettypeid", nullable=true)
@@ -251,6 +255,7 @@ public  class DataValue implements ITable {
 						  sensorComponentId+separator+
 						  offsettypeid+separator+
 						  offsetvalue+separator+
+						  derivedfrom+separator+
 						  processingstatus+separator+
 						  qualifiergroupid+separator+
 						  sampleid+separator+
@@ -278,6 +283,7 @@ public  class DataValue implements ITable {
 				  append(		"sensorComponentId").append(separator).
 				  append(		"offsettypeid").append(separator).
 				  append(		"offsetvalue").append(separator).
+				  append(		"derivedfrom").append(separator).
 				  append(		"processingstatusid").append(separator).
 				  append(		"qualifiergroupid").append(separator).
 				  append(		"sampleid").append(separator).
@@ -389,6 +395,7 @@ public  class DataValue implements ITable {
 		datavalue=source.datavalue;
 		datavalueaccuracy=source.datavalueaccuracy;
 		offsetvalue=source.offsetvalue;
+		derivedfrom=source.derivedfrom;
 		offsetType=source.offsetType;
 		sample=source.sample;
 		qualifierGroup=source.qualifierGroup;
@@ -438,6 +445,7 @@ public  class DataValue implements ITable {
 			datavalue=MpiUtils.receiveDouble();
 			datavalueaccuracy=MpiUtils.receiveDouble();
 			offsetvalue=MpiUtils.receiveDouble();
+			derivedfrom=MpiUtils.receiveString();
 			
 			return this;
 
@@ -511,6 +519,7 @@ public  class DataValue implements ITable {
 			MpiUtils.sendDouble(datavalue);
 			MpiUtils.sendDouble(datavalueaccuracy);
 			MpiUtils.sendDouble(offsetvalue);
+			MpiUtils.sendString(derivedfrom);
 			logger.debug("Data values sent to slave nodes.");
 
 		} catch (Exception e) {
@@ -532,7 +541,7 @@ public  class DataValue implements ITable {
 				+ ", binobject=" + Arrays.toString(binobject)
 				+ ", binaryObjectType=" + binaryObjectType
 				+ ", datavalueaccuracy=" + datavalueaccuracy + ", offsetvalue="
-				+ offsetvalue + ", offsetType=" + offsetType + ", sample=" + sample
+				+ offsetvalue + ", derivedfrom=" + derivedfrom + ", offsetType=" + offsetType + ", sample=" + sample
 				+ ", sensorInstance=" + sensorInstance + ", qualifierGroup="
 				+ qualifierGroup + ", processingStatus=" + processingStatus
 				+ ", fileImportLog=" + fileImportLog + "]";
@@ -625,6 +634,14 @@ public  class DataValue implements ITable {
 
 	public void setOffsetvalue(Double offsetvalue) {
 		this.offsetvalue = offsetvalue;
+	}
+
+	public String getDerivedfrom() {
+		return derivedfrom;
+	}
+
+	public void setDerivedfrom(String derivedfrom) {
+		this.derivedfrom = derivedfrom;
 	}
 
 	public OffsetType getOffsetType() {
