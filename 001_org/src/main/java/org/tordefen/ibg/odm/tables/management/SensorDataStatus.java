@@ -31,75 +31,89 @@ import org.hibernate.annotations.CascadeType;
 import org.hibernate.envers.Audited;
 
 @Audited
+/**
+ * Persistent status of a sensor instance of a site-variable
+ */
 @Entity
 @Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
-@Table(name = "sensordatastatus", catalog = "importandpublish", uniqueConstraints = @UniqueConstraint(columnNames = { "sensorinstanceid",
-		"siteid", "variableid" }))
+@Table(name = "sensordatastatus", catalog = "importandpublish", uniqueConstraints = @UniqueConstraint(columnNames = {
+		"sensorinstanceid", "siteid", "variableid" }))
 public class SensorDataStatus implements ITable {
 
-	private static final long	serialVersionUID	= 9191330682516335334L;
+	/**
+	 * 
+	 * serial version UID
+	 * 
+	 */
+	private static final long serialVersionUID = 9191330682516335334L;
 
 	@Id
 	@Column(name = "objectid")
-	private Long				id;
+	private Long id;
 
-	Long						issuenumber			= null;
+	Long issuenumber = null;
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade({ CascadeType.MERGE })
+	@Cascade(value = { CascadeType.MERGE })
 	@JoinColumn(name = "siteid", nullable = false)
-	private Site				site;
+	private Site site;
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade({ CascadeType.MERGE })
+	@Cascade(value = { CascadeType.MERGE })
 	@JoinColumn(name = "sensorinstanceid", nullable = false)
-	private SensorInstance		sensorInstance;
+	private SensorInstance sensorInstance;
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade({ CascadeType.MERGE })
+	@Cascade(value = { CascadeType.MERGE })
 	@JoinColumn(name = "sensorcomponentid", nullable = false)
-	private SensorComponent		sensorComponent;
+	private SensorComponent sensorComponent;
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade({ CascadeType.MERGE })
+	@Cascade(value = { CascadeType.MERGE })
 	@JoinColumn(name = "variableid", nullable = false)
-	private Variable			variable;
+	private Variable variable;
 
 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
-	private Date				timestamp;
+	private Date timestamp;
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade({ CascadeType.MERGE })
+	@Cascade(value = { CascadeType.MERGE })
 	@JoinColumn(name = "qualifierid", nullable = false)
-	private Qualifier			qualifier			= null;
+	private Qualifier qualifier = null;
 
 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
-	protected Date				lastdatachange;
-
-	protected Double			lastdatavalue;
+	protected Date lastdatachange;
+	protected Double lastdatavalue;
 
 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
-	protected Date				modified;
+	protected Date modified;
 
-	public SensorDataStatus( ) {
-
+	public SensorDataStatus() {
 	}
 
 	public SensorDataStatus(SensorDataStatus o) {
 		this.copy(o);
 	}
 
+	/**
+	 * Primary constructor
+	 * 
+	 */
 	public SensorDataStatus(Long id, Long issuenumber, SensorComponent sensorComponent, SensorInstance sensorInstance,
-			Date lastdatachange, Double lastDataValue, Site site, Qualifier qualifier, Date timestamp, Variable variable,
-			Date modified) throws Exception {
-		this(issuenumber, sensorComponent, sensorInstance, lastdatachange, lastDataValue, site, qualifier, timestamp, variable,
-				modified);
+	        Date lastdatachange, Double lastDataValue, Site site, Qualifier qualifier, Date timestamp, Variable variable,
+	        Date modified) throws Exception {
+		this(issuenumber, sensorComponent, sensorInstance, lastdatachange, lastDataValue, site, qualifier, timestamp,
+		        variable, modified);
 		this.id = id;
 	}
 
+	/**
+	 * Internal constructor
+	 * 
+	 */
 	public SensorDataStatus(Long issuenumber, SensorComponent sensorComponent, SensorInstance sensorInstance,
-			Date lastdatachange, Double lastDataValue, Site site, Qualifier qualifier, Date timestamp, Variable variable,
-			Date modified) throws Exception {
+	        Date lastdatachange, Double lastDataValue, Site site, Qualifier qualifier, Date timestamp, Variable variable,
+	        Date modified) throws Exception {
 		try {
 			this.issuenumber = issuenumber;
 			this.site = site;
@@ -115,48 +129,51 @@ public class SensorDataStatus implements ITable {
 			e.printStackTrace();
 			throw e;
 		}
-
 	}
 
-	public SensorDataStatus(Session session, Long issuenumber, SensorComponent sensorComponent, SensorInstance sensorInstance,
-			Date lastdatachange, Double lastDataValue, Site site, Qualifier qualifier, Date timestamp, Variable variable,
-			Date modified) throws Exception {
-		this(issuenumber, sensorComponent, sensorInstance, lastdatachange, lastDataValue, site, qualifier, timestamp, variable,
-				modified);
-		this.id = this.createId(session);
+	/**
+	 * Store constructor
+	 * 
+	 */
+	public SensorDataStatus(Session s, Long issuenumber, SensorComponent sensorComponent, SensorInstance sensorInstance,
+	        Date lastdatachange, Double lastDataValue, Site site, Qualifier qualifier, Date timestamp, Variable variable,
+	        Date modified) throws Exception {
+		this(issuenumber, sensorComponent, sensorInstance, lastdatachange, lastDataValue, site, qualifier, timestamp,
+		        variable, modified);
+		this.id = this.createId(s);
 	}
 
 	@Override
 	public void copy(Object o) {
-		SensorDataStatus other = (SensorDataStatus) o;
-
-		this.issuenumber = other.getIssuenumber();
-		this.site = other.getSite();
-		this.sensorInstance = other.getSensorInstance();
-		this.sensorComponent = other.getSensorComponent();
-		this.variable = other.getVariable();
-		this.timestamp = other.getTimestamp();
-		this.qualifier = other.getQualifier();
-		this.modified = other.getModified();
-		this.lastdatachange = other.getLastdatachange();
-		this.lastdatavalue = other.getLastdatavalue();
+		SensorDataStatus source = (SensorDataStatus) o;
+		this.issuenumber = source.getIssuenumber();
+		this.site = source.getSite();
+		this.sensorInstance = source.getSensorInstance();
+		this.sensorComponent = source.getSensorComponent();
+		this.variable = source.getVariable();
+		this.timestamp = source.getTimestamp();
+		this.qualifier = source.getQualifier();
+		this.modified = source.getModified();
+		this.lastdatachange = source.getLastdatachange();
+		this.lastdatavalue = source.getLastdatavalue();
 	}
 
 	@Override
 	public ITable getPersistedRecord(Session session, ITable o) {
 		String tableClass = o.getClass().getSimpleName();
+		SensorDataStatus s = (SensorDataStatus) o;
+		StringBuilder hqlQuery = new StringBuilder();
+		hqlQuery.append("FROM ").append(tableClass).append(" WHERE ").append("sensorInstance.id=")
+		        .append(s.getSensorInstance().getId()).append(" AND ").append("site.id=")
+		        .append(s.getSite().getId()).append(" AND ").append("variable.id=")
+		        .append(s.getVariable().getId());
 
-		SensorDataStatus record = (SensorDataStatus) o;
-		String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE sensorInstance.id=")
-				.append(record.getSensorInstance().getId()).append(" AND site.id=").append(record.getSite().getId()).append(
-						" AND variable.id=").append(record.getVariable().getId()).toString();
 		List<ITable> list = null;
 		Transaction tx = session.beginTransaction();
 		try {
-
-			list = session.createQuery(hql).list();
+			list = session.createQuery(hqlQuery.toString()).list();
 			tx.commit();
-			if ((list == null) || (list.size() == 0)) {
+			if (list == null || list.size() == 0) {
 				return null;
 			}
 		} catch (Exception e) {
@@ -171,13 +188,12 @@ public class SensorDataStatus implements ITable {
 
 	@Override
 	public void sendClassData() throws Exception {
-
-		Logger logger = Logger.getRootLogger();
-
-		if (MpiUtils.getNode() > 0) {
+		Logger l = Logger.getRootLogger();
+		// only the root node sends the data
+		int me = MpiUtils.getNode();
+		if (me > 0) {
 			return;
 		}
-
 		try {
 			if (this.sensorInstance == null) {
 				new SensorInstance().sendClassData();
@@ -204,35 +220,35 @@ public class SensorDataStatus implements ITable {
 			} else {
 				this.qualifier.sendClassData();
 			}
-			MpiUtils.sendLong(id);
-			MpiUtils.sendLong(issuenumber);
+			MpiUtils.sendLong(this.id);
+			MpiUtils.sendLong(this.issuenumber);
 			MpiUtils.sendDate(this.timestamp);
-			MpiUtils.sendDate(modified);
-			MpiUtils.sendDate(lastdatachange);
-			MpiUtils.sendDouble(lastdatavalue);
-
-			logger.debug("Site-variable status data sent to slave nodes.");
-
+			MpiUtils.sendDate(this.modified);
+			MpiUtils.sendDate(this.lastdatachange);
+			MpiUtils.sendDouble(this.lastdatavalue);
+			l.debug("Site-variable status data sent to slave nodes.");
 		} catch (Exception e) {
-			logger.error(new StringBuilder("Problems sending Site-variable status data from node ").append(MpiUtils.getNode()).append(
-					" to slave nodes").toString());
-			throw e;
+			l.error("Problems sending Site-variable status data from node " + MpiUtils.getNode() + " to slave nodes");
+			throw (e);
 		}
 	}
 
 	@Override
+	/**
+	 * Receive external tables
+	 */
 	public Object receiveClassData() throws Exception {
-		Logger logger = Logger.getRootLogger();
+		Logger l = Logger.getRootLogger();
 		try {
-			this.sensorInstance = new org.tordefen.ibg.odm.tables.sensors.SensorInstance();
+			this.sensorInstance = new SensorInstance();
 			this.sensorInstance.receiveClassData();
-			this.sensorComponent = new org.tordefen.ibg.odm.tables.sensors.SensorComponent();
+			this.sensorComponent = new SensorComponent();
 			this.sensorComponent.receiveClassData();
-			this.site = new org.tordefen.ibg.odm.tables.sites.Site();
+			this.site = new Site();
 			this.site.receiveClassData();
-			this.variable = new org.tordefen.ibg.odm.tables.cv.Variable();
+			this.variable = new Variable();
 			this.variable.receiveClassData();
-			this.qualifier = new org.tordefen.ibg.odm.tables.datavalues.Qualifier();
+			this.qualifier = new Qualifier();
 			this.qualifier.receiveClassData();
 			this.id = MpiUtils.receiveLong();
 			this.issuenumber = MpiUtils.receiveLong();
@@ -240,21 +256,20 @@ public class SensorDataStatus implements ITable {
 			this.modified = MpiUtils.receiveDate();
 			this.lastdatachange = MpiUtils.receiveDate();
 			this.lastdatavalue = MpiUtils.receiveDouble();
-
 		} catch (Exception e) {
-			logger.error(new StringBuilder("Problems receiving site-variable status data from node ").append(MpiUtils.getNode())
-					.append("\n").append(e).toString());
-			throw e;
+			l.error("Problems receiving site-variable status data from node " + MpiUtils.getNode() + "\n" + e);
+			throw (e);
 		}
-		return (Object) this;
+		return this;
 	}
 
 	@Override
 	public String toString() {
-		return "SensorDataStatus [id=" + this.id + ", issuenumber=" + this.issuenumber + ", site=" + this.site + ", sensorInstance="
-				+ this.sensorInstance + ", sensorComponent=" + this.sensorComponent + ", variable=" + this.variable
-				+ ", timestamp=" + this.timestamp + ", qualifier=" + this.qualifier + ", lastdatachange=" + this.lastdatachange
-				+ ", lastdatavalue=" + this.lastdatavalue + ", modified=" + this.modified + "]";
+		return "SensorDataStatus [id=" + this.id + ", issuenumber=" + issuenumber + ", site=" + this.site
+		        + ", sensorInstance=" + this.sensorInstance + ", sensorComponent=" + this.sensorComponent
+		        + ", variable=" + this.variable + ", timestamp=" + this.timestamp + ", qualifier=" + this.qualifier
+		        + ", lastdatachange=" + this.lastdatachange + ", lastdatavalue=" + this.lastdatavalue + ", modified="
+		        + this.modified + "]";
 	}
 
 	@Override
@@ -266,7 +281,7 @@ public class SensorDataStatus implements ITable {
 	}
 
 	@Override
-	public String exportRecord( ) {
+	public String exportRecord() {
 		String s = ";";
 		String sc = "";
 		String si = "";
@@ -276,38 +291,65 @@ public class SensorDataStatus implements ITable {
 		try {
 			sc = Long.toString(this.sensorComponent.getId());
 		} catch (Exception e) {
+
 		}
 		try {
 			si = Long.toString(this.sensorInstance.getId());
 		} catch (Exception e) {
+
 		}
 		try {
 			sit = Long.toString(this.site.getId());
 		} catch (Exception e) {
+
 		}
 		try {
 			var = Long.toString(this.variable.getId());
 		} catch (Exception e) {
+
 		}
 		try {
 			qual = Long.toString(this.qualifier.getId());
 		} catch (Exception e) {
+
 		}
-		return new String(this.id + s + this.issuenumber + s + sc + s + si + s + this.lastdatachange + s + this.lastdatavalue + s
-				+ sit + s + qual + s + this.timestamp + s + var + s + this.modified).replace("null", " ").replace("\n", "");
+		StringBuilder builder = new StringBuilder();
+		builder.append(this.id).append(s). // id
+		        append(this.issuenumber).append(s). // issuenumber
+		        append(sc).append(s). // sensorcomponentId
+		        append(si).append(s). // sensorinstanceid
+		        append(this.lastdatachange).append(s). // lastdatachange
+		        append(this.lastdatavalue).append(s). // lastdatavalue
+		        append(sit).append(s). // siteid
+		        append(qual).append(s). // qualifierid
+		        append(this.timestamp).append(s). // timestamp
+		        append(var).append(s). // variableid
+		        append(this.modified); // modified
+		return new String(builder).replace("null", " ").replace("\n", "");
 	}
 
 	@Override
-	public String exportTitle( ) {
+	public String exportTitle() {
 		String s = ";";
-		return new String(new StringBuilder("id").append(s).append("issuneumber").append(s).append("sensorcomponentid").append(s)
-				.append("sensorinstanceid").append(s).append("lastdatachange").append(s).append("lastdatavalue").append(s).append(
-						"siteid").append(s).append("qualifier").append(s).append("timestamp").append(s).append("variableid").append(
-						s).append("modified").toString());
+		StringBuilder builder = new StringBuilder();
+		// @formatter:off
+		builder.append("id").append(s). // id
+				append("issuneumber").append(s). // issuenumber
+		        append("sensorcomponentid").append(s). // sensorcomponentId
+		        append("sensorinstanceid").append(s). // sensorinstanceid
+		        append("lastdatachange").append(s). // lastdatachange
+		        append("lastdatavalue").append(s). // lastdatavalue
+		        append("siteid").append(s). // siteid
+		        append("qualifier").append(s). // qualifier
+		        append("timestamp").append(s). // timestamp
+		        append("variableid").append(s). // variableid
+		        append("modified"); // modified
+		// @formatter:on
+		return new String(builder);
 	}
-
+	
 	@Override
-	public Long getId( ) {
+	public Long getId() {
 		return this.id;
 	}
 
@@ -315,82 +357,142 @@ public class SensorDataStatus implements ITable {
 		this.id = id;
 	}
 
-	public Long getIssuenumber( ) {
+	/**
+	 * @return the issuenumber
+	 */
+	public Long getIssuenumber() {
 		return issuenumber;
 	}
 
+	/**
+	 * @param issuenumber the issuenumber to set
+	 */
 	public void setIssuenumber(Long issuenumber) {
 		this.issuenumber = issuenumber;
 	}
 
-	public Site getSite( ) {
+	/**
+	 * @return the site
+	 */
+	public Site getSite() {
 		return site;
 	}
 
+	/**
+	 * @param site the site to set
+	 */
 	public void setSite(Site site) {
 		this.site = site;
 	}
 
-	public SensorInstance getSensorInstance( ) {
+	/**
+	 * @return the sensorInstance
+	 */
+	public SensorInstance getSensorInstance() {
 		return sensorInstance;
 	}
 
+	/**
+	 * @param sensorInstance the sensorInstance to set
+	 */
 	public void setSensorInstance(SensorInstance sensorInstance) {
 		this.sensorInstance = sensorInstance;
 	}
 
-	public SensorComponent getSensorComponent( ) {
+	/**
+	 * @return the sensorComponent
+	 */
+	public SensorComponent getSensorComponent() {
 		return sensorComponent;
 	}
 
+	/**
+	 * @param sensorComponent the sensorComponent to set
+	 */
 	public void setSensorComponent(SensorComponent sensorComponent) {
 		this.sensorComponent = sensorComponent;
 	}
 
-	public Variable getVariable( ) {
+	/**
+	 * @return the variable
+	 */
+	public Variable getVariable() {
 		return variable;
 	}
 
+	/**
+	 * @param variable the variable to set
+	 */
 	public void setVariable(Variable variable) {
 		this.variable = variable;
 	}
 
-	public Date getTimestamp( ) {
+	/**
+	 * @return the timestamp
+	 */
+	public Date getTimestamp() {
 		return timestamp;
 	}
 
+	/**
+	 * @param timestamp the timestamp to set
+	 */
 	public void setTimestamp(Date timestamp) {
 		this.timestamp = timestamp;
 	}
 
-	public Qualifier getQualifier( ) {
+	/**
+	 * @return the qualifier
+	 */
+	public Qualifier getQualifier() {
 		return qualifier;
 	}
 
+	/**
+	 * @param qualifier the qualifier to set
+	 */
 	public void setQualifier(Qualifier qualifier) {
 		this.qualifier = qualifier;
 	}
 
-	public Date getModified( ) {
+	/**
+	 * @return the modified
+	 */
+	public Date getModified() {
 		return modified;
 	}
 
+	/**
+	 * @param modified the modified to set
+	 */
 	public void setModified(Date modified) {
 		this.modified = modified;
 	}
 
-	public Date getLastdatachange( ) {
+	/**
+	 * @return the lastdatachange
+	 */
+	public Date getLastdatachange() {
 		return lastdatachange;
 	}
 
+	/**
+	 * @param lastdatachange the lastdatachange to set
+	 */
 	public void setLastdatachange(Date lastdatachange) {
 		this.lastdatachange = lastdatachange;
 	}
 
-	public Double getLastdatavalue( ) {
+	/**
+	 * @return the lastdatavalue
+	 */
+	public Double getLastdatavalue() {
 		return lastdatavalue;
 	}
 
+	/**
+	 * @param lastdatavalue the lastdatavalue to set
+	 */
 	public void setLastdatavalue(Double lastdatavalue) {
 		this.lastdatavalue = lastdatavalue;
 	}

@@ -35,250 +35,278 @@ import org.hibernate.annotations.Type;
 import org.hibernate.envers.Audited;
 
 /**
- * This class models the observationreferences.sites ODM table.
+ * persistent class for the site table used to store and handle site information
  */
 @Entity
 @Audited
-@Table(name = "sites", catalog = "observationreferences")
+@Table(name = "sites",catalog = "observationreferences")
 public class Site implements ITable {
+private static final long serialVersionUID = -6069488407654321558L;
+	
+	@Type(type = "org.hibernatespatial.GeometryUserType")
+	protected Geometry foi;  
+	@Type(type = "org.hibernatespatial.GeometryUserType")
+	protected Geometry geom; 
+	@Id 
+	@Column(name = "objectid") 	
+	protected Long id;
+	@Column(name = "code", length = 250, unique = true, nullable = false)
+	protected String code = null;
+	@Column(length = 250, unique = false, nullable = true)
+	protected String documentationlink = null;
+	protected String name;
+	protected Double latitude;
+	protected Double longitude;
+	protected Double elevation_m;
+	protected Double localx;
+	protected Double localy;		
+	protected Double posaccuracy_m;
+	private Boolean active = true;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@Cascade(value = { CascadeType.SAVE_UPDATE })
+	@JoinColumn(name = "latlondatumid", nullable = false)
+	protected SpatialReference latlonDatum;
+	@ManyToOne(fetch=FetchType.LAZY)
+	@Cascade(value={CascadeType.SAVE_UPDATE})
+	@JoinColumn(name = "verticaldatumid")
+	protected VerticalDatum verticalDatum;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@Cascade(value = { CascadeType.MERGE})
+	@JoinColumn(name="localprojectiondatumid")
+	protected SpatialReference localProjectionDatum;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@Cascade(value = { CascadeType.SAVE_UPDATE })
+	@JoinColumn(name = "metadataid", nullable = false)
+	protected Metadata metadata;
+	@Column(columnDefinition="text")
+	protected String definition;
+	@Column(columnDefinition = "text")
+	protected String remarks;
+	@Column(columnDefinition="TIMESTAMP WITH TIME ZONE", nullable = true)
+	protected Date modified;
+	
+	@ManyToMany 
+	@JoinTable ( 
+			name ="sitesprojects",catalog = "importandpublish",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="projectid")}
+	)
+	protected List<Project> projects = null;
+	@ManyToMany 
+	@JoinTable ( 
+			name ="siteservices",catalog = "importandpublish",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="serviceid")}
+	)
+	protected List<Service> services = null;
 
-	/**
-	 * Builds an empty Site
-	 */
+	@ManyToMany(fetch = FetchType.LAZY) 
+	@JoinTable ( 
+			name ="sitekeywords",catalog = "observationreferences",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="keyworddefinitionid")}
+	)
+	protected List<KeywordDefinition> keywords = null;
+	@ManyToMany(fetch = FetchType.LAZY) 
+	@JoinTable ( 
+			name ="sitetopiccategories",catalog = "observationreferences",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="topiccategoryid")}
+	)
+	protected List<TopicCategory> topicCategories = null;
+	@ManyToMany(fetch = FetchType.LAZY ) 
+	@JoinTable ( 
+			name ="siteintendedapplications",catalog = "observationreferences",
+			joinColumns = {@JoinColumn(name ="siteid")},
+			inverseJoinColumns = {@JoinColumn(name ="applicationid")}
+	)
+	protected List<IntendedApplication> intendedApplications = null;
+	
 	public Site() {
 	}
-
-	/**
-	 * Copy constructor
-	 * 
-	 * @param o
-	 */
-	public Site(Site o) {
-		copy(o);
+	
+	public Site(Site o){
+		this.copy(o);
 	}
-
-	/**
-	 * Builds a new Site.
-	 * 
-	 * @param id
-	 * @param active
-	 * @param code
-	 * @param definition
-	 * @param elevation_m
-	 * @param latitude
-	 * @param longitude
-	 * @param localx
-	 * @param localy
-	 * @param metadata
-	 * @param name
-	 * @param posaccuracy_m
-	 * @param remarks
-	 * @param latlonDatum
-	 * @param localProjectionDatum
-	 * @param verticalDatum
-	 * @param projects
-	 * @param services
-	 * @param modified
-	 */
-	public Site(Long id, Boolean active, String code, String definition, Double elevation_m, Double latitude,
-			Double longitude, Double localx, Double localy, Metadata metadata, String name, Double posaccuracy_m,
-			String remarks, SpatialReference latlonDatum, SpatialReference localProjectionDatum,
-			VerticalDatum verticalDatum, List<Project> projects, List<Service> services, Date modified) {
+	
+	public Site(Long id,Boolean active, String code, String definition, String documentationlink,Double elevation_m,Double latitude,
+			Double longitude, SpatialReference latlonDatum,Double localx, Double localy,
+			SpatialReference localProjectionDatum, String name,
+			VerticalDatum verticalDatum, List<IntendedApplication> intendedApplications,
+			List<KeywordDefinition> keywords, List<Project> projects,
+			List<Service> services, List<TopicCategory> topicCategories, Date modified) {
 		this.id = id;
 		this.active = active;
 		this.code = code;
-		this.name = name;
+		this.definition = definition;
+		this.documentationlink = documentationlink;
+		this.elevation_m = elevation_m;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.elevation_m = elevation_m;
 		this.localx = localx;
 		this.localy = localy;
-		this.posaccuracy_m = posaccuracy_m;
 		this.latlonDatum = latlonDatum;
-		this.metadata = metadata;
+		this.name = name;
 		this.verticalDatum = verticalDatum;
 		this.localProjectionDatum = localProjectionDatum;
-		this.definition = definition;
-		this.remarks = remarks;
 		this.projects = projects;
 		this.services = services;
+		this.keywords = keywords;
+		this.intendedApplications = intendedApplications;
+		this.topicCategories = topicCategories;
 		this.modified = modified;
 	}
-
-	/**
-	 * Builds a new Site with foi and geom
-	 * 
-	 * @param id
-	 * @param active
-	 * @param code
-	 * @param definition
-	 * @param elevation_m
-	 * @param latitude
-	 * @param longitude
-	 * @param localx
-	 * @param localy
-	 * @param metadata
-	 * @param name
-	 * @param posaccuracy_m
-	 * @param remarks
-	 * @param latlonDatum
-	 * @param localProjectionDatum
-	 * @param verticalDatum
-	 * @param projects
-	 * @param services
-	 * @param modified
-	 * @param foi
-	 * @param geom
-	 */
-	public Site(Long id, Boolean active, String code, String definition, Double elevation_m, Double latitude,
-			Double longitude, Double localx, Double localy, Metadata metadata, String name, Double posaccuracy_m,
-			String remarks, SpatialReference latlonDatum, SpatialReference localProjectionDatum,
-			VerticalDatum verticalDatum, List<Project> projects, List<Service> services, Date modified, Geometry foi,
-			Geometry geom) {
-		this(id, active, code, definition, elevation_m, latitude, longitude, localx, localy, metadata, name,
-				posaccuracy_m, remarks, latlonDatum, localProjectionDatum, verticalDatum, projects, services, modified);
+	public Site(Long id, Boolean active, String code, String definition, String documentationlink,Double elevation_m,Double latitude,
+			Double longitude, SpatialReference latlonDatum,Double localx, Double localy,
+			SpatialReference localProjectionDatum, String name,
+			VerticalDatum verticalDatum, List<IntendedApplication> intendedApplications,
+			List<KeywordDefinition> keywords, List<Project> projects,
+			List<Service> services, List<TopicCategory> topicCategories, Date modified, Geometry foi, Geometry geom
+			) {
+		this(id,active,code,definition,documentationlink,elevation_m,latitude,longitude,latlonDatum,localx,localy,localProjectionDatum,name,verticalDatum,intendedApplications,keywords,projects,services,topicCategories,modified);
 		this.foi = foi;
 		this.geom = geom;
 	}
-
+	
 	/**
-	 * (non-Javadoc)
-	 * 
-	 * @see org.tordefen.ibg.odm.tables.ITable#copy(java.lang.Object)
+	 * implement the copy() method required on each table class
+	 * Intilize a new table with data from an alternative one
+	 * @param o
 	 */
 	@Override
-	public void copy(Object o) {
-		Site source = (Site) o;
-		active = source.getActive();
-		code = source.getCode();
-		definition = source.getDefinition();
-		name = source.getName();
-		latitude = source.getLatitude();
-		longitude = source.getLongitude();
-		elevation_m = source.getElevation_m();
-		localx = source.getLocalx();
-		localy = source.getLocaly();
-		posaccuracy_m = source.getPosaccuracy_m();
-		latlonDatum = source.getLatlonDatum();
-		metadata = source.getMetadata();
-		verticalDatum = source.getVerticalDatum();
-		localProjectionDatum = source.getLocalProjectionDatum();
-		remarks = source.getRemarks();
-		projects = source.getProjects();
-		services = source.getServices();
-		documentationlink = source.getDocumentationlink();
-		keywords = source.getKeywords();
-		topicCategories = source.getTopicCategories();
-		intendedApplications = source.getIntendedApplications();
-		foi = source.getFoi();
-		geom = source.getGeom();
-		modified = source.getModified();
+	public void copy(Object o){  
+	    Site a = (Site)o;
+	    this.active = a.active;
+	    this.code = a.code;
+	    this.definition = a.definition;
+	    this.documentationlink = a.documentationlink;
+	    this.elevation_m = a.elevation_m;
+		this.latitude = a.latitude;
+		this.longitude = a.longitude;
+		this.localx = a.localx;
+		this.localy = a.localy;
+		this.latlonDatum = a.latlonDatum;
+		this.name = a.name;
+		this.verticalDatum = a.verticalDatum;
+		this.localProjectionDatum = a.localProjectionDatum;
+	    this.projects = a.projects;
+	    this.services = a.services;
+	    this.keywords = a.keywords;
+	    this.intendedApplications = a.intendedApplications;
+	    this.topicCategories = a.topicCategories;
+	    this.posaccuracy_m = a.posaccuracy_m;
+	    this.metadata = a.metadata;
+	    this.remarks = a.remarks;
+	    this.modified = a.modified;
 	}
 
-	/**
-	 * (non-Javadoc)
-	 * 
-	 * @see org.tordefen.ibg.odm.tables.ITable#getPersistedRecord(Session, ITable)
-	 */
 	@Override
-	public ITable getPersistedRecord(Session session, ITable o) {
+	public ITable getPersistedRecord(Session session, ITable o){
 		String tableClass = o.getClass().getSimpleName();
-		Site s = (Site) o;
-		String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE code=:code").toString();
+        Site s = (Site) o;
+		String hql = new StringBuilder().append("FROM ").append(tableClass).append( " WHERE code=:code" ).toString();
 		List<ITable> list = null;
 
 		Transaction tx = session.beginTransaction();
-		try {
-
-			// Look up the record by its code
+		try{
 			list = session.createQuery(hql).setParameter("code", s.getCode()).list();
 			tx.commit();
-
-			// Check if there is a match
-			if (list == null || list.size() == 0) {
+	    	if (list == null || list.size() == 0)   	    	    		
 				return null;
-			}
-
-		} catch (Exception e) {
-
+		}catch(Exception e){
 			tx.rollback();
-
-		} finally {
-			// make sure to commit if not commited
-			if (tx.isActive()) {
-				tx.commit();
-			}
+		}finally{
+		    if ( tx.isActive() ) {
+		     	tx.commit();
+		    }
 		}
 		return list.get(0);
 	}
 
 	/**
-	 * Assign an id for this object
-	 * 
-	 * @param session
-	 * 
-	 * @return The Id
+	 * Generates a new id using the ODMsequencer and sets the id ot this new element
+	 * @param session - session for accessing the database
+	 * @return - the generated id
 	 */
 	@Override
 	public Long createId(Session session) {
-
-		if (getId() == null || getId() == 0) {
-			setId(new ODMTableSequencer().getNextId(session));
+		
+		if (this.getId()==null || this.getId()==0){
+			this.setId(new ODMTableSequencer().getNextId(session));
 		}
-		return getId();
+		return this.getId();		
 	}
 
 	/**
-	 * (non-Javadoc)
-	 * 
-	 * @see org.tordefen.ibg.odm.tables.ITable#sendClassData()
+	 * send the content of this element to all slaves
+	 * @throws Exception - exception is thrown in case of error while sending of data
 	 */
 	@Override
 	public void sendClassData() throws Exception {
-
-		if (MpiUtils.getNode() > 0) {
-			return;
-		}
-		try {
-
-			if (this.latlonDatum == null) {
-				new SpatialReference().sendClassData();
-			} else {
+		
+		//only the master node sends data
+		if (MpiUtils.getNode()>0)
+			return ;
+		try{
+			//send the first the data of the abstract base tables
+			if (this.latlonDatum==null)
+				(new SpatialReference()).sendClassData();
+			else
 				this.latlonDatum.sendClassData();
-			}
+			if (this.verticalDatum==null)
+				(new VerticalDatum()).sendClassData();
+			else
+				this.verticalDatum.sendClassData();
+			if (this.localProjectionDatum==null)
+				(new SpatialReference()).sendClassData();
+			else
+				this.localProjectionDatum.sendClassData();
 			if (this.metadata == null) {
 				new Metadata().sendClassData();
 			} else {
 				this.metadata.sendClassData();
 			}
-			if (this.verticalDatum == null) {
-				new VerticalDatum().sendClassData();
-			} else {
-				this.verticalDatum.sendClassData();
-			}
-			if (this.localProjectionDatum == null) {
-				new SpatialReference().sendClassData();
-			} else {
-				this.localProjectionDatum.sendClassData();
-			}
-
-			if (this.projects != null) {
+			
+			//send data from the m-m connectioned tables
+			if (this.projects!=null){
+				//before real data transmission we have to send the length of the list				
 				MpiUtils.sendInteger(this.projects.size());
-				for (Project p : this.projects) {
+				for(Project p:this.projects){
 					p.sendClassData();
 				}
-			} else {
-				MpiUtils.sendInteger(0);
 			}
-			if (this.services != null) {
+			else
+				MpiUtils.sendInteger(0);
+			if (this.services!=null){
 				MpiUtils.sendInteger(this.services.size());
-				for (Service service : this.services) {
+				for(Service service:this.services){
 					service.sendClassData();
 				}
-			} else {
+			}else
 				MpiUtils.sendInteger(0);
-			}
-
+			if (this.keywords!=null){
+				MpiUtils.sendInteger(this.keywords.size());
+				for(KeywordDefinition k:this.keywords){
+					k.sendClassData();
+				}
+			}else
+				MpiUtils.sendInteger(0);
+			if (this.topicCategories!=null){
+				MpiUtils.sendInteger(this.topicCategories.size());
+				for(TopicCategory t:this.topicCategories){
+					t.sendClassData();
+				}
+			}else
+				MpiUtils.sendInteger(0);
+			if (this.intendedApplications!=null){
+				MpiUtils.sendInteger(this.intendedApplications.size());
+				for(IntendedApplication i:this.intendedApplications){
+					i.sendClassData();
+				}
+			}else
+				MpiUtils.sendInteger(0);
+			
+			//send out each field of this class: id,active, code, name, latitude, longitude, elevation_m, localx, localy, defintion, documentationlink, modified
 			MpiUtils.sendLong(this.id);
 			MpiUtils.sendBoolean(this.active);
 			MpiUtils.sendString(this.code);
@@ -288,171 +316,204 @@ public class Site implements ITable {
 			MpiUtils.sendDouble(this.elevation_m);
 			MpiUtils.sendDouble(this.localx);
 			MpiUtils.sendDouble(this.localy);
-			MpiUtils.sendDouble(this.posaccuracy_m);
 			MpiUtils.sendString(this.definition);
+			MpiUtils.sendDouble(this.posaccuracy_m);
 			MpiUtils.sendString(this.remarks);
-			MpiUtils.sendDate(modified);
-
-			Logger.getRootLogger()
-					.debug(new StringBuilder("Data from class ").append(getClass().getSimpleName())
-							.append(" sent to slave nodes.").toString());
-		} catch (Exception e) {
-			Logger.getRootLogger().error(new StringBuilder("Problems sending data from class ")
-					.append(this.getClass().getSimpleName()).append(" from node ").append(MpiUtils.getNode())
-					.append(" to slave nodes").toString());
+			MpiUtils.sendString(this.documentationlink);
+			MpiUtils.sendDate(this.modified);
+			Logger.getRootLogger().debug("Data from class "+this.getClass().getSimpleName()+" sent to slave nodes.");
+		}catch(Exception e){
+			Logger.getRootLogger().error("Problems sending data from class "+this.getClass().getSimpleName()+" from node "+MpiUtils.getNode()+" to slave nodes");	
 			throw e;
 		}
 	}
 
-	/**
-	 * (non-Javadoc)
-	 * 
-	 * @see org.tordefen.ibg.odm.tables.ITable#receiveClassData()
-	 */
 	@Override
 	public Object receiveClassData() throws Exception {
-		try {
-
-			this.latlonDatum = new SpatialReference();
+		try{
+			//receives first the data of the abstract base tables into the slave node
+			this.latlonDatum = new SpatialReference();			
 			this.latlonDatum.receiveClassData();
-			this.metadata = new Metadata();
-			this.metadata.receiveClassData();
 
 			this.verticalDatum = new VerticalDatum();
 			this.verticalDatum.receiveClassData();
 
 			this.localProjectionDatum = new SpatialReference();
 			this.localProjectionDatum.receiveClassData();
-
+			this.metadata = new Metadata();
+			this.metadata.receiveClassData();
+			
+			//receives the data of the m-m connectioned tables
 			int arrayLength = MpiUtils.receiveInteger();
 			this.projects = new ArrayList<Project>();
-			for (int row = 0; row < arrayLength; row++) {
+			for (int row=0;row<arrayLength;row++){
 				Project p = new Project();
 				p.receiveClassData();
 				this.projects.add(p);
 			}
 			arrayLength = MpiUtils.receiveInteger();
 			this.services = new ArrayList<Service>();
-			for (int row = 0; row < arrayLength; row++) {
+			for (int row=0;row<arrayLength;row++){
 				Service s = new Service();
 				s.receiveClassData();
 				this.services.add(s);
 			}
 			arrayLength = MpiUtils.receiveInteger();
-
-			this.id = MpiUtils.receiveLong();
-			this.active = MpiUtils.receiveBoolean();
-			this.code = MpiUtils.receiveString();
-			this.name = MpiUtils.receiveString();
-			this.latitude = MpiUtils.receiveDouble();
-			this.longitude = MpiUtils.receiveDouble();
-			this.elevation_m = MpiUtils.receiveDouble();
-			this.localx = MpiUtils.receiveDouble();
-			this.localy = MpiUtils.receiveDouble();
+			this.keywords = new ArrayList<KeywordDefinition>();
+			for (int i=0;i<arrayLength;i++){
+				KeywordDefinition k = new KeywordDefinition();
+				k.receiveClassData();
+				this.keywords.add(k);
+			}
+			arrayLength = MpiUtils.receiveInteger();
+			this.topicCategories = new ArrayList<TopicCategory>();
+			for (int i=0;i<arrayLength;i++){
+				TopicCategory t = new TopicCategory();
+				t.receiveClassData();
+				this.topicCategories.add(t);
+			}
+			arrayLength = MpiUtils.receiveInteger();
+			this.intendedApplications = new ArrayList<IntendedApplication>();
+			for (int i=0;i<arrayLength;i++){
+				IntendedApplication a = new IntendedApplication();
+				a.receiveClassData();
+				this.intendedApplications.add(a);
+			}
+			arrayLength = MpiUtils.receiveInteger();
+			
+			//receive the object level data
+			this.id= MpiUtils.receiveLong();
+			this.active=MpiUtils.receiveBoolean();
+			this.code=MpiUtils.receiveString();
+			this.name=MpiUtils.receiveString();
+			this.latitude=MpiUtils.receiveDouble();
+			this.longitude=MpiUtils.receiveDouble();
+			this.elevation_m=MpiUtils.receiveDouble();
+			this.localx=MpiUtils.receiveDouble();
+			this.localy=MpiUtils.receiveDouble();
+			this.definition=MpiUtils.receiveString();
 			this.posaccuracy_m = MpiUtils.receiveDouble();
-			this.definition = MpiUtils.receiveString();
 			this.remarks = MpiUtils.receiveString();
-			this.modified = MpiUtils.receiveDate();
+			this.documentationlink=MpiUtils.receiveString();
+			this.modified=MpiUtils.receiveDate();
+			
 			return this;
-		} catch (Exception e) {
-			Logger.getRootLogger().error(new StringBuilder("Problems receiving data from class ")
-					.append(this.getClass().getSimpleName()).append(" into node ").append(MpiUtils.getNode())
-					.append("\n").append(e).toString());
+		}catch(Exception e){
+			Logger.getRootLogger().error("Problems receiving data from class "+this.getClass().getSimpleName()+" into node "+MpiUtils.getNode()+"\n"+e);
 			throw e;
 		}
 	}
 
-	/**
-	 * To String.
-	 */
 	@Override
 	public String toString() {
-		return new StringBuilder("Site [foi=").append(foi).append(", geom=").append(geom).append(", id=").append(id)
-				.append(", code=").append(code).append(", name=").append(name).append(", latitude=").append(latitude)
-				.append(", longitude=").append(longitude).append(", elevation_m=").append(elevation_m)
-				.append(", localx=").append(localx).append(", localy=").append(localy).append(", posaccuracy_m=")
-				.append(posaccuracy_m).append(", active=").append(active).append(", latlonDatum=").append(latlonDatum)
-				.append(", metadata=").append(metadata).append(", verticalDatum=").append(verticalDatum)
-				.append(", localProjectionDatum=").append(localProjectionDatum).append(", definition=")
-				.append(definition).append(", remarks=").append(remarks).append(", modified=").append(modified)
-				.append(", projects=").append(projects).append(", services=").append(services).append("]").toString();
+		return "Site [foi=" + foi + ", geom=" + geom + ", id=" + id + ", code=" + code + ", documentationlink="
+				+ documentationlink + ", name=" + name + ", latitude=" + latitude + ", longitude=" + longitude
+				+ ", elevation_m=" + elevation_m + ", localx=" + localx + ", localy=" + localy + ", active=" + active
+				+ ", latlonDatum=" + latlonDatum + ", verticalDatum=" + verticalDatum + ", localProjectionDatum="
+				+ localProjectionDatum + ", definition=" + definition + ", posaccuracy_m=" + posaccuracy_m + ", metadata=" + metadata + ", remarks=" + remarks + ", modified=" + modified + ", projects="
+				+ projects + ", services=" + services + ", keywords=" + keywords + ", topicCategories="
+				+ topicCategories + ", intendedApplications=" + intendedApplications + "]";
 	}
 
+	/**
+	 * return a string based on the record data
+	 * @return - string with content of the record
+	 */
 	@Override
-	public String exportRecord() {
+	public String exportRecord(){
 		String s = ";";
-		String loc = "";
-		String lat = "";
-		String vert = "";
-		String foi = "";
-		String geom = "";
-		try {
-			loc = Long.toString(this.localProjectionDatum.getId());
-		} catch (Exception e) {
-		}
-		try {
-			lat = Long.toString(this.latlonDatum.getId());
-		} catch (Exception e) {
-		}
-		try {
-			vert = Long.toString(this.verticalDatum.getId());
-		} catch (Exception e) {
-		}
-		try {
-			vert = Long.toString(this.verticalDatum.getId());
-		} catch (Exception e) {
-		}
-		try {
-			vert = Long.toString(this.verticalDatum.getId());
-		} catch (Exception e) {
-		}
-		try {
-			foi = this.foi.toText();
-		} catch (Exception e) {
-		}
-		try {
-			geom = this.geom.toText();
-		} catch (Exception e) {
-		}
-		String r = new String(new StringBuilder("").append(this.id).append(s).append(this.active).append(s)
-				.append(Utils.trim(this.code)).append(s).append(Utils.trim(this.definition)).append(s)
-				.append(this.elevation_m).append(s).append(this.latitude).append(s).append(this.longitude).append(s)
-				.append(this.localx).append(s).append(this.localy).append(s).append(this.metadata.getId()).append(s)
-				.append(Utils.trim(this.name)).append(s).append(this.posaccuracy_m).append(s)
-				.append(Utils.trim(this.remarks)).append(s).append(lat).append(s).append(loc).append(s).append(vert)
-				.append(s).append(foi).append(s).append(geom).append(s).append(this.modified).toString());
-
-		r += s + "{";
-		for (Project project : this.projects) {
-			r += project.getId() + ",";
-		}
-		r += "}" + s + "{";
-		for (Service service : this.services) {
-			r += service.getId() + ",";
-		}
+		//local_projection_datumid
+		String loc= "";	
+		String lat= "";	
+		String vert= "";
+		String f= "";
+		String g= "";
+		try{loc = Long.toString(this.localProjectionDatum.getId());}catch(Exception e){}
+		try{lat = Long.toString(this.latlonDatum.getId());}catch(Exception e){}
+		try{vert = Long.toString(this.verticalDatum.getId());}catch(Exception e){}
+		try{vert = Long.toString(this.verticalDatum.getId());}catch(Exception e){}
+		try{vert = Long.toString(this.verticalDatum.getId());}catch(Exception e){}
+		String metadataid= "";
+		try{metadataid = Long.toString(this.metadata.getId());}catch(Exception e){}
+		try{f = this.foi.toText();}catch(Exception e){}
+		try{g = this.geom.toText();}catch(Exception e){}
+		String r  =  new String(		
+			this.id+ s+
+			this.active+ s+
+			Utils.trim(this.code)+ s+
+			Utils.trim(this.definition)+ s+
+			Utils.trim(this.documentationlink) + s+
+			this.elevation_m+ s+
+			this.latitude+ s+
+			this.longitude+ s+
+			lat+ s+
+			this.localx+ s+
+			this.localy+ s+
+			loc+ s+
+			Utils.trim(this.name)+ s+
+			vert+ s+
+			this.posaccuracy_m+ s+
+			metadataid+ s+
+			Utils.trim(this.remarks)+ s+
+			f+ s+
+			g+ s+
+			this.modified
+			);
+		r += s+"{";
+		for (IntendedApplication k:this.intendedApplications)
+			r+=k.getId()+",";
+		r+= "}"+s+"{";
+		for (KeywordDefinition k:this.keywords)
+			r+=k.getId()+",";
+		r+= "}"+s+"{";
+		for(Project k:this.projects)
+			r+=k.getId()+",";
+		r+= "}"+s+"{";
+		for (Service k:this.services)
+			r+=k.getId()+",";
+		r+= "}"+s+"{";
+		for (TopicCategory k:this.topicCategories)
+			r+=k.getId()+",";
 		r += "}";
+		
 		return r.replace("null", "");
-
 	}
-
+	/**
+	 * return a string with the titles of the record
+	 * @return - string with the titles of the record
+	 */
 	@Override
-	public String exportTitle() {
-
-		String s = ";";
-		return new String(new StringBuilder("id").append(s).append("active").append(s).append("code").append(s)
-				.append("definition").append(s).append("elevation_m").append(s).append("latitude").append(s)
-				.append("latlondatumid").append(s).append("localprojectiondatumid").append(s).append("localx").append(s)
-				.append("localy").append(s).append("longitude").append(s).append("metadataid").append(s).append("name")
-				.append(s).append("posaccuracy_m").append(s).append("remarks").append(s).append("verticaldatumid")
-				.append(s).append("foi").append(s).append("geom").append(s).append("modified").append(s)
-				.append("{projectids}").append(s).append("{serviceids}").toString());
-	}
-
-	@Type(type = "org.hibernatespatial.GeometryUserType")
-	protected Geometry foi;
-	@Type(type = "org.hibernatespatial.GeometryUserType")
-	protected Geometry geom;
-
+	public String exportTitle(){
+		String s = ";";	
+		return new String(
+			"id"+ s+
+			"active"+ s+
+			"code"+ s+
+			"definition"+ s+
+			"documentationlink" + s+
+			"elevation_m"+ s+
+			"latitude"+ s+
+			"longitude"+ s+
+			"latlondatumid"+ s+
+			"localx"+ s+
+			"localy"+ s+
+			"localprojectiondatumid"+ s+
+			"name"+ s+
+			"verticaldatumid"+ s+
+			"posaccuracy_m"+ s+
+			"metadataid"+ s+
+			"remarks"+ s+
+			"foi"+ s+
+			"geom"+ s+
+			"modified"+ s+
+			"{intendedapplicationids}"+ s+
+			"{keywordids}"+ s+
+			"{projectids}"+ s+
+			"{serviceids}"+ s+
+			"{topiccategoryids}"
+			);	
+	}	
+	
 	/**
 	 * @return the foi
 	 */
@@ -481,166 +542,287 @@ public class Site implements ITable {
 		this.geom = geom;
 	}
 
+	/**
+	 * @return the id
+	 */
 	@Override
 	public Long getId() {
 		return id;
 	}
 
+	/**
+	 * @param id the id to set
+	 */
 	public void setId(Long id) {
 		this.id = id;
 	}
 
-	@Id
-	@Column(name = "objectid")
-	protected Long id;
-
-	@Column(name = "code", length = 250, unique = true, nullable = false)
-	protected String code = null;
-
+	/**
+	 * @return the code
+	 */
 	public String getCode() {
 		return code;
 	}
 
+	/**
+	 * @param code the code to set
+	 */
 	public void setCode(String code) {
 		this.code = code;
 	}
 
-	protected String name;
-	protected Double latitude;
-	protected Double longitude;
-	protected Double elevation_m;
-	protected Double localx;
-	protected Double localy;
-	protected Double posaccuracy_m;
-
-	private Boolean active = true;
-
-	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade(CascadeType.SAVE_UPDATE)
-	@JoinColumn(name = "latlondatumid", nullable = false)
-	protected SpatialReference latlonDatum;
-	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade(CascadeType.SAVE_UPDATE)
-	@JoinColumn(name = "metadataid", nullable = false)
-	protected Metadata metadata;
-	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade(CascadeType.SAVE_UPDATE)
-	@JoinColumn(name = "verticaldatumid")
-	protected VerticalDatum verticalDatum;
-	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade(CascadeType.MERGE)
-	@JoinColumn(name = "localprojectiondatumid")
-	protected SpatialReference localProjectionDatum;
-	@Column(columnDefinition = "text")
-	protected String definition;
-	@Column(columnDefinition = "text")
-	protected String remarks;
-	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
-	protected Date modified;
-	@ManyToMany
-	@JoinTable(name = "sitesprojects", catalog = "importandpublish", joinColumns = { @JoinColumn(name = "siteid") }, inverseJoinColumns = {
-			@JoinColumn(name = "projectid") })
-	protected List<Project> projects = null;
-	@ManyToMany
-	@JoinTable(name = "siteservices", catalog = "importandpublish", joinColumns = { @JoinColumn(name = "siteid") }, inverseJoinColumns = {
-			@JoinColumn(name = "serviceid") })
-	protected List<Service> services = null;
-
-	@Column(length = 250, unique = false, nullable = true)
-	protected String documentationlink = null;
-	@ManyToMany(fetch = FetchType.LAZY) 
-	@JoinTable ( 
-			name ="sitekeywords",catalog = "observationreferences",
-			joinColumns = {@JoinColumn(name ="siteid")},
-			inverseJoinColumns = {@JoinColumn(name ="keyworddefinitionid")}
-	)
-	protected List<KeywordDefinition> keywords = null;
-	@ManyToMany(fetch = FetchType.LAZY) 
-	@JoinTable ( 
-			name ="sitetopiccategories",catalog = "observationreferences",
-			joinColumns = {@JoinColumn(name ="siteid")},
-			inverseJoinColumns = {@JoinColumn(name ="topiccategoryid")}
-	)
-	protected List<TopicCategory> topicCategories = null;
-	@ManyToMany(fetch = FetchType.LAZY ) 
-	@JoinTable ( 
-			name ="siteintendedapplications",catalog = "observationreferences",
-			joinColumns = {@JoinColumn(name ="siteid")},
-			inverseJoinColumns = {@JoinColumn(name ="applicationid")}
-	)
-	protected List<IntendedApplication> intendedApplications = null;
-
-	public String getDocumentationlink() {
-		return documentationlink;
-	}
-
-	public void setDocumentationlink(String documentationlink) {
-		this.documentationlink = documentationlink;
-	}
-
-	public List<KeywordDefinition> getKeywords() {
-		return keywords;
-	}
-
-	public void setKeywords(List<KeywordDefinition> keywords) {
-		this.keywords = keywords;
-	}
-
-	public List<TopicCategory> getTopicCategories() {
-		return topicCategories;
-	}
-
-	public void setTopicCategories(List<TopicCategory> topicCategories) {
-		this.topicCategories = topicCategories;
-	}
-
-	public List<IntendedApplication> getIntendedApplications() {
-		return intendedApplications;
-	}
-
-	public void setIntendedApplications(List<IntendedApplication> intendedApplications) {
-		this.intendedApplications = intendedApplications;
-	}
-
-	/** Gets localx */
-	public Double getLocalx() {
-		return this.localx;
-	}
-
-	/** Sets localx */
-	public void setLocalx(Double localx) {
-		this.localx = localx;
-	}
-
-	/** Gets name */
+	/**
+	 * @return the name
+	 */
 	public String getName() {
-		return this.name;
+		return name;
 	}
 
-	/** Sets name */
+	/**
+	 * @param name the name to set
+	 */
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	/** Gets localy */
-	public Double getLocaly() {
-		return this.localy;
+	/**
+	 * @return the latitude
+	 */
+	public Double getLatitude() {
+		return latitude;
 	}
 
-	/** Sets localy */
+	/**
+	 * @param latitude the latitude to set
+	 */
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
+	}
+
+	/**
+	 * @return the longitude
+	 */
+	public Double getLongitude() {
+		return longitude;
+	}
+
+	/**
+	 * @param longitude the longitude to set
+	 */
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
+	}
+
+	/**
+	 * @return the elevation_m
+	 */
+	public Double getElevation_m() {
+		return elevation_m;
+	}
+
+	/**
+	 * @param elevation_m the elevation_m to set
+	 */
+	public void setElevation_m(Double elevation_m) {
+		this.elevation_m = elevation_m;
+	}
+
+	/**
+	 * @return the localx
+	 */
+	public Double getLocalx() {
+		return localx;
+	}
+
+	/**
+	 * @param localx the localx to set
+	 */
+	public void setLocalx(Double localx) {
+		this.localx = localx;
+	}
+
+	/**
+	 * @return the localy
+	 */
+	public Double getLocaly() {
+		return localy;
+	}
+
+	/**
+	 * @param localy the localy to set
+	 */
 	public void setLocaly(Double localy) {
 		this.localy = localy;
 	}
 
-	/** Gets elevation_m */
-	public Double getElevation_m() {
-		return this.elevation_m;
+	/**
+	 * @return the active
+	 */
+	public Boolean getActive() {
+		return active;
 	}
 
-	/** Sets elevation_m */
-	public void setElevation_m(Double elevation_m) {
-		this.elevation_m = elevation_m;
+	/**
+	 * @param active the active to set
+	 */
+	public void setActive(Boolean active) {
+		this.active = active;
 	}
+
+	/**
+	 * @return the latlonDatum
+	 */
+	public SpatialReference getLatlonDatum() {
+		return latlonDatum;
+	}
+
+	/**
+	 * @param latlonDatum the latlonDatum to set
+	 */
+	public void setLatlonDatum(SpatialReference latlonDatum) {
+		this.latlonDatum = latlonDatum;
+	}
+
+	/**
+	 * @return the verticalDatum
+	 */
+	public VerticalDatum getVerticalDatum() {
+		return verticalDatum;
+	}
+
+	/**
+	 * @param verticalDatum the verticalDatum to set
+	 */
+	public void setVerticalDatum(VerticalDatum verticalDatum) {
+		this.verticalDatum = verticalDatum;
+	}
+
+	/**
+	 * @return the localProjectionDatum
+	 */
+	public SpatialReference getLocalProjectionDatum() {
+		return localProjectionDatum;
+	}
+
+	/**
+	 * @param localProjectionDatum the localProjectionDatum to set
+	 */
+	public void setLocalProjectionDatum(SpatialReference localProjectionDatum) {
+		this.localProjectionDatum = localProjectionDatum;
+	}
+
+	/**
+	 * @return the definition
+	 */
+	public String getDefinition() {
+		return definition;
+	}
+
+	/**
+	 * @param definition the definition to set
+	 */
+	public void setDefinition(String definition) {
+		this.definition = definition;
+	}
+
+	/**
+	 * @return the modified
+	 */
+	public Date getModified() {
+		return modified;
+	}
+
+	/**
+	 * @param date the modified to set
+	 */
+	public void setModified(Date date) {
+		this.modified = date;
+	}
+
+	/**
+	 * @return the projects
+	 */
+	public List<Project> getProjects() {
+		return projects;
+	}
+
+	/**
+	 * @param projects the projects to set
+	 */
+	public void setProjects(List<Project> projects) {
+		this.projects = projects;
+	}
+
+	/**
+	 * @return the services
+	 */
+	public List<Service> getServices() {
+		return services;
+	}
+
+	/**
+	 * @param services the services to set
+	 */
+	public void setServices(List<Service> services) {
+		this.services = services;
+	}
+
+	/**
+	 * @return the documentationlink
+	 */
+	public String getDocumentationlink() {
+		return documentationlink;
+	}
+
+	/**
+	 * @param documentationlink the documentationlink to set
+	 */
+	public void setDocumentationlink(String documentationlink) {
+		this.documentationlink = documentationlink;
+	}
+
+	/**
+	 * @return the keywords
+	 */
+	public List<KeywordDefinition> getKeywords() {
+		return keywords;
+	}
+
+	/**
+	 * @param keywords the keywords to set
+	 */
+	public void setKeywords(List<KeywordDefinition> keywords) {
+		this.keywords = keywords;
+	}
+
+	/**
+	 * @return the topicCategories
+	 */
+	public List<TopicCategory> getTopicCategories() {
+		return topicCategories;
+	}
+
+	/**
+	 * @param topicCategories the topicCategories to set
+	 */
+	public void setTopicCategories(List<TopicCategory> topicCategories) {
+		this.topicCategories = topicCategories;
+	}
+
+	/**
+	 * @return the intendedApplications
+	 */
+	public List<IntendedApplication> getIntendedApplications() {
+		return intendedApplications;
+	}
+
+	/**
+	 * @param list the intendedApplications to set
+	 */
+	public void setIntendedApplications(List<IntendedApplication> list) {
+		this.intendedApplications = list;
+	}
+
 
 	/** Gets posaccuracy_m */
 	public Double getPosaccuracy_m() {
@@ -650,26 +832,6 @@ public class Site implements ITable {
 	/** Sets posaccuracy_m */
 	public void setPosaccuracy_m(Double posaccuracy_m) {
 		this.posaccuracy_m = posaccuracy_m;
-	}
-
-	/** Gets active */
-	public Boolean getActive() {
-		return this.active;
-	}
-
-	/** Sets active */
-	public void setActive(Boolean active) {
-		this.active = active;
-	}
-
-	/** Gets latlonDatum */
-	public SpatialReference getLatlonDatum() {
-		return this.latlonDatum;
-	}
-
-	/** Sets latlonDatum */
-	public void setLatlonDatum(SpatialReference latlonDatum) {
-		this.latlonDatum = latlonDatum;
 	}
 
 	/** Gets metadata */
@@ -682,56 +844,6 @@ public class Site implements ITable {
 		this.metadata = metadata;
 	}
 
-	/** Gets verticalDatum */
-	public VerticalDatum getVerticalDatum() {
-		return this.verticalDatum;
-	}
-
-	/** Sets verticalDatum */
-	public void setVerticalDatum(VerticalDatum verticalDatum) {
-		this.verticalDatum = verticalDatum;
-	}
-
-	/** Gets localProjectionDatum */
-	public SpatialReference getLocalProjectionDatum() {
-		return this.localProjectionDatum;
-	}
-
-	/** Sets localProjectionDatum */
-	public void setLocalProjectionDatum(SpatialReference localProjectionDatum) {
-		this.localProjectionDatum = localProjectionDatum;
-	}
-
-	/** Gets longitude */
-	public Double getLongitude() {
-		return this.longitude;
-	}
-
-	/** Sets longitude */
-	public void setLongitude(Double longitude) {
-		this.longitude = longitude;
-	}
-
-	/** Gets definition */
-	public String getDefinition() {
-		return this.definition;
-	}
-
-	/** Sets definition */
-	public void setDefinition(String definition) {
-		this.definition = definition;
-	}
-
-	/** Gets latitude */
-	public Double getLatitude() {
-		return this.latitude;
-	}
-
-	/** Sets latitude */
-	public void setLatitude(Double latitude) {
-		this.latitude = latitude;
-	}
-
 	/** Gets remarks */
 	public String getRemarks() {
 		return this.remarks;
@@ -741,37 +853,4 @@ public class Site implements ITable {
 	public void setRemarks(String remarks) {
 		this.remarks = remarks;
 	}
-
-	/** Gets modified */
-	public Date getModified() {
-		return this.modified;
-	}
-
-	/** Sets modified */
-	public void setModified(Date modified) {
-		this.modified = modified;
-	}
-
-	/** Gets projects */
-	public List<Project> getProjects() {
-		return this.projects;
-	}
-
-	/** Sets projects */
-	public void setProjects(List<Project> projects) {
-		this.projects = projects;
-	}
-
-	/** Gets services */
-	public List<Service> getServices() {
-		return this.services;
-	}
-
-	/** Sets services */
-	public void setServices(List<Service> services) {
-		this.services = services;
-	}
-
-	private static final long serialVersionUID = -6069488407654321558L;
-
 }
