@@ -64,6 +64,9 @@ public class SitesLog implements ITable {
 	@Column(columnDefinition="TIMESTAMP WITH TIME ZONE", nullable = true)
 	protected Date modified;
 
+	// true once the entry has been acknowledged
+	protected Boolean receipt = false;
+
 	//Methods
 	public SitesLog() {
 		super();
@@ -445,5 +448,20 @@ public class SitesLog implements ITable {
 	public void setModified(Date modified) {
 		this.modified = modified;
 	}	
+
+	/**
+	 * Sets the issue number; entries are numbered by the issue sequence, so the issue number is the id.
+	 */
+	public void setIssue(Long issue) {
+		this.id = issue;
+	}
+
+	public Boolean getReceipt() {
+		return receipt;
+	}
+
+	public void setReceipt(boolean receipt) {
+		this.receipt = receipt;
+	}
 
 }
