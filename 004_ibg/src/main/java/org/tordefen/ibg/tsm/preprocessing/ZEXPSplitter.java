@@ -8,83 +8,94 @@ import org.tordefen.ibg.tsm.Messages;
 
 public class ZEXPSplitter implements IPreprocessor {
 
-    private static String[] processingMsg = {
-        "DE%Teile ZEXP-DAtei $1",
-        "EN%Splitting ZEXP file $1"};
-    private static String[] emptyLineMsg = {
-        "DE%Leere oder als Kommentar erkannte Zeile $1",
-        "EN%Empty or unrecognized line $1"};
-    private static String[] finishedMsg = {
-        "DE%SNSVRO Datei $1 erfolgreich geteilt. Datei wird gelöscht",
-        "EN%SNSVRO file $1 splitted successfully and deleted"};
-    private static String[] errorExitMsg = {
-        "DE%Fehler bei der Verarbeitung der SNSVRO Datei $1",
-        "EN%Problems splitting SNSVRO file $1"};
+	// Status messages and errors
+	private static String[] processingMsg = { "DE%Teile ZEXP-DAtei $1",
+			"EN%Splitting ZEXP file $1" };
 
-    public boolean process(LockedFile file) throws Exception {
+	private static String[] emptyLineMsg = {
+			"DE%Leere oder als Kommentar erkannte Zeile $1",
+			"EN%Empty or unrecognized line $1" };
 
-        String fileName = file.getName();
-        String extension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+	private static String[] finishedMsg = {
+			"DE%SNSVRO Datei $1 erfolgreich geteilt. Datei wird gelöscht",
+			"EN%SNSVRO file $1 splitted successfully and deleted" };
 
-        if (!extension.matches("zrx")) {
-            return false;
-        }
+	private static String[] errorExitMsg = {
+			"DE%Fehler bei der Verarbeitung der SNSVRO Datei $1",
+			"EN%Problems splitting SNSVRO file $1" };
 
-        Logger logger = Logger.getRootLogger();
-        logger.info(Messages.getMessage(processingMsg, fileName));
+	/** {@inheritDoc} */
+	@Override
+	public boolean process(LockedFile file) throws Exception {
 
-        String commonFilenamePart = file.getName().replace("Data.FZJEXP.", "").replace("zrx", "").replace("000000.", "");
-        String parent = file.getParent() + System.getProperty("file.separator");
+		// Only process files with .zrx extension
+		String fileName = file.getName();
+		String extension = fileName.substring(fileName.lastIndexOf(".") + 1)
+				.toLowerCase();
+		if (!extension.matches("zrx")) {
+			return false;
+		}
 
-        ASCIIReader reader = new ASCIIReader(file, "\t");
-        ASCIIWriter writer = null;
+		Logger logger = Logger.getRootLogger();
+		logger.info(Messages.getMessage(processingMsg, fileName));
 
-        try {
+		String commonFilenamePart = file.getName()
+				.replace("Data.FZJEXP.", "").replace("zrx", "")
+				.replace("000000.", "");
+		// Get root of output directory
+		String parent = file.getParent()
+				+ System.getProperty("file.separator");
+		// Create the buffered ASCII reader
+		ASCIIReader reader = new ASCIIReader(file, "\t");
+		ASCIIWriter writer = null;
 
-            String[] row = null;
+		try {
+			// Parse the file and process the different sections
+			String[] row = null;
+			while ((row = reader.getNextRow()) != null) {
+				if ((row != null) && (row.length != 0)) {
 
-            while ((row = reader.getNextRow()) != null) {
+					if (row[0].contains("## Exported ZRXP Block for")) {
 
-                if (row == null || row.length == 0) {
-                    logger.debug(Messages.getMessage(emptyLineMsg, row[0].toString()));
-                    continue;
-                }
+						// Name the outPut file based on the part given in the
+						// section header
+						String newFileName = parent
+								+ row[0].replace("## Exported ZRXP Block for ",
+										"").replaceAll("\\W", "").replaceAll("_", "")
+								+ "_" + commonFilenamePart + ".asc";
 
-                if (row[0].contains("## Exported ZRXP Block for")) {
+						if (writer != null) {
+							writer.close();
+						}
+						writer = new ASCIIWriter(newFileName);
 
-                    String newFileName = parent +
-                            row[0].replace("## Exported ZRXP Block for ", "").replaceAll("\\W", "").replaceAll("_", "") +
-                            "_" +
-                            commonFilenamePart +
-                            ".asc";
+						// Write the row contents into the newly generated file
+						writer.putRow(row);
+					} else {
+						writer.putRow(row);
+					}
 
-                    if (writer != null) {
-                        writer.close();
-                    }
+				} else {
+					logger.debug(Messages.getMessage(emptyLineMsg, ""));
+				}
+			}
 
-                    writer = new ASCIIWriter(newFileName);
-                    writer.putRow(row);
-                } else {
-                    writer.putRow(row);
-                }
-            }
+			// Delete original file
+			file.delete();
+			logger.info(Messages.getMessage(finishedMsg, fileName));
 
-            file.delete();
+		} catch (Exception e) {
+			e.printStackTrace();
+			file.close();
+			throw new Exception(
+					Messages.getMessage(errorExitMsg, fileName));
+		} finally {
+			reader.close();
+			if (writer != null) {
+				writer.close();
+			}
+		}
 
-            logger.info(Messages.getMessage(finishedMsg, fileName));
-            return true;
-
-        } catch (Exception e) {
-            e.printStackTrace();
-            file.close();
-            throw new Exception(Messages.getMessage(errorExitMsg, fileName));
-        } finally {
-            reader.close();
-            if (writer != null) {
-                writer.close();
-            }
-        }
-
-    }
-
+		return true;
+	}
 }
