@@ -10,7 +10,8 @@ import org.hibernate.Session;
 /**
  * Class that processes a single file available on the local
  * computer.
- *
+ * Processes logger files on a local system, using a local preprocessor.
+ * 
  */
 
 public class LocalFileParser extends FileParser {
@@ -22,6 +23,8 @@ public class LocalFileParser extends FileParser {
 	
 	/**
 	 * constructor
+	 * Creates a parser from the given configuration file.
+	 * 
 	 * @param configurationFile
 	 * @throws Exception
 	 */
@@ -40,6 +43,8 @@ public class LocalFileParser extends FileParser {
 	
 	/**
 	 * Preprocesses the file content using the local preprocessor.
+	 * 
+	 * @see org.tordefen.ibg.tsm.processing.FileParser#preprocessFile(org.tordefen.ibg.commons.LockedFile)
 	 */
 	protected boolean preprocessFile(LockedFile inputFile) throws Exception {
 		
@@ -52,6 +57,8 @@ public class LocalFileParser extends FileParser {
 	
 	/**
 	 * main method which is called from the command line
+	 * Main method for program startup. Options: -c configuration file,
+	 * -h help.
 	 */
 	public static void main(String[] args){
 		

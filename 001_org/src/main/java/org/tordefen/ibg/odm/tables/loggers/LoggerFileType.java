@@ -29,7 +29,7 @@ public class LoggerFileType implements ITable {
 	@Column(name = "code", length = 250, unique = true, nullable = false)
 	protected String code;
 
-	@Column(length = 50, nullable = false)
+	@Column(length = 250, nullable = false)
 	protected String classcode;
 
 	protected Integer fromdatetimecolumnnumber;
