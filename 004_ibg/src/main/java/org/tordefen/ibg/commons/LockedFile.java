@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 import org.apache.log4j.Logger;
 
@@ -16,8 +17,8 @@ public class LockedFile extends File {
 	private static final long serialVersionUID = 1L;
 
 	private static String[] lockedMsg = {
-		"DE%Datei $1 ist von einem anderen Prozess gesperrt",
-		"EN%File $1 is locked by another process"
+		"DE%Datei $1 ist schon gesperrt",
+		"EN%File $1 is locked already"
 	};
 	private static String[] closeOnErrorMsg = {
 		"DE%Sperre der Datei $1 nach einem Fehler aufgehoben, die Datei bleibt erhalten",
@@ -36,13 +37,17 @@ public class LockedFile extends File {
 
 	/**
 	 * Takes the exclusive lock of the file.
-	 * @throws IOException if the file cannot be opened or another process holds the lock
+	 * @throws IOException if the file cannot be opened or another process or thread holds the lock
 	 */
 	public void lockFile() throws IOException {
 		if (lock != null)
 			return;
 		access = new RandomAccessFile(this, "rw");
-		lock = access.getChannel().tryLock();
+		try {
+			lock = access.getChannel().tryLock();
+		} catch (OverlappingFileLockException e) {
+			// held by another thread of this program
+		}
 		if (lock == null) {
 			access.close();
 			access = null;
