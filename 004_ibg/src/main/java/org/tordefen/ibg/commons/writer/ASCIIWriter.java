@@ -11,7 +11,7 @@ import java.io.IOException;
 public class ASCIIWriter {
 
 	/** separator between the fields of a row given as an array */
-	public static final String SEPARATOR = ";";
+	private static final String SEPARATOR = ";";
 
 	private BufferedWriter writer;
 
@@ -44,7 +44,7 @@ public class ASCIIWriter {
 	}
 
 	/**
-	 * Writes the fields as one line, separated by {@link #SEPARATOR}.
+	 * Writes the fields as one line, separated by ";".
 	 * @param fields the fields of the line
 	 * @throws IOException if the line cannot be written
 	 */
