@@ -24,6 +24,9 @@ public class DischargeRBC131704 implements IFunction{
 	 * dataObjects is expected array of length 1.
 	 * in Level, scaled by 10 to Level[mm]
 	 * return Double[m^3/s]
+	 * @param dataObjects only this first object is considered
+	 * @param previousDataObject not used here
+	 * @return a new DataValue with the discharge
 	 * @see org.tordefen.ibg.tsm.functions.IFunction#convert(java.lang.Object[], java.lang.Object)
 	 */
 	@Override
@@ -35,6 +38,7 @@ public class DischargeRBC131704 implements IFunction{
 		d.setDatavalueaccuracy(null);
 		//scaling the level by 10 to mm to enable use of the given formula
 		double waterLevel = d.getDatavalue() * 10.;
+		// cubic rating curve; negative water levels or discharges become NaN
 		d.setDatavalue(0.000000516 * Math.pow(waterLevel, 3) + 0.00092 * Math.pow(waterLevel, 2) + 0.0433 * waterLevel - 0.33211);
 		if(waterLevel < 0 || d.getDatavalue() < 0){
 			d.setDatavalue(Double.NaN);

@@ -12,6 +12,11 @@ import org.tordefen.ibg.tsm.Messages;
 import org.hibernate.Session;
 
 /**
+ * This handler creates qualifier groups from qualifiers. A qualifer given as numeric value (0-2) will be rewritten
+ * either as "OK (good)", "OK (moderate)", or "Bad (bad quality)". To do so, this handler assumes that the
+ * qualifiers are given as DataValue objects. Additionally, it calculates an absolute uncertainty if relative
+ * uncertainties are given together with the numeric qualifiers.
+ * <p>
  * Handle fluxdata signals: Combine two relative uncertainties into an absolute uncertainty and
  * set a qualifier group defining the quality of the resulting value.
  * Status 0: good
@@ -39,6 +44,7 @@ public class ECFluxdataHandler implements IFunction{
 	}
 	/**
 	 * dataObjects is expected array of length 4. 0 value, 1 status, 2 relative error [%], 3 relative error [%].
+	 * With length 2 or 3 (value and status) no uncertainty is set.
 	 * The order of these is defined in the odm.function table, specifying derived and input variables.
 	 * 
 	 * Will also set a qualifiergroup to the datavalue, selected by the status value.
@@ -47,15 +53,20 @@ public class ECFluxdataHandler implements IFunction{
 	 */
 	@Override
 	public Object convert(Object[] dataObjects, Object previousDataObject) throws Exception{
-		if(dataObjects == null || dataObjects.length != 4){
+		if(dataObjects == null || dataObjects.length < 2){
 			return null;
 		}
 		if(this.qualifiergroups == null){
+			// initialize groups once for all rows
 			presetGroups();
 		}
+		// first element must be value
 		DataValue currentValue = new DataValue((DataValue) dataObjects[0]);
 		currentValue.setDatavalueaccuracy(null);
+		// qualifier group will be set later
 		currentValue.setQualifierGroup(null);
+		// next must be uncertainties, if available
+		if (dataObjects.length == 4) {
      	try{
      		Double u1 = ((DataValue) dataObjects[2]).getDatavalue() * currentValue.getDatavalue() / 100;
      		Double u2 = ((DataValue) dataObjects[3]).getDatavalue() * currentValue.getDatavalue() / 100;
@@ -74,6 +85,8 @@ public class ECFluxdataHandler implements IFunction{
 		}catch(Exception e){
      		currentValue.setDatavalueaccuracy(null);
 		}
+		}
+		// next must be quality assignations
 		try{
 	     	Integer i = (int) (double) ((DataValue) dataObjects[1]).getDatavalue();
 	    	QualifierGroup g = qualifiergroups.get(i);
@@ -89,6 +102,9 @@ public class ECFluxdataHandler implements IFunction{
 	public void setVariableNames(ArrayList<String> variableNames) {
 		
 	}
+	/*
+	 * Gets qualifiergroups that could be assigned from the configured ids 
+	 */
 	@SuppressWarnings("unchecked")
 	private void presetGroups() throws Exception{
 		Session session = null;

@@ -2,6 +2,7 @@ package org.tordefen.ibg.tsm.functions;
 
 import java.math.BigInteger;
 import java.sql.Timestamp;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -31,6 +32,12 @@ import org.xml.sax.SAXParseException;
  * Dazu wird die Funktion generate_samplecode in der Datenbank abgefragt.
  * Der aktuelle Wert ist der erste Eintrag in der Liste; der vorherige Zählerstand
  * wird aus der Datenbank ermittelt.
+ * <p>
+ *  Whenever the current count differs from the previous count and is not larger than the total number of 
+ *  autosampler bottles, a new sample is created. The current sampler count is regarded as number of the 
+ *  current sample bottle. The sample code is created with a call to the SQL procedure <i>generate_samplecode</i> 
+ *  from the site code, the sample type code and the sampler count. The new sample gets a SitesLog entry
+ *  and a notification to the Sensor Event Service.
  */
 public class SampleCountHandler extends Unity {
 	
@@ -43,6 +50,8 @@ public class SampleCountHandler extends Unity {
 	private SampleType sampleType=null;
 	private Qualifier autoQualifier=null;
 	private Source source=null;
+	private String[] sitesLogMsg1 = new String[]{"DE%Neue Autosampler-Probe $1 erstellt.", "EN%New Autosample $1 created"};
+	private String[] sampleExistingErrMsg2 = new String[]{"DE%Es existiert bereits die Probe $1 mit Messzeitpunkt $2 in der Datenbank.", "EN%There is already the sample $1 from timestamp $2 in the database."};
 
 	private Session session=null;
 
@@ -115,14 +124,17 @@ public class SampleCountHandler extends Unity {
 
 
 			String newCode=null;
+			// Nimm den Zählerwert.
 			Integer thisCount=d.getDatavalue().intValue();
-
-			if(oldCount!=null && thisCount==oldCount) return dataObject[0]; //datum wurde schon abgelegt
+			// Test, ob der alte Wert der Gleiche ist.
+			if(oldCount!=null && thisCount.equals(oldCount)) return dataObject[0]; //datum wurde schon abgelegt
+			// Nur wenn die Flaschenzahl nicht überschritten wird.
 			if(thisCount>numberOfBottles){
 				logger.error(Messages.getMessage(bottleNumberExceedErrorMsg1,thisCount));
 				return dataObject[0];
 			}
 			newCode=createNewSampleSeriesCode(d.getSite(),thisCount,oldCount);
+			// Create Sample.
 			Sample newSample=new Sample();
 
 			newSample.setSampleType(sampleType);
@@ -130,6 +142,14 @@ public class SampleCountHandler extends Unity {
 			newSample.setSite(d.getSite());
 			newSample.setTimestamp(d.getTimestampto());
 			newSample.setCode(newCode);
+			newSample.setModified(new Date());
+			Sample t = new Sample();
+			Sample testSample = (Sample) t.getPersistedRecord(session, newSample);
+			if (testSample != null) {
+				logger.warn(Messages.getMessage(sampleExistingErrMsg2, testSample.getCode(), testSample.getTimestamp()));
+				return dataObject[0];
+			}
+			newSample.createId(session);
 			Transaction tx=session.beginTransaction();
 			try{
 				session.save(newSample);
@@ -143,9 +163,12 @@ public class SampleCountHandler extends Unity {
 				e.printStackTrace();
 				throw e;
 			}
+			// alten Wert überschreiben
 			oldCount=thisCount;
+			// SitesLog anlegen.
 			try{
-				notify(newSample,thisCount);
+				logger.info(Messages.getMessage(sitesLogMsg1, newSample.getCode()));
+				notify(newSample,thisCount,d);
 			}catch(Exception e){
 				logger.error(Messages.getMessage(notificationErrorMsg1,newSample.getCode()));
 				e.printStackTrace();
@@ -156,10 +179,16 @@ public class SampleCountHandler extends Unity {
 		}
 	}
 
+	/*
+	 * This method creates a new sample series code
+	 */
 	private String createNewSampleSeriesCode(Site site,Integer thisNumber, Integer previousNumber)throws Exception {
-		if(previousNumber!=null && thisNumber==previousNumber) return null;
+		if (previousNumber != null && previousNumber.equals(thisNumber)) {
+			return null;
+		}
 		Transaction tx=session.beginTransaction();
 		try{
+			// now generate the code for substance sample series using the function generate_samplecode
 			@SuppressWarnings("unchecked")
 			List<StoredProceduresWithStringResult> rs=session.getNamedQuery("generate_samplecode")
 			.setParameter("siteCode",site.getCode())
@@ -213,12 +242,15 @@ public class SampleCountHandler extends Unity {
 		}
 	}
 
-	private void notify(Sample sample,Integer newCount)throws Exception{
+	private void notify(Sample sample,Integer newCount,DataValue d)throws Exception{
 		Long i=getMaxIssueCount()+1;
 		SitesLog sitesLog=new SitesLog();
 		sitesLog.setDiarytext(loggerMessage.replace("$CODE",sample.getCode()));
 		sitesLog.setIssue(i);
 		sitesLog.setReceipt(false);
+		sitesLog.setModified(new Date());
+		sitesLog.setSensorInstance(d.getSensorInstance());
+		sitesLog.setTimestampfrom(sample.getTimestamp());
 		sitesLog.setTimestampto(sample.getTimestamp());
 		sitesLog.setSource(sample.getSource());
 		sitesLog.setQualifier(autoQualifier);

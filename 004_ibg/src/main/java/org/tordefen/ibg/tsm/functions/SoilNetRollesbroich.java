@@ -12,10 +12,14 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 /**
+ * This function changes the entry from data provider that gives the number of the measuring site to the id of the SONE site.
+ * <p>
  * Description:
  * for Rollesbroich soil water logger EC sensors.
  * The digital output is the sampling location. The value has to be 
  * converted to the station ID of the matching RO_SE_/RO_SR_ station.
+ * The SoilNet parsers write these codes as RO_S_nnn (surface) and RO_B_nnn (base);
+ * the surface site is taken first, a number without site is an error, 0 or NaN become NaN.
  * For each incoming logger data string a specific station value has to be 
  * assigned.
  * 
@@ -26,8 +30,10 @@ public class SoilNetRollesbroich extends Unity {
 		super(logger);
 	}
 
+	private static String[] cannotFindStationErrMsg1 = new String[]{"DE%Kann Kennung $1 nicht in der Stationtabelle finden.", "EN%CAnnot find code $1 in station table."};
+
 	private Logger logger=Logger.getRootLogger();
-	private static Hashtable<Integer,Site>sitesList=null;
+	private static Hashtable<String,Site>sitesList=null;
 
 	private Session session=null;
 
@@ -39,30 +45,18 @@ public class SoilNetRollesbroich extends Unity {
 		try{
 			if (sitesList==null){
 				session=SessionManager.getInstance().getNewSession();
-				sitesList=new Hashtable<Integer,Site>();
-				String hql="FROM Site WHERE code LIKE 'RO_SE_%' OR code LIKE 'RO_SR_%'";
+				sitesList=new Hashtable<String,Site>();
+				String hql="FROM Site WHERE code LIKE 'RO_S_%' OR code LIKE 'RO_B_%'";
 				Transaction tx=session.beginTransaction();
 				try{
 					ArrayList<Site> sites=(ArrayList<Site>)session.createQuery(hql).list();
 					tx.commit();
 					if (sites==null || sites.size()==0) 
 						throw new Exception(LanguageSelector.getInstance().getLanguageString(
-								new String[]{"DE%Kann keine Stationen mit der Kennung 'RO_SE_%' oder 'RO_SR_%' finden",
-										"EN%Cannot find any stations with code 'RO_SE_%' or 'RO_SR_%'"}));
+								new String[]{"DE%Kann keine Stationen mit der Kennung 'RO_S_%' oder 'RO_B_%' finden",
+										"EN%Cannot find any stations with code 'RO_S_%' or 'RO_B_%'"}));
 					for(Site currentSite:sites){
-						String s="";
-						try{ 
-							s=currentSite.getCode().replace("RO_SE_","").replace("RO_SR_","").replace("RO_SRK","");
-							Integer integer=Integer.valueOf(s);
-							Site site=sitesList.get(integer);
-							if (site==null) sitesList.put(integer,currentSite);
-						}catch(Exception e){
-							e.printStackTrace();
-							logger.error(LanguageSelector.getInstance().getLanguageString(
-									new String[] {"DE%Kann String %1 nicht in einen Integer umwandeln",
-											"EN%Cannot convert string $1 to int"},s));	
-							throw e;
-						}
+						sitesList.put(currentSite.getCode(),currentSite);
 					}
 				}catch(Exception e){
 					tx.rollback();
@@ -73,11 +67,28 @@ public class SoilNetRollesbroich extends Unity {
 					throw e;
 				}
 			}
-			DataValue dataValue=new DataValue((DataValue)dataObject[0]);
+			DataValue dataValue = new DataValue((DataValue) dataObject[0]);
 			dataValue.setDatavalueaccuracy(null);
-			Site site=sitesList.get(dataValue.getDatavalue().intValue());
-			if(site==null) dataValue.setDatavalue(Double.NaN);
-			else dataValue.setDatavalue((double)site.getId());
+			if (dataValue.getDatavalue() != null && !Double.isNaN(dataValue.getDatavalue())) {
+				String code = null;
+				Integer stationNumber = dataValue.getDatavalue().intValue();
+				if (stationNumber > 0) { // avoid site of zero
+					code = new StringBuilder("RO_S_").append(String.format("%03d", dataValue.getDatavalue().intValue())).toString(); // first look for surface site
+					Site site = sitesList.get(code);
+					if (site == null) {
+						code = new StringBuilder("RO_B_").append(String.format("%03d", dataValue.getDatavalue().intValue())).toString(); // then look for base site
+						site = sitesList.get(code);
+					}
+					if (site == null) {
+						throw new Exception(LanguageSelector.getInstance().getLanguageString(cannotFindStationErrMsg1, code));
+					}
+					dataValue.setDatavalue(site.getId().doubleValue());
+				} else {
+					dataValue.setDatavalue(Double.NaN);
+				}
+			} else {
+				dataValue.setDatavalue(Double.NaN);
+			}
 			return dataValue;
 		}finally{
 			if(session!=null && session.isOpen()) session.close();

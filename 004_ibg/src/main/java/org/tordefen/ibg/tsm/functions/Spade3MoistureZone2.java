@@ -3,11 +3,19 @@ package org.tordefen.ibg.tsm.functions;
 import org.apache.log4j.Logger;
 import org.tordefen.ibg.odm.tables.datavalues.DataValue;
 
+/*
+ * Converts voltages from Spade3 Soil Moisture Sensors to Soil Moisture in Percent
+ *
+ */
 public class Spade3MoistureZone2 implements IFunction {
+	/*
+	 * Returns the soil moisture in percent computed from the sensor voltage 
+	 */
 	// converts the sensor voltage to a dielectric permittivity and that to soil moisture in percent
 	private static Double soilMoisture(Double volts) {
-		double eps = -0.28853+1/(-0.16237+0.382257/volts);
-		return 100*(Math.sqrt(eps)-1.5694674)/7.8622796;
+		double eps = -0.28853D + 1.0D / (-0.16237D + 0.382257D / volts);
+		double sm = 100.0D * (Math.sqrt(eps) - 1.5694674D) / 7.8622796D;
+		return sm;
 	}
 	
 	UnitySpade3MoistureInputSignal testMoisture=null;
