@@ -64,7 +64,7 @@ public class SampleCountHandler extends Unity {
 		this.logger=logger;
 	}
 
-	public Object convert(Object dataObject[],Object previousDataObject) throws Exception {
+	public Object convert(Object[] dataObject, Object previousDataObject) throws Exception {
 		if(dataObject==null) return null;
 		if(dataObject.length==0) return null;
 

@@ -67,7 +67,7 @@ public class SoilNetRollesbroich extends Unity {
 					throw e;
 				}
 			}
-			DataValue dataValue = new DataValue((DataValue) dataObject[0]);
+			DataValue dataValue=new DataValue((DataValue)dataObject[0]);
 			dataValue.setDatavalueaccuracy(null);
 			if (dataValue.getDatavalue() != null && !Double.isNaN(dataValue.getDatavalue())) {
 				String code = null;
