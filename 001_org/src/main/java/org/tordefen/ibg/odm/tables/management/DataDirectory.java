@@ -28,343 +28,344 @@ import org.hibernate.Transaction;
 import org.hibernate.annotations.Cascade;
 import org.hibernate.envers.Audited;
 
-@Entity
-@Table(name = "datadirectory", catalog = "importandpublish", 
-    	uniqueConstraints = @UniqueConstraint(
-    			columnNames = {"datatableclassid", "siteid", "variableid", "processingstatusid", "sensorinstanceid"}
-    	    )
-)    
+/**
+ * 
+ * The DataDirectory gives an overview about all data series available in a given database and their minimum and maximum timestamp.
+ * 
+ */
 @Audited
-@Inheritance(
-		strategy = InheritanceType.TABLE_PER_CLASS
+@Entity
+@Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
+@Table(name = "datadirectory", catalog = "importandpublish",
+      uniqueConstraints = @UniqueConstraint(
+            columnNames = {"datatableclassid", "siteid", "variableid", "processingstatusid", "sensorinstanceid"}
+      )
 )
-public class DataDirectory implements ITable { 
+public class DataDirectory implements ITable {
+   private static final long serialVersionUID = 9191330682516335334L;
+   @Id
+   @Column(name = "objectid")
+   @GeneratedValue(strategy = GenerationType.AUTO)
+   protected Long            id;
+   protected Long            numberofdata;                               // The number of observations
+   // included in this Series.
+   @ManyToOne( fetch = FetchType.LAZY )
+   @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
+   @JoinColumn( name = "datatableclassid", nullable = false )
+   protected DataTableClass dataTableClass;
+   @ManyToOne(fetch = FetchType.LAZY)
+   @Cascade(value = { org.hibernate.annotations.CascadeType.MERGE })
+   @JoinColumn(name = "siteid", nullable = false)
+   protected Site            site;
+   // siteid
+   @ManyToOne(fetch = FetchType.LAZY)
+   @Cascade(value = { org.hibernate.annotations.CascadeType.MERGE })
+   @JoinColumn(name = "variableid", nullable = false)
+   protected Variable        variable;
+   // variableid
+   @ManyToOne(fetch = FetchType.LAZY)
+   @Cascade(value = { org.hibernate.annotations.CascadeType.MERGE })
+   @JoinColumn(name = "processingstatusid", nullable = false)
+   protected ProcessingStatus processingStatus;
+   @Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+   protected Date            minTimestamp;                               // timestamp
+                                                                          // of
+   // earliest
+   // dataset of
+   // the
+   // corresponding
+   // data table
+   @Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+   protected Date            maxTimestamp;                               // timestamp
+                                                                          // of
+   // latest
+   // dataset of
+   // the
+   // corresponding
+   // data table
+   @ManyToOne(fetch = FetchType.LAZY)
+   @Cascade(value = { org.hibernate.annotations.CascadeType.MERGE })
+   @JoinColumn(name = "sensorinstanceid", nullable = false)
+   protected SensorInstance  sensorInstance                     = null;
+   @ManyToOne(fetch = FetchType.LAZY)
+   @Cascade(value = { org.hibernate.annotations.CascadeType.MERGE })
+   @JoinColumn(name = "sensorcomponentid", nullable = true)
+   protected SensorComponent sensorComponent;
+   protected Boolean         sampledata                         = false;
+   @Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+   protected Date            modified;
 
-		private static final long serialVersionUID = 9191330682516335334L;
+   public DataDirectory ()
+   {
+   }
 
-		@Id @Column(name = "objectid")
-		@GeneratedValue(strategy=GenerationType.AUTO)
-	    protected Long id;		
-		
-	    protected Long numberofdata;
+   public DataDirectory (DataDirectory o)
+   {
+      copy (o);
+   }
 
-	    @ManyToOne( fetch = FetchType.LAZY )
-	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
-	    @JoinColumn( name = "datatableclassid", nullable = false )
-	    protected DataTableClass dataTableClass;
+   public DataDirectory(Long id, Long numberofdata, DataTableClass dataTableClass, Site site, Variable variable,
+         ProcessingStatus processingStatus, Date minTimestamp, Date maxTimestamp, SensorInstance sensorInstance,
+         Boolean sampledata, Date modified) {
+      this (id, numberofdata, dataTableClass, site, variable, processingStatus, minTimestamp, maxTimestamp, null,
+            sensorInstance, sampledata, modified);
+   }
 
-	    @ManyToOne( fetch = FetchType.LAZY )
-	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
-	    @JoinColumn( name = "siteid", nullable = false )
-	    protected Site site;
-	    
-	    @ManyToOne( fetch = FetchType.LAZY )
-	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
-	    @JoinColumn( name = "variableid", nullable = false )
-	    protected Variable variable;
+   public DataDirectory (Long id, Long numberofdata, DataTableClass dataTableClass, Site site, Variable variable,
+         ProcessingStatus processingStatus, Date minTimestamp, Date maxTimestamp, SensorComponent sensorComponent,
+         SensorInstance sensorInstance, Boolean sampledata, Date modified)
+   {
+      super ();
+      this.id = id;
+      this.numberofdata = numberofdata;
+      this.dataTableClass = dataTableClass;
+      this.site = site;
+      this.variable = variable;
+      this.processingStatus = processingStatus;
+      this.minTimestamp = minTimestamp;
+      this.maxTimestamp = maxTimestamp;
+      this.sensorComponent = sensorComponent;
+      this.sensorInstance = sensorInstance;
+      this.sampledata = sampledata;
+      this.modified = modified;
+   }
 
-	    @ManyToOne( fetch = FetchType.LAZY )
-	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
-	    @JoinColumn( name = "processingstatusid", nullable = false )
-	    protected ProcessingStatus processingStatus;
-	    
-	    @Column(columnDefinition="TIMESTAMP WITH TIME ZONE", nullable=true)	    
-	    protected Date minTimestamp;
+   @Override
+   public void copy (Object o)
+   {
+      DataDirectory a = (DataDirectory) o;
+      this.numberofdata = a.getNumberofdata ();
+      this.dataTableClass = a.dataTableClass;
+      this.site = a.getSite ();
+      this.variable = a.getVariable ();
+      this.processingStatus = a.getProcessingStatus ();
+      this.minTimestamp = a.getMinTimestamp ();
+      this.maxTimestamp = a.getMaxTimestamp ();
+      this.sensorComponent = a.sensorComponent;
+      this.sensorInstance = a.getSensorInstance ();
+      this.sampledata = a.getSampledata ();
+      this.modified = a.getModified ();
+   }
 
-		@Column(columnDefinition="TIMESTAMP WITH TIME ZONE", nullable=true)	    
-	    protected Date maxTimestamp;
-			    
-	    protected Boolean sampledata;
-	    
-	    @ManyToOne( fetch = FetchType.LAZY )
-	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
-	    @JoinColumn( name = "sensorinstanceid", nullable = false )
-	    protected SensorInstance sensorInstance = null;
+   @Override
+   public ITable getPersistedRecord (Session session, ITable o)
+   {
+      String tabClass = o.getClass ().getSimpleName ();
+      DataDirectory s = (DataDirectory) o;
+      String hql = "FROM " + tabClass + " WHERE dataTableClass.id=" + s.getDataTableClass ().getId () + " AND site.id="
+            + s.getSite ().getId () + " AND variable.id=" + s.getVariable ().getId () + " AND processingStatus.id="
+            + s.getProcessingStatus ().getId ();
+      if (s.getSensorInstance () != null)
+         hql += " AND sensorInstance.id=" + s.getSensorInstance ().getId ();
+      List<ITable> list = null;
+      Transaction tx = session.beginTransaction ();
+      try
+      {
+         list = session.createQuery (hql).list ();
+         tx.commit ();
+         if (list == null || list.size () == 0)
+            return null;
+      }
+      catch (Exception e)
+      {
+         tx.rollback ();
+      }
+      finally
+      {
+         if (tx.isActive ())
+            tx.commit ();
+      }
+      return list.get (0);
+   }
 
-	    @ManyToOne( fetch = FetchType.LAZY )
-	    @Cascade(  { org.hibernate.annotations.CascadeType.MERGE  }  )
-	    @JoinColumn( name = "sensorcomponentid", nullable = true )
-	    protected SensorComponent sensorComponent;
+   @Override
+   public Long createId (Session session)
+   {
+      if (this.getId () == null || this.getId () == 0)
+         this.setId (new ODMTableSequencer ().getNextId (session));
+      return this.getId ();
+   }
 
+   @Override
+   public void sendClassData () throws Exception
+   {
+   }
 
-	    
-	    @Column(columnDefinition="TIMESTAMP WITH TIME ZONE", nullable=true)
-	    protected Date modified;
-	    
-			
-		public DataDirectory() {
-			super();		
-			this.sampledata=false;
-			this.sensorInstance = null;
-		}		
-				
-		public DataDirectory( DataDirectory o ) {
-			super();
-			this.sampledata=false;
-			this.copy(o);
-		}
+   @Override
+   public Object receiveClassData () throws Exception
+   {
+      return null;
+   }
 
-		public DataDirectory(Long id, Long numberofdata, DataTableClass dataTableClass, Site site, Variable variable, 
-				ProcessingStatus processingStatus, Date minTimestamp, Date maxTimestamp, SensorInstance sensorInstance, 
-				Boolean sampledata, Date modified) {
-			super();
-			this.id = id;
-			this.numberofdata = numberofdata;
-			this.dataTableClass = dataTableClass;
-			this.site = site;
-			this.variable = variable;
-			this.processingStatus = processingStatus;
-			this.minTimestamp = minTimestamp;
-			this.maxTimestamp = maxTimestamp;
-			this.sensorInstance = sensorInstance;
-			this.sampledata = sampledata;
-			this.modified = modified;
-		}
+   @Override
+   public String toString ()
+   {
+      return "DataDirectory [id=" + id + ", numberofdata=" + numberofdata + ", dataTableClass="
+            + dataTableClass + ", site=" + site + ", variable=" + variable + ", processingStatus="
+            + processingStatus + ", minTimestamp=" + minTimestamp + ", maxTimestamp=" + maxTimestamp
+            + ", sensorInstance=" + sensorInstance + ", sensorComponent=" + sensorComponent + ", sampledata="
+            + sampledata + ", modified=" + modified + "]";
+   }
 
-		@Override
-	    public void copy( Object o ) {
-	    	DataDirectory cdr = (DataDirectory) o;
-	        this.numberofdata = cdr.getNumberofdata();
-	        this.dataTableClass = cdr.getDataTableClass();
-	        this.site = cdr.getSite();
-	        this.variable = cdr.getVariable();
-	        this.processingStatus = cdr.getProcessingStatus();
-	        this.minTimestamp = cdr.getMinTimestamp();
-	        this.maxTimestamp = cdr.getMaxTimestamp();
-	        this.sensorInstance = cdr.getSensorInstance();
-	        this.sensorComponent = cdr.getSensorComponent();
-	        this.sampledata = cdr.getSampledata();
-	        this.modified = cdr.getModified();
-		}
-		
-	    @Override
-		@SuppressWarnings("unchecked")
-		public ITable getPersistedRecord( Session session, ITable table ) {
-			
+   @Override
+   public String exportRecord ()
+   {
+      String s = ";";
+      Long si = null, sc = null;
+      try
+      {
+         si = sensorInstance.getId ();
+      }
+      catch (Exception e)
+      {
+      }
+      ;
+      try
+      {
+         sc = sensorComponent.getId ();
+      }
+      catch (Exception e)
+      {
+      }
+      ;
+      return new String (id + s + dataTableClass.getId () + s + maxTimestamp + s + minTimestamp + s + numberofdata + s
+            + processingStatus.getId () + s + sampledata + s + sc + s + si + s + site.getId () + s + variable.getId ()
+            + s + modified).replace ("null", "");
+   }
 
-	    	String tableClass = table.getClass().getSimpleName();	    	
-	    	DataDirectory record = (DataDirectory) table;
-	    	String hql = new StringBuilder()
-	    			.append( "FROM " ).append( tableClass )
-	    			.append( " WHERE dataTableClass.id=" ).append( record.getDataTableClass().getId() )
-	    			.append( " AND site.id=" ).append( record.getSite().getId() )
-	    			.append( " AND variable.id=" ).append( record.getVariable().getId() )
-	    			.append( " AND processingStatus.id=" ).append( record.getProcessingStatus().getId() )
-	    			.toString();
-	    	
-	        Transaction tx = null;
-	        List<ITable> list = null;
-	        tx = session.beginTransaction();          
-	        try {
-		        list = (List<ITable>) session.createQuery(hql).list();
-	            tx.commit();
-	            if ( list==null || list.size()==0 )
-	            	return null;
-	        } catch (Exception ex) {
-	        	tx.rollback();
-	        } finally {
-	        	if ( tx.isActive() )
-	        		tx.commit();
-	        }			
-			
-	    	return list.get(0);
-		}		
-	    
-	    
-	    @Override
-		public Long createId( Session session ) {
-			if ( ( this.getId()==null ) || ( this.getId()==0L ) ) {
-				this.setId( new ODMTableSequencer().getNextId( session ) );
-			}
-	    	return this.getId();
-		}	    
-	    
-	    
-		@Override
-		public void sendClassData() throws Exception {
-			
-		}
+   @Override
+   public String exportTitle ()
+   {
+      String s = ";";
+      return new String ("id" + s + "datatableclassid" + s + "maxtimestamp" + s + "mintimestamp" + s + "numberofdata"
+            + s + "processingstatusid" + s + "sampledata" + s + "sensorComponentId" + s + "sensorInstanceid" + s
+            + "siteid" + s + "sourceid" + s + "variableid" + s + "modified");
+   }
 
-		@Override
-		public Object receiveClassData() throws Exception {
-			return null;
-		}
-		
-	    @Override
-	    public String toString() {
-	    	return new StringBuilder()
-	                .append( "DataDirectory [id=" ).append( id )
-	                .append( ", numberofdata=" ).append( numberofdata )
-	                .append( ", dataTableClass=" ).append( dataTableClass )
-	                .append( ", site=" ).append( site )
-	                .append( ", variable=" ).append( variable )
-	                .append( ", processingStatus=" ).append( processingStatus )
-	                .append( ", minTimestamp=" ).append( minTimestamp )
-	                .append( ", maxTimestamp=" ).append( maxTimestamp )
-	                .append( ", sensorInstance=" ).append( sensorInstance )
-	                .append( ", sampledata=" ).append( sampledata )
-	                .append( ", modified=" ).append( modified )
-	                .append( "]" )
-	                .toString();
-	    }
+   @Override
+   public Long getId ()
+   {
+      return id;
+   }
 
-	    @Override
-		public String exportRecord() {
-	    	String separator = ";";
-	    	return new String(
-	    			  id
-	    			+ separator + dataTableClass.getId()
-	    			+ separator + maxTimestamp    
-	    			+ separator + minTimestamp    
-	    			+ separator + numberofdata    
-	    			+ separator + processingStatus.getId()
-	    			+ separator + sampledata    
-	    			+ separator + sensorInstance
-	    			+ separator + site.getId()
-	    			+ separator + variable.getId()
-	    			+ separator + modified    
-	    			).replace("null", "");	    	
-	    }
+   public void setId (Long id)
+   {
+      this.id = id;
+   }
 
-	    @Override
-		public String exportTitle() {
-	    	String separator = ";";
-	    	return new String(
-	    			  new StringBuilder()
-	    			.append( "id" )
-	    			.append( separator + "datatableclassid" )
-	    			.append( separator + "maxtimestamp" )    
-	    			.append( separator + "mintimestamp" )    
-	    			.append( separator + "numberofdata" )    
-	    			.append( separator + "processingstatusid" )
-	    			.append( separator + "sampledata" )    
-	    			.append( separator + "sensorInstanceid"    )
-	    			.append( separator + "siteid" )
-	    			.append( separator + "sourceid" )
-	    			.append( separator + "variableid" )
-	    			.append( separator + "modified" )    
-	    			.toString()
-	    			);
+   public Long getNumberofdata ()
+   {
+      return numberofdata;
+   }
 
-	    	}	    
+   public void setNumberofdata (Long numberofdata)
+   {
+      this.numberofdata = numberofdata;
+   }
 
+   public Site getSite ()
+   {
+      return site;
+   }
 
-		@Override
-		public Long getId() {
-			return id;
-		}
+   public void setSite (Site site)
+   {
+      this.site = site;
+   }
 
+   public Variable getVariable ()
+   {
+      return variable;
+   }
 
-		public void setId( Long id ) {
-			this.id = id;
-		}
+   public void setVariable (Variable variable)
+   {
+      this.variable = variable;
+   }
 
+   public ProcessingStatus getProcessingStatus ()
+   {
+      return processingStatus;
+   }
 
-		public Long getNumberofdata() {
-			return numberofdata;
-		}
+   public void setProcessingStatus (ProcessingStatus processingStatus)
+   {
+      this.processingStatus = processingStatus;
+   }
 
+   public Date getMinTimestamp ()
+   {
+      return minTimestamp;
+   }
 
-		public void setNumberofdata(Long numberofdata) {
-			this.numberofdata = numberofdata;
-		}
+   public void setMinTimestamp (Date minTimestamp)
+   {
+      this.minTimestamp = minTimestamp;
+   }
 
+   public Date getMaxTimestamp ()
+   {
+      return maxTimestamp;
+   }
 
-		public DataTableClass getDataTableClass() {
-			return dataTableClass;
-		}
+   public void setMaxTimestamp (Date maxTimestamp)
+   {
+      this.maxTimestamp = maxTimestamp;
+   }
 
+   public SensorInstance getSensorInstance ()
+   {
+      return sensorInstance;
+   }
 
-		public void setDataTableClass(DataTableClass dataTableClass) {
-			this.dataTableClass = dataTableClass;
-		}
+   public void setSensorInstance (SensorInstance sensorInstance)
+   {
+      this.sensorInstance = sensorInstance;
+   }
 
+   public Boolean getSampledata ()
+   {
+      return sampledata;
+   }
 
-		public Site getSite() {
-			return site;
-		}
+   public void setSampledata (Boolean sampledata)
+   {
+      this.sampledata = sampledata;
+   }
 
+   public Date getModified ()
+   {
+      return modified;
+   }
 
-		public void setSite(Site site) {
-			this.site = site;
-		}
+   public void setModified (Date modified)
+   {
+      this.modified = modified;
+   }
 
+   public DataTableClass getDataTableClass() {
+      return dataTableClass;
+   }
 
-		public Variable getVariable() {
-			return variable;
-		}
+   public void setDataTableClass(DataTableClass dataTableClass) {
+      this.dataTableClass = dataTableClass;
+   }
 
+   /**
+    * @return the code of the data table class (the name of the data table class)
+    */
+   public String getDatatableclassname ()
+   {
+      return dataTableClass.getCode ();
+   }
 
-		public void setVariable(Variable variable) {
-			this.variable = variable;
-		}
+   public SensorComponent getSensorComponent ()
+   {
+      return sensorComponent;
+   }
 
-
-		public ProcessingStatus getProcessingStatus() {
-			return processingStatus;
-		}
-
-
-		public void setProcessingStatus(ProcessingStatus processingStatus) {
-			this.processingStatus = processingStatus;
-		}
-
-
-		public Date getMinTimestamp() {
-			return minTimestamp;
-		}
-
-
-		public void setMinTimestamp(Date minTimestamp) {
-			this.minTimestamp = minTimestamp;
-		}
-
-
-		public Date getMaxTimestamp() {
-			return maxTimestamp;
-		}
-
-
-		public void setMaxTimestamp(Date maxTimestamp) {
-			this.maxTimestamp = maxTimestamp;
-		}
-
-
-		public SensorInstance getSensorInstance() {
-			return sensorInstance;
-		}
-
-	
-		public void setSensorInstance(SensorInstance sensorInstance) {
-			this.sensorInstance = sensorInstance;
-		}
-
-		public SensorComponent getSensorComponent() {
-			return sensorComponent;
-		}
-
-		public void setSensorComponent(SensorComponent sensorComponent) {
-			this.sensorComponent = sensorComponent;
-		}
-
-
-		public Boolean getSampledata() {
-			return sampledata;
-		}
-
-
-		public void setSampledata(Boolean sampledata) {
-			this.sampledata = sampledata;
-		}
-
-
-		public Date getModified() {
-			return modified;
-		}
-
-
-		public void setModified(Date modified) {
-			this.modified = modified;
-		}
-	    
+   public void setSensorComponent (SensorComponent sensorComponent)
+   {
+      this.sensorComponent = sensorComponent;
+   }
 }
