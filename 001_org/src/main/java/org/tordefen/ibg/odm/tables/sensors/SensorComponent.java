@@ -27,285 +27,328 @@ import org.hibernate.envers.Audited;
 /**
  * Component that integrates a complex sensor switch and all the elements needed to generate a sensor instance
  * @see Sensor
- * @see SensorType 
- * @see Method 
+ * @see SensorType
+ * @see Method
  * @see org.tordefen.ibg.odm.tables.importing.Function
  * @see org.tordefen.ibg.odm.tables.importing.Filter
  */
 @Audited
 @Entity
 @Table(name = "sensorcomponents", catalog = "importandpublish", uniqueConstraints = @UniqueConstraint(columnNames = {
-		"sensorid", "sensortypeid", "methodid", "code" }) )
+      "sensorid", "sensortypeid", "methodid", "code" }) )
 public class SensorComponent implements ITable {
 
-	private static final long serialVersionUID = 3327583561109775373L;
-	@Id
-	@Column(name = "objectid")
-	protected Long id;
-	
-	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name="sensorid", nullable=false)
-	protected Sensor sensor;
-	
-	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name="sensortypeid", nullable=false)
-	protected SensorType sensorType;
+   private static final long serialVersionUID = 3327583561109775373L;
 
-	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name="methodid", nullable=false)
-	protected Method method;
-	
-	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name="functionid", nullable=false)
-	protected Function function;
-	
-	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name="filterid", nullable=true)
-	protected Filter filter;
-	
-	
-	@Column(name = "code", length = 250, unique = false, nullable = false)
-	protected String code;
+   @Id
+   @Column(name = "objectid")
+   protected Long id;
 
-	@Column(columnDefinition = "text")
-	protected String definition;
+   @ManyToOne(fetch = FetchType.LAZY)
+   @JoinColumn(name = "sensorid", nullable = false)
+   protected Sensor sensor;
 
-	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
-	protected Date modified;
+   @ManyToOne(fetch = FetchType.LAZY)
+   @JoinColumn(name = "sensortypeid", nullable = false)
+   protected SensorType sensorType;
 
-	public SensorComponent() {
-	}
+   @ManyToOne(fetch = FetchType.LAZY)
+   @JoinColumn(name="methodid", nullable=false)
+   protected Method method;
 
-	public SensorComponent(Long id, String code, String definition,
-			Filter filter, Function function, Method method, Sensor sensor,
-			SensorType sensorType, Date modified) {
-		super();
-		this.id = id;
-		this.filter = filter;
-		this.sensor = sensor;
-		this.sensorType = sensorType;
-		this.method = method;
-		this.function = function;
-		this.code = code;
-		this.definition = definition;
-		this.modified = modified;
-	}
+   @ManyToOne(fetch = FetchType.LAZY)
+   @JoinColumn(name = "functionid", nullable = false)
+   protected Function function;
 
-	public SensorComponent(SensorComponent o) {
-		this.copy(o);
-	}
+   @ManyToOne(fetch = FetchType.LAZY)
+   @JoinColumn(name = "filterid", nullable = true)
+   protected Filter filter;
 
-	@Override
-	public void copy(Object o) {
-		SensorComponent source = (SensorComponent) o;
-		this.code = source.getCode();
-		this.definition = source.getDefinition();
-		this.filter = source.getFilter();
-		this.sensor = source.getSensor();
-		this.sensorType = source.getSensorType();
-		this.method = source.getMethod();
-		this.function = source.getFunction();
-		this.modified = source.getModified();
-	}
+   @Column(name = "code", length = 250, unique = false, nullable = false)
+   protected String code;
 
-	@Override
-	public ITable getPersistedRecord(Session session, ITable o) {
-		String tableClass = o.getClass().getSimpleName();
-		SensorComponent s = (SensorComponent)o;
-		String hql = new StringBuilder().append("FROM ").append(tableClass).append(" WHERE sensor.id=").append(s.getSensor().getId()).append(" AND sensorType.id=").append(s.getSensorType().getId()).append(" AND method.id=").append(s.getMethod().getId()).append(" AND code=:code").toString();
-		List<ITable> list = null;
+   @Column(columnDefinition = "text")
+   protected String definition;
 
-		Transaction tx = session.beginTransaction();
-		try {
-			// noinspection unchecked
-			list = session.createQuery(hql).setParameter("code", s.getCode()).list();
-			tx.commit();
-			if (list == null || list.size() == 0)
-				return null;
-		} catch (Exception e) {
-			tx.rollback();
-		} finally {
-			if (tx.isActive())
-				tx.commit();
-		}
-		return list.get(0);
-	}
+   @Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+   protected Date modified;
 
-	@Override
-	public Long createId(Session session) {
-		if (this.getId() == null || this.getId() == 0)
-			this.setId(new ODMTableSequencer().getNextId(session));
-		return this.getId();
-	}
 
-	@Override
-	public void sendClassData() throws Exception {
-		final Logger logger = Logger.getRootLogger();
-		int node = MpiUtils.getNode();
-		if (node > 0)
-			return;
+   public SensorComponent() {
 
-		try {
-			if (this.sensor == null)
-				(new Sensor()).sendClassData();
-			else
-				this.sensor.sendClassData();
-			if (this.sensorType == null)
-				(new SensorType()).sendClassData();
-			else
-				this.sensorType.sendClassData();
-			if (this.method == null)
-				(new Method()).sendClassData();
-			else
-				this.method.sendClassData();
-			if (this.function == null)
-				(new Function()).sendClassData();
-			else
-				this.function.sendClassData();
-			if (this.filter == null)
-				(new Filter()).sendClassData();
-			else
-				this.filter.sendClassData();
-			MpiUtils.sendLong(this.id);
-			MpiUtils.sendString(this.code);
-			MpiUtils.sendString(this.definition);
-			MpiUtils.sendDate(this.modified);
+   }
 
-			logger.debug("Data from class "+this.getClass().getSimpleName()+" sent to slave nodes.");
-		} catch (Exception e) {
-			logger.error("Problems sending data from class "+this.getClass().getSimpleName()+" from node "+MpiUtils.getNode()+" to slave nodes");
-			throw e;
-		}
-	}
+   public SensorComponent(Long id, String code, String definition,
+         Filter filter, Function function, Method method, Sensor sensor,
+         SensorType sensorType, Date modified) {
+      super();
+      this.id = id;
+      this.filter = filter;
+      this.sensor = sensor;
+      this.sensorType = sensorType;
+      this.method = method;
+      this.function = function;
+      this.code = code;
+      this.definition = definition;
+      this.modified = modified;
+   }
 
-	@Override
-	public Object receiveClassData() throws Exception {
-		try {
-			this.sensor = new Sensor();
-			this.sensor.receiveClassData();
-			this.sensorType = new SensorType();
-			this.sensorType.receiveClassData();
-			this.method = new Method();
-			this.method.receiveClassData();
-			this.function = new Function();
-			this.function.receiveClassData();
-			this.filter = new Filter();
-			this.filter.receiveClassData();
-			this.id = MpiUtils.receiveLong();
-			this.code = MpiUtils.receiveString();
-			this.definition = MpiUtils.receiveString();
-			this.modified =  MpiUtils.receiveDate();
-			return (this);
-		} catch (Exception e) {
-			Logger.getRootLogger().error("Problems receiving data from class "+this.getClass().getSimpleName()+" into node "+MpiUtils.getNode()+"\n"+e);
-			throw e;
-		}
-	}
+   public SensorComponent(SensorComponent o) {
+      copy(o);
+   }
 
-	@Override
-	public String toString() {
-		return "SensorComponent [id=" + id + ", sensor=" + sensor
-				+ ", sensorType=" + sensorType + ", method=" + method
-				+ ", function=" + function + ", filter=" + filter + ", code="
-				+ code + ", definition=" + definition + ", modified="
-				+ modified + "]";
-	}
+   @Override
+   public void copy(final Object o) {
 
-	@Override
-	public String exportRecord() {
-		String s = ";";
-		String se = "", st = "", me = "", fu = "", fil = "";
-		try{se = Long.toString(this.sensor.getId());}catch(Exception e){}
-		try{st = Long.toString(this.sensorType.getId());}catch(Exception e){}
-		try{me = Long.toString(this.method.getId());}catch(Exception e){}
-		try{fu = Long.toString(this.function.getId());}catch(Exception e){}
-		try{fil = Long.toString(this.filter.getId());}catch(Exception e){}
+      SensorComponent source = (SensorComponent) o;
 
-		return ((new String(id + s + Utils.trim(code) + s + Utils.trim(definition) + s + fil + s + fu + s + me +  s + se + s + st + s + modified))
-				.replace("null", ""));
-	}
+      this.code = source.getCode();
+      this.definition = source.getDefinition();
+      this.filter = source.getFilter();
+      this.sensor = source.getSensor();
+      this.sensorType = source.getSensorType();
+      this.method = source.getMethod();
+      this.function = source.getFunction();
+      this.modified = source.getModified();
+   }
 
-	@Override
-	public String exportTitle() {
-		String s = ";";
-		return (new String("id" + s + "code" + s + "definition" + s + "filterid" + s + "functionid" + s + "methodid" + s + s + "sensorid" + s + "sensortypeid" + s + "status" + s + "variableid" + s + "modified"));
-	}
+   @SuppressWarnings("unchecked")
+   @Override
+   public ITable getPersistedRecord(Session session, final ITable o) {
 
-	// ////////////////////// getters setters //////////////////////////
-	@Override
-	public Long getId() {
-		return id;
-	}
+      String tableClass = o.getClass().getSimpleName();
+      SensorComponent sc = (SensorComponent) o;
+      String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE sensor.id=").append(sc.getSensor().getId())
+      .append(" AND sensorType.id=").append(sc.getSensorType().getId()).append(" AND method.id=").append(sc.getMethod().getId())
+      .append(" AND code=:code").toString();
 
-	public void setId(Long id) {
-		this.id = id;
-	}
+      List<ITable> list = null;
+      final Transaction tx = session.beginTransaction();
+      try {
+         list = session.createQuery(hql).setParameter("code", sc.getCode()).list();
+         tx.commit();
 
-	
-	public Sensor getSensor() {
-		return sensor;
-	}
+         // no records found in the table specified
+         if (list == null || list.size() == 0) {
+            return null;
+         }
+      } catch (Exception e) {
+         tx.rollback();
+      } finally {
+         if (tx.isActive()) {
+            tx.commit();
+         }
+      }
+      return list.get(0);
+   }
 
-	public void setSensor(Sensor sensor) {
-		this.sensor = sensor;
-	}
 
-	public SensorType getSensorType() {
-		return sensorType;
-	}
+   // Assigns a new ID from the ODM table sequencer when none is set yet
+   @Override
+   public Long createId(final Session session) {
 
-	public void setSensorType(SensorType sensorType) {
-		this.sensorType = sensorType;
-	}
+      if (this.getId() == null || this.getId() == 0) {
+         this.setId(new ODMTableSequencer().getNextId(session));
+      }
+      return this.getId();
+   }
 
-	public Method getMethod() {
-		return method;
-	}
+   @Override
+   public void sendClassData() throws Exception {
 
-	public void setMethod(Method method) {
-		this.method = method;
-	}
+      Logger logger = Logger.getRootLogger();
 
-	public Function getFunction() {
-		return function;
-	}
+      if (MpiUtils.getNode() > 0) {
+         return;
+      }
 
-	public void setFunction(Function function) {
-		this.function = function;
-	}
+      try {
+         if (this.sensor == null) {
+            (new Sensor()).sendClassData();
+         } else {
+            this.sensor.sendClassData();
+         }
 
-	public Filter getFilter() {
-		return filter;
-	}
+         if (this.sensorType == null) {
+            (new SensorType()).sendClassData();
+         } else {
+            this.sensorType.sendClassData();
+         }
 
-	public void setFilter(Filter filter) {
-		this.filter = filter;
-	}
+         if (this.method == null) {
+            (new Method()).sendClassData();
+         } else {
+            this.method.sendClassData();
+         }
 
-	
+         if (this.function == null) {
+            (new Function()).sendClassData();
+         } else {
+            this.function.sendClassData();
+         }
 
-	public String getCode() {
-		return code;
-	}
+         if (this.filter == null) {
+            (new Filter()).sendClassData();
+         } else {
+            this.filter.sendClassData();
+         }
 
-	public void setCode(String code) {
-		this.code = code;
-	}
+         MpiUtils.sendLong(this.id);
+         MpiUtils.sendString(this.code);
+         MpiUtils.sendString(this.definition);
+         MpiUtils.sendDate(this.modified);
 
-	public String getDefinition() {
-		return definition;
-	}
+         logger.debug(new StringBuilder("Data from class ").append(this.getClass().getSimpleName())
+               .append(" sent to slave nodes.").toString());
 
-	public void setDefinition(String definition) {
-		this.definition = definition;
-	}
+      } catch (final Exception e) {
+         logger.error(new StringBuilder("Problems sending data from class ").append(this.getClass().getSimpleName())
+               .append(" from node ").append(MpiUtils.getNode()).append(" to slave nodes").toString());
+         throw e;
+      }
+   }
 
-	public Date getModified() {
-		return modified;
-	}
+   @Override
+   public Object receiveClassData() throws Exception {
+      try {
+         this.sensor = new Sensor();
+         this.sensor.receiveClassData();
+         this.sensorType = new SensorType();
+         this.sensorType.receiveClassData();
+         this.method = new Method();
+         this.method.receiveClassData();
+         this.function = new Function();
+         this.function.receiveClassData();
+         this.filter = new Filter();
+         this.filter.receiveClassData();
 
-	public void setModified(Date modified) {
-		this.modified = modified;
-	}
+         this.id = MpiUtils.receiveLong();
+         this.code = MpiUtils.receiveString();
+         this.definition = MpiUtils.receiveString();
+         this.modified = MpiUtils.receiveDate();
+      } catch (final Exception e) {
+         Logger logger = Logger.getRootLogger();
+         logger.error(new StringBuilder("Problems receiving data from class ").append(this.getClass().getSimpleName())
+               .append(" into node ").append(MpiUtils.getNode()).append("\n").append(e).toString());
+         throw e;
+      }
+      return this;
+   }
+
+   @Override
+   public String toString() {
+      return new StringBuilder("SensorComponent [id=").append(id).append(", sensor=").append(sensor)
+      .append(", sensorType=").append(sensorType).append(", method=").append(method).append(", function=")
+      .append(function).append(", filter=").append(filter).append(", code=").append(code).append(", definition=")
+      .append(definition).append(", modified=").append(modified).append("]").toString();
+   }
+
+   @Override
+   public String exportRecord() {
+
+      String s = ";";
+      String se = "", st = "", me = "", fu = "", fil = "";
+      try {
+         se = Long.toString(this.sensor.getId());
+      } catch (final Exception e) {}
+      try {
+         st = Long.toString(this.sensorType.getId());
+      } catch (final Exception e) {}
+      try {
+         me = Long.toString(this.method.getId());
+      } catch (final Exception e) {}
+      try {
+         fu = Long.toString(this.function.getId());
+      } catch (final Exception e) {}
+      try {
+         fil = Long.toString(this.filter.getId());
+      } catch (final Exception e) {}
+      return
+      new String(this.id + s + Utils.trim(this.code) + s +
+            Utils.trim(this.definition) + s + fil + s + fu + s + me + s + se + s + st + s +
+            this.modified).replace("null", "");
+   }
+
+   @Override
+   public String exportTitle() {
+      String s = ";";
+      return new String("id" + s + "code" + s + "definition" + s + "filterid" + s + "functionid" + s + "methodid" + s +
+            s + "sensorid" + s + "sensortypeid" + s + "status" + s + "variableid" + s + "modified");
+   }
+
+
+   @Override
+   public Long getId() {
+      return this.id;
+   }
+
+   public void setId(final Long id) {
+      this.id = id;
+   }
+
+   public Sensor getSensor() {
+      return this.sensor;
+   }
+
+   public void setSensor(final Sensor sensor) {
+      this.sensor = sensor;
+   }
+
+   public SensorType getSensorType() {
+      return this.sensorType;
+   }
+
+   public void setSensorType(final SensorType sensorType) {
+      this.sensorType = sensorType;
+   }
+
+   public Method getMethod() {
+      return this.method;
+   }
+
+   public void setMethod(final Method method) {
+      this.method = method;
+   }
+
+   public Function getFunction() {
+      return this.function;
+   }
+
+   public void setFunction(final Function function) {
+      this.function = function;
+   }
+
+   public Filter getFilter() {
+      return this.filter;
+   }
+
+   public void setFilter(final Filter filter) {
+      this.filter = filter;
+   }
+
+   public String getCode() {
+      return this.code;
+   }
+
+   public void setCode(final String code) {
+      this.code = code;
+   }
+
+   public String getDefinition() {
+      return this.definition;
+   }
+
+   public void setDefinition(final String definition) {
+      this.definition = definition;
+   }
+
+   public Date getModified() {
+      return this.modified;
+   }
+
+   public void setModified(final Date modified) {
+      this.modified = modified;
+   }
+
 
 }
