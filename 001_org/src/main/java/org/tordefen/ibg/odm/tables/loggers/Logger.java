@@ -25,32 +25,31 @@ import org.hibernate.annotations.Cascade;
 import org.hibernate.annotations.CascadeType;
 import org.hibernate.envers.Audited;
 
+/**
+*db tables relations:
+* logger-site:Many-To-One
+* logger-source:Many-To-One
+* logger-loggerfiletype:Many-To-One
+* logger-datatableclass:Many-To-One
+ */
 @Entity
 @Audited
-@Table(name = "logger", catalog = "importandpublish", uniqueConstraints = { @UniqueConstraint(columnNames = { "code", "timestampfrom" }) })
+@Table(name = "logger" ,catalog = "importandpublish", uniqueConstraints =
+@UniqueConstraint(columnNames = {"code", "timestampfrom" }))
 public class Logger implements ITable {
-
-	/**
-	 * Default generated serial version id
-	 */
 	private static final long serialVersionUID = -4080581455179547852L;
-
-	/**
-	 * Mandatory data
-	 */
 	@Id
-	@Column(name = "objectid")
-	protected Long id;
-	@Column(length = 50, nullable = false)
-	protected String timeZone = null;
-	@Column(name = "code", length = 250, unique = false, nullable = false)
-	protected String code = null;
-	@Column(columnDefinition = "text")
-	protected String definition = null;
-	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = false)
+ 	@Column(name = "objectid")
+ 	protected Long id;
+ 	@Column( length = 50, nullable = false )
+ 	protected String timeZone = null;
+ 	@Column(name = "code", length = 250, unique = false, nullable = false )
+ 	protected String code = null;
+ 	@Column(columnDefinition = "text")
+ 	protected String definition = null;
+ 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = false)
 	protected Date timestampfrom = null;
-
-	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+ 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
 	protected Date timestampto = null;
 	@ManyToOne(fetch = FetchType.LAZY)
 	@Cascade(value = CascadeType.MERGE)
@@ -61,25 +60,32 @@ public class Logger implements ITable {
 	@JoinColumn(name = "datatableclassid", nullable = true)
 	protected DataTableClass dataTableClass = null;
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade(value = CascadeType.MERGE)
+	@Cascade(value = CascadeType.MERGE )
 	@JoinColumn(name = "sourceid", nullable = false)
-	protected Source source = null;
+ 	protected Source source = null;
 	@ManyToOne(fetch = FetchType.LAZY)
-	@Cascade(value = CascadeType.MERGE)
+	@Cascade(value = CascadeType.MERGE )
 	@JoinColumn(name = "siteid", nullable = false)
 	protected Site site = null;
-	protected Integer technicalwarningdays = null;
-	protected Boolean notify = true;
-
-	/**
-	 * Monitoring information
-	 */
-	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
-	protected Date modified;
-
-	/**
-	 * Constructors
-	 */
+ 	protected Integer technicalwarningdays = null;
+ 	protected Boolean notify = true;
+ 	@Column( length = 50, unique = false, nullable = true)
+	protected String processorclasscode;
+	protected Integer fromdatetimecolumnnumber;
+ 	@Column( nullable = true )
+	protected Integer todatetimecolumnnumber;
+ 	@Column( nullable = true )
+	protected Integer sitecodecolumnnumber;
+ 	@Column( nullable = true )
+	protected Integer objectidcolumnnumber;
+ 	@Column( nullable = true )
+	protected Integer qualifieridcolumnnumber;
+ 	@Column( nullable = true )
+	protected  String separator;
+ 	@Column( length = 50, nullable = true )
+	protected String datetimeformat;
+ 	@Column(columnDefinition = "TIMESTAMP WITH TIME ZONE", nullable = true)
+ 	protected Date modified;
 
 	public Logger() {
 		super();
@@ -103,108 +109,102 @@ public class Logger implements ITable {
 		this.modified = modified;
 	}
 
+	public Logger(Long id, String code, DataTableClass dataTableClass,String datetimeformat,String definition,Integer fromdatetimecolumnnumber,Boolean notify,
+			Integer objectidcolumnnumber,String processorclasscode,
+			Integer qualifieridcolumnnumber,String separator,Site site,Integer sitecodecolumnnumber,Source source,Integer technicalwarningdays,
+			Integer todatetimecolumnnumber,Date timestampfrom,Date timestampto,String timeZone, Date modified) {
+		this(id, code, dataTableClass, definition, null, notify, site, source, technicalwarningdays, timestampfrom, timestampto, timeZone, modified);
+		this.processorclasscode = processorclasscode;
+		this.fromdatetimecolumnnumber = fromdatetimecolumnnumber;
+		this.todatetimecolumnnumber = todatetimecolumnnumber;
+		this.sitecodecolumnnumber = sitecodecolumnnumber;
+		this.objectidcolumnnumber = objectidcolumnnumber;
+		this.qualifieridcolumnnumber = qualifieridcolumnnumber;
+		this.separator = separator;
+		this.datetimeformat = datetimeformat;
+	}
+
 	public Logger(Logger o) {
 		copy(o);
 	}
 
-	/**
-	 * Copies data from another data table to this
-	 */
 	@Override
 	public void copy(Object o) {
-		Logger t = (Logger) o;
-		code = t.getCode();
-		definition = t.getDefinition();
-		timeZone = t.getTimeZone();
-		timestampfrom = t.getTimestampfrom();
-		timestampto = t.getTimestampto();
-		loggerFileType = t.getLoggerFileType();
-		dataTableClass = t.getDataTableClass();
-		source = t.getSource();
-		site = t.getSite();
-		technicalwarningdays = t.getTechnicalwarningdays();
-		notify = t.getNotify();
-		modified = t.getModified();
+		Logger a = (Logger) o;
+		this.timeZone = a.timeZone;
+		this.code = a.code;
+		this.definition = a.definition;
+		this.timestampfrom = a.timestampfrom;
+		this.timestampto = a.timestampto;
+		this.loggerFileType = a.loggerFileType;
+		this.dataTableClass = a.dataTableClass;
+		this.site = a.site;
+		this.source = a.source;
+		this.technicalwarningdays = a.technicalwarningdays;
+		this.notify = a.notify;
+		this.processorclasscode = a.processorclasscode;
+		this.fromdatetimecolumnnumber = a.fromdatetimecolumnnumber;
+		this.todatetimecolumnnumber = a.todatetimecolumnnumber;
+		this.sitecodecolumnnumber = a.sitecodecolumnnumber;
+		this.objectidcolumnnumber = a.objectidcolumnnumber;
+		this.qualifieridcolumnnumber = a.qualifieridcolumnnumber;
+		this.separator = a.separator;
+		this.datetimeformat = a.datetimeformat;
+		this.modified = a.modified;
 	}
 
-	/**
-	 * Gets a persisted record from another record
-	 */
 	@Override
 	public ITable getPersistedRecord(Session session, ITable o) {
-		String sclass = o.getClass().getSimpleName();
-		Logger t = (Logger) o;
-
-		String hql = new StringBuilder("FROM ").append(sclass).append(" WHERE code=:code AND timestampfrom='")
-				.append(t.getTimestampfrom()).append("'").toString();
-
-		List<ITable> res = null;
-
+		String tableClass = o.getClass().getSimpleName();
+		Logger s = (Logger) o;
+		String hql =  new StringBuilder("FROM ").append(tableClass).append(" WHERE code=:code").
+				append(" AND timestampfrom='").append(s.getTimestampfrom()).append("'").toString();
+		List<ITable>list= null;
 		Transaction tx = session.beginTransaction();
 		try {
-			res = session.createQuery(hql).setParameter("code", t.getCode()).list();
+			list = ((List<ITable>)session.createQuery(hql).setParameter("code", s.getCode()).list());
 			tx.commit();
-
-			if (res == null || res.size() == 0) {
-				return null;
-			}
+			if (list == null || list.size() == 0) {return null;}
 		} catch (Exception e) {
 			tx.rollback();
-		} finally {
-			if (tx.isActive()) {
-				tx.commit();
-			}
-		}
-		return res.get(0);
+		}finally {if (tx.isActive()) {tx.commit();}}
+		return list.get(0);
 	}
 
-	/**
-	 * Creates an id for a new record
-	 */
+
 	@Override
-	public Long createId(Session session) {
-		if (getId() == null || getId() == 0) {
-			setId(new ODMTableSequencer().getNextId(session));
+	public Long createId(Session session)  {
+		if (this.getId() == null || this.getId()== 0l ) {
+			this.setId(new ODMTableSequencer().getNextId(session));
 		}
-		return getId();
+		return this.getId();
 	}
 
-	/**
-	 * Sends all the class data to the rest of nodes
-	 */
 	@Override
 	public void sendClassData() throws Exception {
-		org.apache.log4j.Logger log = org.apache.log4j.Logger.getRootLogger();
-
-		if (MpiUtils.getNode() > 0) {
-			return;
-		}
-
+		org.apache.log4j.Logger l = org.apache.log4j.Logger.getRootLogger();
+		if (MpiUtils.getNode() > 0 ) {return;}
 		try { // Sending data from dependent logger objects
 			if (dataTableClass == null) {
 				(new DataTableClass()).sendClassData();
 			} else {
 				dataTableClass.sendClassData();
 			}
-
 			if (loggerFileType == null) {
 				(new LoggerFileType()).sendClassData();
 			} else {
 				loggerFileType.sendClassData();
 			}
-
-			if (source == null) {
-				(new Source()).sendClassData();
-			} else {
-				source.sendClassData();
-			}
-
 			if (site == null) {
-				(new Site()).sendClassData();
-			} else {
+				new Site().sendClassData();
+			}else {
 				site.sendClassData();
 			}
-
+			if (source == null) {
+				new Source().sendClassData();
+			}else {
+				source.sendClassData();
+			}
 			MpiUtils.sendLong(id);
 			MpiUtils.sendString(code);
 			MpiUtils.sendString(timeZone);
@@ -213,150 +213,129 @@ public class Logger implements ITable {
 			MpiUtils.sendDate(timestampto);
 			MpiUtils.sendInteger(technicalwarningdays);
 			MpiUtils.sendBoolean(notify);
+			MpiUtils.sendString(processorclasscode);
+			MpiUtils.sendInteger(fromdatetimecolumnnumber);
+			MpiUtils.sendInteger(todatetimecolumnnumber);
+			MpiUtils.sendInteger(sitecodecolumnnumber);
+			MpiUtils.sendInteger(objectidcolumnnumber);
+			MpiUtils.sendInteger(qualifieridcolumnnumber);
+			MpiUtils.sendString(separator);
+			MpiUtils.sendString(datetimeformat);
 			MpiUtils.sendDate(modified);
-
-			log.debug("Logger data sent to slave nodes.");
-
+			l.debug("Logger data sent to slave nodes.");
 		} catch (Exception e) {
-			log.error(new StringBuilder().append("Problems sending logger data from node ").append(MpiUtils.getNode())
-					.append(" to slave nodes").toString());
+			l.error(new StringBuilder("Problems sending logger data from node ").append(MpiUtils.getNode()).
+					append(" to slave nodes").toString());
 			throw e;
 		}
 	}
 
-	/**
-	 * Receives all the class data from master node
-	 */
 	@Override
 	public Object receiveClassData() throws Exception {
-		org.apache.log4j.Logger log = org.apache.log4j.Logger.getRootLogger();
-
+		org.apache.log4j.Logger l = org.apache.log4j.Logger.getRootLogger();
 		try {
 			dataTableClass = new DataTableClass();
 			dataTableClass.receiveClassData();
 			loggerFileType = new LoggerFileType();
 			loggerFileType.receiveClassData();
-			source = new Source();
-			source.receiveClassData();
-			site = new Site();
-			site.receiveClassData();
-
-			this.id = MpiUtils.receiveLong();
-			this.code = MpiUtils.receiveString();
-			this.timeZone = MpiUtils.receiveString();
-			this.definition = MpiUtils.receiveString();
-			this.timestampfrom = MpiUtils.receiveDate();
-			this.timestampto = MpiUtils.receiveDate();
-			technicalwarningdays = MpiUtils.receiveInteger();
-			notify = MpiUtils.receiveBoolean();
-			this.modified = MpiUtils.receiveDate();
+			site = new Site(); site.receiveClassData();
+			source = new Source(); source.receiveClassData();
+			id=MpiUtils.receiveLong();
+			code=MpiUtils.receiveString();
+			timeZone=MpiUtils.receiveString();
+			definition=MpiUtils.receiveString();
+			timestampfrom=MpiUtils.receiveDate();
+			timestampto=MpiUtils.receiveDate();
+			technicalwarningdays=MpiUtils.receiveInteger();
+			notify=MpiUtils.receiveBoolean();
+			processorclasscode=MpiUtils.receiveString();
+			fromdatetimecolumnnumber=MpiUtils.receiveInteger();
+			todatetimecolumnnumber=MpiUtils.receiveInteger();
+			sitecodecolumnnumber=MpiUtils.receiveInteger();
+			objectidcolumnnumber=MpiUtils.receiveInteger();
+			qualifieridcolumnnumber=MpiUtils.receiveInteger();
+			separator=MpiUtils.receiveString();
+			datetimeformat=MpiUtils.receiveString();
+			modified=MpiUtils.receiveDate();
 			return this;
-
-		} catch (Exception e) {
-			log.error(new StringBuilder().append("Problems receiving logger data into node ").append(MpiUtils.getNode()).append("\n")
-					.append(e).toString());
+		}catch(Exception e) {
+			l.error(new StringBuilder("Problems receiving logger data into node ").append(MpiUtils.getNode()).
+					append("\n").append(e).toString());
 			throw e;
 		}
 	}
 
 	@Override
 	public String toString() {
-		StringBuilder builder = new StringBuilder();
-		builder.append("Logger [id=");
-		builder.append(id);
-		builder.append(", timeZone=");
-		builder.append(timeZone);
-		builder.append(", code=");
-		builder.append(code);
-		builder.append(", definition=");
-		builder.append(definition);
-		builder.append(", timestampfrom=");
-		builder.append(timestampfrom);
-		builder.append(", timestampto=");
-		builder.append(timestampto);
-		builder.append(", loggerFileType=");
-		builder.append(loggerFileType);
-		builder.append(", dataTableClass=");
-		builder.append(dataTableClass);
-		builder.append(", source=");
-		builder.append(source);
-		builder.append(", site=");
-		builder.append(site);
-		builder.append(", technicalwarningdays=");
-		builder.append(technicalwarningdays);
-		builder.append(", notify=");
-		builder.append(notify);
-		builder.append(", modified=");
-		builder.append(modified);
-		builder.append("]");
-		return builder.toString();
+		return new StringBuilder("Logger [id=").append(id).append(", timeZone=").append(timeZone).append(", code=")
+				.append(code).append(", definition=").append(definition).append(", timestampfrom=")
+				.append(timestampfrom).append(", timestampto=").append(timestampto).append(", loggerFileType=")
+						.append(loggerFileType).append(", dataTableClass=").append(dataTableClass)
+						.append(", source=").append(source).append(", site=").append(site).
+								 append(", technicalwarningdays=").append(technicalwarningdays).append(", notify=")
+										.append(notify).append(", processorclasscode=").append(processorclasscode).
+														 append(", fromdatetimecolumnnumber=").append(fromdatetimecolumnnumber)
+														 .append(", todatetimecolumnnumber=").append(todatetimecolumnnumber).
+																 append(", sitecodecolumnnumber=").append(sitecodecolumnnumber).
+																 	 append(", objectidcolumnnumber=").append(objectidcolumnnumber).
+																	  append(", qualifieridcolumnnumber=").append(qualifieridcolumnnumber).
+																	  	 append(", separator=").append(separator).
+																		  	append(", datetimeformat=").append(datetimeformat).
+																		  		append(", modified=").append(modified).
+																		  			append("]").toString();
 	}
 
-	/**
-	 * Exports the Data in csv format
-	 */
 	@Override
 	public String exportRecord() {
-		String separator = ";";
-
+		String s =";";
+		String si = "";
+		String so = "";
+		if(source != null) {so = Long.toString(source.getId());}
+		if(site != null) {si = Long.toString(site.getId());}
 		String dtc = "";
 		if (dataTableClass != null)
 			dtc = Long.toString(dataTableClass.getId());
-
 		String lft = "";
 		if (loggerFileType != null)
 			lft = Long.toString(loggerFileType.getId());
-
-		String si = "";
-		if (site != null)
-			si = Long.toString(site.getId());
-
-		String so = "";
-		if (source != null)
-			so = Long.toString(source.getId());
-
-		return new String(new StringBuilder().append(id).append(separator).append(Utils.trim(code)).append(separator).append(dtc)
-				.append(separator).append(Utils.trim(definition)).append(separator).append(lft).append(separator).append(notify)
-				.append(separator).append(si).append(separator).append(so).append(separator).append(technicalwarningdays).append(separator)
-				.append(timestampfrom).append(separator).append(timestampto).append(separator).append(timeZone).append(separator)
-				.append(modified).toString()).replace("null", "");
+		return new String (
+				id + s + Utils.trim(code) + s +
+				dtc + s + Utils.trim(datetimeformat) + s +  Utils.trim(definition) + s +
+				fromdatetimecolumnnumber + s + lft + s + notify + s +  objectidcolumnnumber +
+				s +  Utils.trim(processorclasscode) + s +  qualifieridcolumnnumber + s +  Utils.trim(separator) + s +
+				si + s + sitecodecolumnnumber + s + so + s +
+				technicalwarningdays + s + todatetimecolumnnumber + s +
+				timestampfrom + s + timestampto + s +
+				Utils.trim(timeZone) + s + modified).replace("null", "");
 	}
-
 	@Override
 	public String exportTitle() {
-		String separator = ";";
-
-		return new String(new StringBuilder().append("id").append(separator).append("code").append(separator).append("datatableclassid")
-				.append(separator).append("definition").append(separator).append("loggerfiletypeid").append(separator).append("notify")
-				.append(separator).append("siteid").append(separator).append("sourceid").append(separator).append("technicalwarningdays")
-				.append(separator).append("timestampfrom").append(separator).append("timestampto").append(separator).append("timeZone")
-				.append(separator).append("modified").toString());
+		String s =";";
+		return new String ("id" + s + "code" + s + "datatableclassid" + s + "datetimeformat" + s + "definition" + s +
+				"fromdatetimecolumnnumber" + s + "loggerfiletypeid" + s + "notify" + s + "objectidcolumnnumber" + s + "processorclasscode" + s +
+				"qualifieridcolumnnumber" + s + "separator"  + s +
+				"siteid"  + s +  "sitecodecolumnnumber" + s + "sourceid"  + s +
+				"technicalwarningdays" + s + "todatetimecolumnnumber" + s +
+				"timestampfrom" + s +
+				"timestampto" + s + "timeZone" + s +  "modified");
 	}
 
-	/**
-	 * Accessors
-	 */
 	@Override
 	public Long getId() {
 		return id;
 	}
-
 	public void setId(Long id) {
 		this.id = id;
 	}
-
 	public String getTimeZone() {
 		return timeZone;
 	}
-
 	public void setTimeZone(String timeZone) {
 		this.timeZone = timeZone;
 	}
-
 	public String getCode() {
 		return code;
 	}
-
 	public void setCode(String code) {
 		this.code = code;
 	}
@@ -364,49 +343,20 @@ public class Logger implements ITable {
 	public String getDefinition() {
 		return definition;
 	}
-
 	public void setDefinition(String definition) {
 		this.definition = definition;
 	}
-
 	public Date getTimestampfrom() {
 		return timestampfrom;
 	}
-
 	public void setTimestampfrom(Date timestampfrom) {
 		this.timestampfrom = timestampfrom;
 	}
-
 	public Date getTimestampto() {
 		return timestampto;
 	}
-
 	public void setTimestampto(Date timestampto) {
 		this.timestampto = timestampto;
-	}
-
-	public LoggerFileType getLoggerFileType() {
-		return loggerFileType;
-	}
-
-	public void setLoggerFileType(LoggerFileType loggerFileType) {
-		this.loggerFileType = loggerFileType;
-	}
-
-	public DataTableClass getDataTableClass() {
-		return dataTableClass;
-	}
-
-	public void setDataTableClass(DataTableClass dataTableClass) {
-		this.dataTableClass = dataTableClass;
-	}
-
-	public Source getSource() {
-		return source;
-	}
-
-	public void setSource(Source source) {
-		this.source = source;
 	}
 
 	public Site getSite() {
@@ -441,4 +391,98 @@ public class Logger implements ITable {
 		this.modified = modified;
 	}
 
+	public LoggerFileType getLoggerFileType() {
+		return loggerFileType;
+	}
+
+	public void setLoggerFileType(LoggerFileType loggerFileType) {
+		this.loggerFileType = loggerFileType;
+	}
+
+	public DataTableClass getDataTableClass() {
+		return dataTableClass;
+	}
+
+	public void setDataTableClass(DataTableClass dataTableClass) {
+		this.dataTableClass = dataTableClass;
+	}
+
+	/**
+	 * @return the code of the data table class (the name of the data table class), null when there is none
+	 */
+	public String getDatatableclassname() {
+		return dataTableClass == null ? null : dataTableClass.getCode();
+	}
+
+	public String getProcessorclasscode() {
+		return processorclasscode;
+	}
+
+	public void setProcessorclasscode(String processorclasscode) {
+		this.processorclasscode = processorclasscode;
+	}
+
+	public Integer getFromdatetimecolumnnumber() {
+		return fromdatetimecolumnnumber;
+	}
+
+	public void setFromdatetimecolumnnumber(Integer fromdatetimecolumnnumber) {
+		this.fromdatetimecolumnnumber = fromdatetimecolumnnumber;
+	}
+
+	public Integer getTodatetimecolumnnumber() {
+		return todatetimecolumnnumber;
+	}
+
+	public void setTodatetimecolumnnumber(Integer todatetimecolumnnumber) {
+		this.todatetimecolumnnumber = todatetimecolumnnumber;
+	}
+
+	public Integer getSitecodecolumnnumber() {
+		return sitecodecolumnnumber;
+	}
+
+	public void setSitecodecolumnnumber(Integer sitecodecolumnnumber) {
+		this.sitecodecolumnnumber = sitecodecolumnnumber;
+	}
+
+	public Integer getObjectidcolumnnumber() {
+		return objectidcolumnnumber;
+	}
+
+	public void setObjectidcolumnnumber(Integer objectidcolumnnumber) {
+		this.objectidcolumnnumber = objectidcolumnnumber;
+	}
+
+	public Integer getQualifieridcolumnnumber() {
+		return qualifieridcolumnnumber;
+	}
+
+	public void setQualifieridcolumnnumber(Integer qualifieridcolumnnumber) {
+		this.qualifieridcolumnnumber = qualifieridcolumnnumber;
+	}
+
+	public String getSeparator() {
+		return separator;
+	}
+
+	public void setSeparator(String separator) {
+		this.separator = separator;
+	}
+
+	public String getDatetimeformat() {
+		return datetimeformat;
+	}
+
+	public void setDatetimeformat(String datetimeformat) {
+		this.datetimeformat = datetimeformat;
+	}
+
+	public Source getSource() {
+		return source;
+	}
+
+	public void setSource(Source source) {
+		this.source = source;
+	}
 }
