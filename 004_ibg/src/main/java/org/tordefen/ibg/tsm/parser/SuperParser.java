@@ -162,7 +162,7 @@ public abstract class SuperParser extends Task {
 	 * @return the log file
 	 * @throws IOException
 	 */
-	protected File getNewFileAppender(String name, String dir) throws IOException {
+	public File getNewFileAppender(String name, String dir) throws IOException {
 		File logFile = new File(dir, name + "_" + new DateTime().toString("yyyyMMddHHmmssSSS") + ".log");
 		FileAppender appender = new FileAppender(new PatternLayout("%d{ISO8601} %-5p %c{1} - %m%n"), logFile.getPath());
 		appender.setThreshold(this.logLevel);
@@ -177,7 +177,7 @@ public abstract class SuperParser extends Task {
 	 * @return the content of the log file, empty without one
 	 * @throws IOException
 	 */
-	protected String getLogFileContent(File logFile, boolean keepFile) throws IOException {
+	public String getLogFileContent(File logFile, boolean keepFile) throws IOException {
 		if (logFile == null || !logFile.exists())
 			return "";
 		String content = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
@@ -191,7 +191,7 @@ public abstract class SuperParser extends Task {
 	 * @param logFile log file of this run, null in command-line mode
 	 * @throws IOException
 	 */
-	protected void removeAppender(File logFile) throws IOException {
+	public void removeAppender(File logFile) throws IOException {
 		Appender appender = logFile == null ? null : this.appenders.remove(logFile);
 		if (appender != null) {
 			Logger.getLogger("org.tordefen.ibg").removeAppender(appender);
@@ -243,11 +243,17 @@ public abstract class SuperParser extends Task {
 		return this.outputDirectory;
 	}
 
-	protected File getLoggingDirectory() {
+	/**
+	 * @return folder of the log files of the runs, null for none
+	 */
+	public File getLoggingDirectory() {
 		return this.loggingDirectory;
 	}
 
-	protected Level getLogLevel() {
+	/**
+	 * @return the configured log level
+	 */
+	public Level getLogLevel() {
 		return this.logLevel;
 	}
 
