@@ -194,6 +194,15 @@ public class StandardFileParser {
 	 */
 	protected void processFile(List<Logger> loggerList) throws Exception {
 		specificParserInitialization(loggerList);
+		processRows(loggerList);
+	}
+
+	/**
+	 * The row loop of processFile, after the logger configuration is set.
+	 * @param loggerList the Logger rows of the file
+	 * @throws Exception
+	 */
+	protected void processRows(List<Logger> loggerList) throws Exception {
 		String[] row;
 		int line = 0;
 		while ((row = this.reader.getNextRow()) != null) {
