@@ -25,7 +25,7 @@ public class Ecotech1012Min extends Ecotech {
 	
 	@Override
 	public String[] postProcess(String[] lineData) throws Exception {
-		super.postProcess(lineData);
+		lineData = super.postProcess(lineData);
 		if (lineData == null) return null; 
 		String d = lineData[getToDateTimeColumnNumber() - 1];
 		DateTime dateTime = new DateTime(d);

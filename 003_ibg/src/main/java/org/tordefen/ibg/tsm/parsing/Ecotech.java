@@ -7,11 +7,11 @@ import org.tordefen.ibg.tsm.utils.Logging;
 import org.hibernate.Session;
 import org.joda.time.DateTime;
 
-public class Ecotech extends StandardFileParser {
+public class Ecotech extends StandardFileParser  {
 	
 	private static final int halfSecondsRange=20;
-	private static final String[] skipMessages = new String[]{"DE%??berspringe Zeile mit Zeitstempel $1","EN%Skipping data line with timestamp $1"};
-	private static final String[] finishedMessages = new String[]{"DE%Postprozessierung f??r Ecotech Loggerdaten abgeschlossen","EN%Post processing of ecotech data finished"};
+	private static final String[] skipMessages = new String[]{"DE%Überspringe Zeile mit Zeitstempel $1","EN%Skipping data line with timestamp $1"};
+	private static final String[] finishedMessages = new String[]{"DE%Postprozessierung für Ecotech Loggerdaten abgeschlossen","EN%Post processing of ecotech data finished"};
 
 	public Ecotech(Session session,Logging logging,Boolean replace, TaskExecutionContext executor) throws Exception{
 		super(session,logging,replace, executor);
