@@ -21,6 +21,7 @@ import org.joda.time.DateTime;
  */
 public class EddyRawData extends StandardFileParser{
 
+	// number of lines after which the import progress is logged
 	private int lineDisplay=100000;
 	private int batchSize;
 	private String tableName;
@@ -50,10 +51,14 @@ public class EddyRawData extends StandardFileParser{
 		}
 	}
 	
+	/** Preprocesses the input line
+	 * 
+	 */
 	protected String[] preprocessLine(String[] line) throws Exception{
 		
 		line=preProcess(line,this.getTestString());
 
+		// skip processing if first column is empty (e.g. empty line) or does not start with a test character
 		if (line==null || line[0].length()==0 || !this.getTestString().contains(line[0].substring(0,1)))
 			return line;
 
@@ -63,11 +68,11 @@ public class EddyRawData extends StandardFileParser{
 			while (!done){
 				try{
 					this.getDateTimeFormatter().parseDateTime(dateTimeString);
-					done=true;
+					done = true;
 				}
 				catch (Exception e){
 					if (e.getMessage().contains("offset")&&this.getDateTimeOffsetString().matches("Z")){
-						done=true;
+						done = true;
 						continue;
 					}
 					else if (dateTimeString.contains(
@@ -105,7 +110,7 @@ public class EddyRawData extends StandardFileParser{
 			
 			ClassMetadata hibernateMetadata=SessionManager.getMetadata(eddyRawDataObject.getClass());
 			
-			if (hibernateMetadata instanceof AbstractEntityPersister){
+			if (hibernateMetadata instanceof AbstractEntityPersister) {
 				AbstractEntityPersister persister=(AbstractEntityPersister)hibernateMetadata;				
 				tableName=persister.getTableName();
 			}
@@ -143,20 +148,23 @@ public class EddyRawData extends StandardFileParser{
 			
 			String values=null;
 			
-			int counter=0;
-			int lineCounter=0;
+			int counter = 0;
+			int lineCounter = 0;
 			while ((line = reader.getNextRow()) != null) {
 				line=this.preprocessLine(line);
+				// skip if emtpy line or error when preprocessing
 				if (line==null || line.length==0||line[0].length()==0)
 					continue;
+				// initialize on the first run
 				if (this.getLoggerVariables()==null)
 					this.specificParserInitialization(loggerList);
 				
-				lineCounter++;
+				this.fileDataRows++;
 		
 				// track the first and last timestamp of the dataset
 				String dateTimeString=line[this.getToDateTimeColumnNumber()-1];
 				DateTime dateTime=new DateTime(dateTimeString);
+				// is the current timestamp is before the start date then set current start date to timestamp
 				if (dateTime.isBefore(this.getFirstDatasetDate()))
 					this.setFirstDatasetDate(dateTime);
 				this.setLastDatasetDate(dateTime);
@@ -194,16 +202,16 @@ public class EddyRawData extends StandardFileParser{
 				else
 					values=firstTryValues;
 				
-				counter++;
-				lineCounter++;
+				counter ++;
+				lineCounter ++;
 				if (counter>=batchSize){					
 					insertData(insertString,values);
 					if (lineCounter>=lineDisplay){
 						logging.info(this.getInsertedData()+" lines inserted, "+this.getSkippedData()+" skipped");
-						lineCounter=0;
+						lineCounter = 0;
 					}
 					values=null;
-					counter=0;
+					counter = 0;
 				}
 				lastLine=line;
 			}
@@ -221,10 +229,10 @@ public class EddyRawData extends StandardFileParser{
 	
 	public void insertData(String insertString, String values) throws Exception{
 		Transaction tx=null;
-		SessionManager.getInstance();
-		Session currentSession=SessionManager.getNewSession();
 		if (values==null)
 			return;
+		SessionManager.getInstance();
+		Session currentSession=SessionManager.getNewSession();
 		try{
 			tx=currentSession.beginTransaction();
 			String sql=insertString+values;
@@ -260,10 +268,10 @@ public class EddyRawData extends StandardFileParser{
 				}
 			}
 		}
-		catch (Exception e){			
+		catch (Exception ex) {
 			logging.error("Cannot insert data into database");
-			e.printStackTrace();
-			throw e;
+			ex.printStackTrace();
+			throw ex;
 		}
 		finally{
 			if (currentSession.isOpen())
