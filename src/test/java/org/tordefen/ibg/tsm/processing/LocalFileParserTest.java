@@ -22,10 +22,10 @@ import org.tordefen.ibg.odm.SessionManager;
 public class LocalFileParserTest extends DatabaseTestCase {
 
 	private static final String PARSER = "org.tordefen.ibg.tsm.parser.";
-	private static final long RUN = System.nanoTime() % 100000000L;
+	static final long RUN = System.nanoTime() % 100000000L;
 	/** day of the data of this run, so that runs on the same database do not meet */
-	private static final LocalDate DAY = new LocalDate(2011, 1, 1).plusDays((int) (RUN % 3650));
-	private static final String ISO = DAY.toString("yyyy-MM-dd"), GERMAN = DAY.toString("dd.MM.yyyy");
+	static final LocalDate DAY = new LocalDate(2011, 1, 1).plusDays((int) (RUN % 3650));
+	static final String ISO = DAY.toString("yyyy-MM-dd"), GERMAN = DAY.toString("dd.MM.yyyy");
 
 	@BeforeClass
 	public static void seedConfiguration() {
@@ -107,47 +107,47 @@ public class LocalFileParserTest extends DatabaseTestCase {
 	}
 
 	/** inserts a LoggerFileType and a Logger with the code prefix + RUN; returns the logger's id */
-	private static long logger(String prefix, String parser, String separator, int toColumn, int siteColumn, int objectColumn, String format, long dataTableClass, String from) {
+	static long logger(String prefix, String parser, String separator, int toColumn, int siteColumn, int objectColumn, String format, long dataTableClass, String from) {
 		long id = nextId();
 		String sep = separator.replace("'", "''");
 		execute("INSERT INTO importandpublish.loggerfiletypes (objectid, code, classcode, separator, todatetimecolumnnumber, sitecodecolumnnumber, objectidcolumnnumber, datetimeformat)"
-				+ " VALUES (" + id + ", '" + prefix + RUN + "', '" + PARSER + parser + "', '" + sep + "', " + toColumn + ", " + siteColumn + ", " + objectColumn + ", '" + format.replace("'", "''") + "');"
+				+ " VALUES (" + id + ", '" + prefix + RUN + "', '" + (parser.contains(".") ? parser : PARSER + parser) + "', '" + sep + "', " + toColumn + ", " + siteColumn + ", " + objectColumn + ", '" + format.replace("'", "''") + "');"
 				+ "INSERT INTO importandpublish.logger (objectid, code, timeZone, timestampfrom, filetypeid, siteid, sourceid, datatableclassid)"
 				+ " VALUES (" + id + ", '" + prefix + RUN + "', '+01:00', '" + from + "', " + id + ", 1, 1, " + dataTableClass + ")");
 		return id;
 	}
 
-	private static void variable(long logger, String column, long variable, long component, String columnName) {
+	static void variable(long logger, String column, long variable, long component, String columnName) {
 		execute("INSERT INTO importandpublish.loggervariables (objectid, loggerid, loggerfilecolumnnumber, loggerfilecolumnname, importfactor, variableid, processingstatusid,"
 				+ " qualifiergroupid, sampletypeid, sensorcomponentid, sensorinstanceid) VALUES (" + nextId() + ", " + logger + ", '" + column + "', "
 				+ (columnName == null ? "null, 1" : "'" + columnName + "', 100") + ", " + variable + ", 1, 1, 1, " + component + ", 1)");
 	}
 
-	private static String configuration(File folder, boolean replace) throws Exception {
+	static String configuration(File folder, boolean replace) throws Exception {
 		File file = File.createTempFile("import", ".properties");
 		Files.write(file.toPath(), ("hibernateconfiguration=/hibernate.cfg.xml\ninputfolder=" + folder + "\nreplace=" + replace + "\n").getBytes());
 		return file.getPath();
 	}
 
-	private static void write(File folder, String name, String... lines) throws Exception {
+	static void write(File folder, String name, String... lines) throws Exception {
 		Files.write(new File(folder, name).toPath(), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
 	}
 
-	private static double value(String file, long variable, String time) {
+	static double value(String file, long variable, String time) {
 		return Double.parseDouble(column("SELECT CAST(d.datavalue AS text) FROM terenodata.terenodata d JOIN importandpublish.fileimportlog f ON d.importid=f.objectid"
 				+ " WHERE f.filename='" + file + "' AND d.variableid=" + variable + " AND d.timestampto='" + time + "'"));
 	}
 
-	private static String column(String sql) {
+	static String column(String sql) {
 		Object value = queryValue(sql);
 		return value == null ? null : value.toString();
 	}
 
-	private static long nextId() {
+	static long nextId() {
 		return ((Number) queryValue("SELECT nextval('importandpublish.odmtables_sequence')")).longValue();
 	}
 
-	private static void execute(String sql) {
+	static void execute(String sql) {
 		Session session = SessionManager.getNewSession();
 		try {
 			session.beginTransaction();
