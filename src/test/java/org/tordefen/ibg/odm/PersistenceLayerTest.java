@@ -53,7 +53,7 @@ public class PersistenceLayerTest extends DatabaseTestCase {
 			value.setSensorComponent((SensorComponent) session.get(SensorComponent.class, 1L));
 			value.setSensorInstance((SensorInstance) session.get(SensorInstance.class, 1L));
 			value.setModifiedSource((Source) session.get(Source.class, 1L));
-			value.setTimestampto(new Date(1300000000000L));
+			value.setTimestampto(new Date(System.currentTimeMillis() / 1000 * 1000));
 			value.setModified(new Date());
 			value.setDatavalue(12.5);
 			value.setDerivedfrom("42");
