@@ -20,10 +20,20 @@ public abstract class DatabaseTestCase {
 			if (sites.intValue() == 0) {
 				InputStream in = DatabaseTestCase.class.getResourceAsStream("/seed.sql");
 				String sql = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-				session.beginTransaction();
-				session.doWork(connection -> connection.createStatement().execute(sql));
-				session.getTransaction().commit();
+				execute(sql);
 			}
+		} finally {
+			session.close();
+		}
+	}
+
+	/** Runs SQL statements in a transaction of their own. */
+	protected static void execute(String sql) {
+		Session session = SessionManager.getNewSession();
+		try {
+			session.beginTransaction();
+			session.doWork(connection -> connection.createStatement().execute(sql));
+			session.getTransaction().commit();
 		} finally {
 			session.close();
 		}

@@ -45,14 +45,4 @@ public class TerminalTest extends DatabaseTestCase {
 		assertEquals("7.5", queryValue("SELECT CAST(datavalue AS text) FROM terenodata.terenodata WHERE siteid=" + run).toString());
 	}
 
-	private static void execute(String sql) {
-		Session session = SessionManager.getNewSession();
-		try {
-			session.beginTransaction();
-			session.doWork(connection -> connection.createStatement().execute(sql));
-			session.getTransaction().commit();
-		} finally {
-			session.close();
-		}
-	}
 }

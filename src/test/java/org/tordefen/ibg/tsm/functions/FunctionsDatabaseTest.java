@@ -127,14 +127,4 @@ public class FunctionsDatabaseTest extends DatabaseTestCase {
 		return ((Number) queryValue("SELECT objectid FROM observationreferences.sites WHERE code='" + code + "'")).longValue();
 	}
 
-	private static void execute(String sql) {
-		Session session = SessionManager.getNewSession();
-		try {
-			session.beginTransaction();
-			session.createSQLQuery(sql).executeUpdate();
-			session.getTransaction().commit();
-		} finally {
-			session.close();
-		}
-	}
 }

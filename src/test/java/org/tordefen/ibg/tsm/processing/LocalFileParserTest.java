@@ -147,14 +147,4 @@ public class LocalFileParserTest extends DatabaseTestCase {
 		return ((Number) queryValue("SELECT nextval('importandpublish.odmtables_sequence')")).longValue();
 	}
 
-	static void execute(String sql) {
-		Session session = SessionManager.getNewSession();
-		try {
-			session.beginTransaction();
-			session.doWork(connection -> connection.createStatement().execute(sql));
-			session.getTransaction().commit();
-		} finally {
-			session.close();
-		}
-	}
 }
