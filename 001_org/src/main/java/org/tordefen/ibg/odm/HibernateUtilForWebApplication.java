@@ -12,6 +12,7 @@ import javax.persistence.Id;
 import org.apache.log4j.Logger;
 import org.tordefen.ibg.odm.tables.datavalues.DataValue;
 import org.hibernate.Criteria;
+import org.hibernate.EntityMode;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -19,6 +20,7 @@ import org.hibernate.Transaction;
 import org.hibernate.cfg.AnnotationConfiguration;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.exception.ConstraintViolationException;
+import org.hibernate.metadata.ClassMetadata;
 
 public class HibernateUtilForWebApplication
 {
@@ -434,6 +436,8 @@ public class HibernateUtilForWebApplication
         		return method.invoke(object);
         	}
         }
+        ClassMetadata metadata = getInstance().sessionFactory.getClassMetadata(clazz); // the entities annotate their id fields
+        if (metadata != null) return metadata.getIdentifier(object, EntityMode.POJO);
         throw new IllegalArgumentException("object has no primary key:\n" + object.toString());
     	
     }
@@ -523,7 +527,7 @@ public class HibernateUtilForWebApplication
 
 		Transaction tx = this.sessionFactory.getCurrentSession().beginTransaction();
 		int nInsertedData = 0;
-		int donerow = 0;
+		int donerow = -1;
 		try
 		{
 			/* Perform bulk insert */
@@ -570,8 +574,8 @@ public class HibernateUtilForWebApplication
 				{					
 					Object o = list.get(row);
 					DataValue d = (DataValue)o;
-					
-					String hql = "from "+list.get(row).getClass().getSimpleName()+" where timestamp = '"+d.getTimestampto().toString()+"' AND site.id = "+d.getSite().getId()+" AND variable.id = "+d.getVariable().getId();
+					getSession().beginTransaction(); // the query runs in the thread's transaction
+					String hql = "from "+list.get(row).getClass().getSimpleName()+" where timestampto = '"+d.getTimestampto().toString()+"' AND site.id = "+d.getSite().getId()+" AND variable.id = "+d.getVariable().getId();
 					List<?> l = executeQuery(hql);							
 					if ( l== null || l.size()==0 || l.get(0) == null )
 					{											
@@ -596,7 +600,7 @@ public class HibernateUtilForWebApplication
 			
 			}
 			
-			this.sessionFactory.getCurrentSession().clear();
+			getSession().beginTransaction().commit(); // ends the transaction a skipped last row left open
 			
 			return nInsertedData;
 

@@ -206,8 +206,8 @@ public class SessionManager {
                 s.save( recordList.get( row ) );
                 if( count++ >= getBatchSize( ) ) {
                     count = 0;
-                    doneRow= row;
                     tx.commit( );
+                    doneRow= row + 1; // the first row not committed
                     tx.begin( );
                 }
             }
@@ -219,6 +219,7 @@ public class SessionManager {
             tx.rollback( );
             // fall back to persisting the remaining records one by one
             for (int row = doneRow; row < recordList.size( ); row++ ) {
+                s.clear( ); // drop the records of the failed batch and of a failed single insert
                 SessionManager.persistRecord( recordList.get( row ), s, replace );
             }
             return true;
