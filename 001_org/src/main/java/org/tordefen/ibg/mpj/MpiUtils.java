@@ -110,6 +110,7 @@ public class MpiUtils {
 	}
 	
 	public static String receiveString(int node) {
+		if (MpiUtils.getNode()<0) {return null;}
 		int[] ndat = new int[1];
 		MPI.COMM_WORLD.Recv(ndat, 0, ndat.length, MPI.INT, node, node);
 		if (ndat[0]==0) {
@@ -215,6 +216,7 @@ public class MpiUtils {
 	}
 	
 	public static Boolean receiveBoolean(int node) { 
+		if (MpiUtils.getNode()<0) {return null;}
 		boolean[] b = new boolean[1];
 		MPI.COMM_WORLD.Recv(b, 0, b.length, MPI.BOOLEAN, node, node);		
 		return new Boolean(b[0]);
@@ -241,6 +243,7 @@ public class MpiUtils {
 	}
 	
 	public static Long receiveLong(int node) { 
+		if (MpiUtils.getNode()<0) {return null;}
 		long[] l = new long[1];
 		MPI.COMM_WORLD.Recv(l, 0, l.length, MPI.LONG, node, node);
 		if (l[0]==Long.MIN_VALUE) {
@@ -275,6 +278,7 @@ public class MpiUtils {
 	}
 	
 	public static Integer receiveInteger(int node) { 
+		if (MpiUtils.getNode()<0) {return 0;} // no elements
 		int[] i = new int[1];
 		MPI.COMM_WORLD.Recv(i, 0, i.length, MPI.INT, node, node);
 		if (i[0]==Integer.MIN_VALUE) {
@@ -309,6 +313,7 @@ public class MpiUtils {
 	}
 	
 	public static Float receiveFloat(int node) { 
+		if (MpiUtils.getNode()<0) {return null;}
 		float[] f = new float[1];
 		MPI.COMM_WORLD.Recv(f, 0, f.length, MPI.FLOAT, node, node);
 		return new Float(f[0]);
@@ -339,6 +344,7 @@ public class MpiUtils {
 	}
 	
 	public static Double receiveDouble(int node) { 
+		if (MpiUtils.getNode()<0) {return null;}
 		double[] d = new double[1];
 		MPI.COMM_WORLD.Recv(d, 0, d.length, MPI.DOUBLE, node, node);
 		return new Double(d[0]);
