@@ -80,6 +80,7 @@ public class CreateTimestamps10Min {
 				count++;
 				if (count % 250 == 0) {
 					tx.commit();
+					session.clear(); // release the saved rows, or each commit checks all rows saved so far
 					tx.begin();
 				}
 			}
