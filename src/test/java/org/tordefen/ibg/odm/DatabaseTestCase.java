@@ -5,6 +5,14 @@ import java.util.Scanner;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
+import org.tordefen.ibg.odm.tables.cv.Variable;
+import org.tordefen.ibg.odm.tables.datavalues.DataValue;
+import org.tordefen.ibg.odm.tables.datavalues.ProcessingStatus;
+import org.tordefen.ibg.odm.tables.datavalues.QualifierGroup;
+import org.tordefen.ibg.odm.tables.management.Source;
+import org.tordefen.ibg.odm.tables.sensors.SensorComponent;
+import org.tordefen.ibg.odm.tables.sensors.SensorInstance;
+import org.tordefen.ibg.odm.tables.sites.Site;
 
 /**
  * Base of the tests that use the database of hibernate.cfg.xml: opens the SessionManager and loads seed.sql once.
@@ -37,5 +45,16 @@ public abstract class DatabaseTestCase {
 		} finally {
 			session.close();
 		}
+	}
+
+	/** Sets the seed's site 1, variable 1 and their other references (all id 1) on a value. */
+	protected static void seedReferences(DataValue value, Session session) {
+		value.setSite((Site) session.get(Site.class, 1L));
+		value.setVariable((Variable) session.get(Variable.class, 1L));
+		value.setProcessingStatus((ProcessingStatus) session.get(ProcessingStatus.class, 1L));
+		value.setQualifierGroup((QualifierGroup) session.get(QualifierGroup.class, 1L));
+		value.setSensorComponent((SensorComponent) session.get(SensorComponent.class, 1L));
+		value.setSensorInstance((SensorInstance) session.get(SensorInstance.class, 1L));
+		value.setModifiedSource((Source) session.get(Source.class, 1L));
 	}
 }

@@ -12,14 +12,7 @@ import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.junit.Test;
 import org.tordefen.ibg.odm.tables.cv.Unit;
-import org.tordefen.ibg.odm.tables.cv.Variable;
-import org.tordefen.ibg.odm.tables.datavalues.ProcessingStatus;
-import org.tordefen.ibg.odm.tables.datavalues.QualifierGroup;
 import org.tordefen.ibg.odm.tables.datavalues.SoilCanData;
-import org.tordefen.ibg.odm.tables.management.Source;
-import org.tordefen.ibg.odm.tables.sensors.SensorComponent;
-import org.tordefen.ibg.odm.tables.sensors.SensorInstance;
-import org.tordefen.ibg.odm.tables.sites.Site;
 
 public class HibernateUtilForWebApplicationTest extends DatabaseTestCase {
 
@@ -77,18 +70,12 @@ public class HibernateUtilForWebApplicationTest extends DatabaseTestCase {
 				+ " AND timestampto BETWEEN to_timestamp(" + time / 1000.0 + ") AND to_timestamp(" + (time + 2000) / 1000.0 + ")")).longValue());
 	}
 
-	/** A value of site 1, variable 1 at the given time, with the seed's references. */
+	/** A value of site 1 and variable 1 at the given time. */
 	private static SoilCanData value(long time) {
 		Session session = SessionManager.getNewSession();
 		try {
 			SoilCanData value = new SoilCanData();
-			value.setSite((Site) session.get(Site.class, 1L));
-			value.setVariable((Variable) session.get(Variable.class, 1L));
-			value.setProcessingStatus((ProcessingStatus) session.get(ProcessingStatus.class, 1L));
-			value.setQualifierGroup((QualifierGroup) session.get(QualifierGroup.class, 1L));
-			value.setSensorComponent((SensorComponent) session.get(SensorComponent.class, 1L));
-			value.setSensorInstance((SensorInstance) session.get(SensorInstance.class, 1L));
-			value.setModifiedSource((Source) session.get(Source.class, 1L));
+			seedReferences(value, session);
 			value.setTimestampto(new Date(time));
 			value.setModified(new Date());
 			value.setDatavalue(1.0);

@@ -8,14 +8,7 @@ import java.util.List;
 
 import org.hibernate.Session;
 import org.junit.Test;
-import org.tordefen.ibg.odm.tables.cv.Variable;
-import org.tordefen.ibg.odm.tables.datavalues.ProcessingStatus;
-import org.tordefen.ibg.odm.tables.datavalues.QualifierGroup;
 import org.tordefen.ibg.odm.tables.datavalues.SoilCanData;
-import org.tordefen.ibg.odm.tables.management.Source;
-import org.tordefen.ibg.odm.tables.sensors.SensorComponent;
-import org.tordefen.ibg.odm.tables.sensors.SensorInstance;
-import org.tordefen.ibg.odm.tables.sites.Site;
 import org.tordefen.ibg.odm.tables.threads.ThreadProperty;
 import org.tordefen.ibg.odm.tables.threads.ThreadPropertyName;
 import org.tordefen.ibg.odm.tables.threads.ThreadSchedule;
@@ -46,13 +39,7 @@ public class PersistenceLayerTest extends DatabaseTestCase {
 		Session session = SessionManager.getNewSession();
 		SoilCanData value = new SoilCanData();
 		try {
-			value.setSite((Site) session.get(Site.class, 1L));
-			value.setVariable((Variable) session.get(Variable.class, 1L));
-			value.setProcessingStatus((ProcessingStatus) session.get(ProcessingStatus.class, 1L));
-			value.setQualifierGroup((QualifierGroup) session.get(QualifierGroup.class, 1L));
-			value.setSensorComponent((SensorComponent) session.get(SensorComponent.class, 1L));
-			value.setSensorInstance((SensorInstance) session.get(SensorInstance.class, 1L));
-			value.setModifiedSource((Source) session.get(Source.class, 1L));
+			seedReferences(value, session);
 			value.setTimestampto(new Date(1300000000000L));
 			value.setModified(new Date());
 			value.setDatavalue(12.5);
