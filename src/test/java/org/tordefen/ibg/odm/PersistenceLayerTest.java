@@ -40,7 +40,7 @@ public class PersistenceLayerTest extends DatabaseTestCase {
 		SoilCanData value = new SoilCanData();
 		try {
 			seedReferences(value, session);
-			value.setTimestampto(new Date(System.currentTimeMillis() / 1000 * 1000));
+			value.setTimestampto(new Date(System.nanoTime() % 300000000L * 1000));
 			value.setModified(new Date());
 			value.setDatavalue(12.5);
 			value.setDerivedfrom("42");
