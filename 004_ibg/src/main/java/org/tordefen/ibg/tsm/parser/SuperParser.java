@@ -41,6 +41,10 @@ public abstract class SuperParser extends Task {
 		"DE%Konfigurationsdatei $1 kann nicht gelesen werden",
 		"EN%Cannot read configuration file $1"
 	};
+	private static final String[] initializeErrorMsg = {
+		"DE%Prozess kann nicht initialisiert werden: $1",
+		"EN%Cannot initialize the process: $1"
+	};
 
 	/** logger of the processor; the per-run log file is attached to the loggers of this program */
 	protected Logger logger = Logger.getLogger(getClass());
@@ -197,6 +201,48 @@ public abstract class SuperParser extends Task {
 			Logger.getLogger("org.tordefen.ibg").removeAppender(appender);
 			appender.close();
 		}
+	}
+
+	/**
+	 * Runs the processor: from the command line (executor null) at once; as a scheduled thread after setting its
+	 * status and reading its thread properties, with a log file of the run in the logging folder.
+	 * @param executor the executor of cron4j, null on the command line
+	 */
+	@Override
+	public void execute(TaskExecutionContext executor) {
+		File logFile = null;
+		if (executor != null) {
+			setExecutor(executor);
+			if (getExecutor().isStopped()) {
+				return;
+			}
+			getExecutor().pauseIfRequested();
+			getExecutor().setCompleteness(0);
+			getExecutor().setStatusMessage(getThreadSchedule().getCode() + ":" + "-");
+			try {
+				initParserAsThread();
+				if (getLoggingDirectory() != null)
+					logFile = getNewFileAppender(getClass().getSimpleName(), getLoggingDirectory().getAbsolutePath());
+			} catch (Exception e) {
+				logger.error(Messages.getMessage(initializeErrorMsg, e.getMessage()));
+				return;
+			}
+		}
+		process(executor);
+		if (executor != null)
+			executor.setCompleteness(1.0);
+		try {
+			removeAppender(logFile);
+		} catch (Exception e) {
+			logger.error(e);
+		}
+	}
+
+	/**
+	 * The work of one run, once execute has applied the settings.
+	 * @param executor the executor of cron4j, null on the command line
+	 */
+	protected void process(TaskExecutionContext executor) {
 	}
 
 	@Override

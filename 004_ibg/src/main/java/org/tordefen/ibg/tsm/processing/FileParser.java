@@ -36,10 +36,6 @@ public class FileParser extends SuperParser {
 		"DE%Importiere die Dateien aus $1",
 		"EN%Importing the files of $1"
 	};
-	private static final String[] initializeErrorMsg = {
-		"DE%Prozess kann nicht initialisiert werden: $1",
-		"EN%Cannot initialize the process: $1"
-	};
 	private static final String[] lockedMsg = {
 		"DE%Datei $1 ist gesperrt und wird übersprungen",
 		"EN%File $1 is locked and skipped"
@@ -129,25 +125,7 @@ public class FileParser extends SuperParser {
 	}
 
 	@Override
-	public void execute(TaskExecutionContext executor) {
-		File logFile = null;
-		if (executor != null) {
-			setExecutor(executor);
-			if (getExecutor().isStopped()) {
-				return;
-			}
-			getExecutor().pauseIfRequested();
-			getExecutor().setCompleteness(0);
-			getExecutor().setStatusMessage(getThreadSchedule().getCode() + ":" + "-");
-			try {
-				initParserAsThread();
-				if (getLoggingDirectory() != null)
-					logFile = getNewFileAppender(getClass().getSimpleName(), getLoggingDirectory().getAbsolutePath());
-			} catch (Exception e) {
-				logger.error(Messages.getMessage(initializeErrorMsg, e.getMessage()));
-				return;
-			}
-		}
+	protected void process(TaskExecutionContext executor) {
 		logger.info(Messages.getMessage(startMsg, this.inputDirectory));
 		// preprocessed files leave new files in the folder: read it again until nothing new is there
 		Set<String> seen = new HashSet<String>();
@@ -163,13 +141,6 @@ public class FileParser extends SuperParser {
 					break;
 				again |= importFile(new LockedFile(file.getPath()));
 			}
-		}
-		if (executor != null)
-			executor.setCompleteness(1.0);
-		try {
-			removeAppender(logFile);
-		} catch (Exception e) {
-			logger.error(e);
 		}
 	}
 
