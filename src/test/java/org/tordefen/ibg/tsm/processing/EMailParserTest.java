@@ -1,0 +1,139 @@
+package org.tordefen.ibg.tsm.processing;
+
+import static org.junit.Assert.assertEquals;
+import static org.tordefen.ibg.tsm.processing.LocalFileParserTest.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.activation.DataHandler;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.joda.time.DateTime;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.tordefen.ibg.odm.DatabaseTestCase;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * Reads mails that a local IMAP server (GreenMail) holds through the e-mail programs, as their mains do.
+ */
+public class EMailParserTest extends DatabaseTestCase {
+
+	private static final String IRIDIUM = "MOMSN: 1234\nMTMSN: 0\nTime of Session (UTC): Fri Jan  5 12:34:56 2024\nSession Status: 00 - Transfer OK\n"
+			+ "Message Size (bytes): $1\n\nUnit Location: Lat = 50.62 Long = 6.30\nCEPradius = 3\n";
+	/** one 13-byte record: pressure 1000.0, temperature 21, humidity 80, voltage 12.5, counts 1000, 100, 3600, 3600 */
+	private static final byte[] RECORD13 = { 16, 39, 21, 80, 125, -24, 3, 100, 0, 16, 14, 16, 14 };
+	/** one 10-byte record with the time 10:24 in byte 3 */
+	private static final byte[] RECORD10 = { 16, 39, 21, 83, 80, 125, -24, 3, 100, 0 };
+	private static final String HEAD = ",2024-01-5T12:34:56Z,00,0,6.30,50.62,3,1000.0,21,80,12.5,1000,";
+	private static final String ROW13 = "1234," + new DateTime("2024-01-05T12:34:56Z") + HEAD + "100,3600,3600,16 39 21 80 125 -24 3 100 0 16 14 16 14 ";
+
+	private static GreenMail server;
+	private static GreenMailUser user;
+
+	@BeforeClass
+	public static void startServer() {
+		server = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void writesAnAscFileForEachStationMailOnce() throws Exception {
+		File folder = account("cosmic");
+		deliver(IRIDIUM.replace("$1", "13"), "300234_000001.sbd", RECORD13);
+		new CosmicRayEmailParser(configuration(folder)).execute(null);
+		assertEquals(ROW13, Files.readAllLines(new File(folder, "300234_000001.asc").toPath()).get(1));
+		new File(folder, "300234_000001.asc").delete();
+		new CosmicRayEmailParser(configuration(folder)).execute(null);
+		assertEquals(0, folder.list().length);
+	}
+
+	@Test
+	public void decodesEachRecordSizeAndDeletesAttachmentsOfOtherSizes() throws Exception {
+		File folder = account("sizes");
+		deliver(IRIDIUM.replace("$1", "8"), "eight.sbd", Arrays.copyOf(RECORD10, 8));
+		deliver(IRIDIUM.replace("$1", "10"), "ten.sbd", RECORD10);
+		deliver(IRIDIUM.replace("$1", "300"), "large.sbd", RECORD10);
+		deliver(IRIDIUM.replace("$1", "7"), "seven.sbd", RECORD10);
+		new CosmicRayEmailParser(configuration(folder)).execute(null);
+		String head = "1234," + new DateTime("2024-01-05T10:24:00Z") + HEAD;
+		// the 8-byte records are read as 10 bytes, without the slow count
+		assertEquals(head + "null,null,null,16 39 21 83 80 125 -24 3 0 0 ", Files.readAllLines(new File(folder, "eight.asc").toPath()).get(1));
+		assertEquals(head + "100,null,null,16 39 21 83 80 125 -24 3 100 0 ", Files.readAllLines(new File(folder, "ten.asc").toPath()).get(1));
+		String[] left = folder.list();
+		Arrays.sort(left);
+		assertEquals("eight.asc,ten.asc", String.join(",", left));
+	}
+
+	@Test
+	public void olderNameWritesTheSameFile() throws Exception {
+		File folder = account("older");
+		deliver(IRIDIUM.replace("$1", "13"), "older.sbd", RECORD13);
+		new CosmicRayEmailProcessor(configuration(folder)).execute(null);
+		assertEquals("older.asc", String.join(",", folder.list()));
+		assertEquals(ROW13, Files.readAllLines(new File(folder, "older.asc").toPath()).get(1));
+	}
+
+	@Test
+	public void writesADownloadRowForEachSiteAndVariableInTheDataDirectory() throws Exception {
+		long site = nextId();
+		execute("INSERT INTO observationreferences.sites (objectid, code, latlondatumid, metadataid) VALUES (" + site + ", 'DL_B_" + site + "', 1, 1);"
+				+ "INSERT INTO importandpublish.datadirectory (objectid, datatableclassid, siteid, variableid, processingstatusid, sensorinstanceid) VALUES (" + nextId() + ", 1, " + site + ", 1, 1, 1);"
+				+ "INSERT INTO terenodata.terenodata (objectid, datavalue, modified, timestampto, modifiedsourceid, processingstatusid, qualifierid, sensorcomponentid, sensorinstanceid, siteid, variableid)"
+				+ " SELECT nextval('importandpublish.odmtables_sequence'), 1, now(), t, 1, 1, 1, 1, 1, " + site + ", 1 FROM unnest(ARRAY[timestamptz '2012-01-01', '2012-01-02', '2013-01-01']) t");
+		account("downloads");
+		deliver("The user jdoe with the e-mail address jdoe@localhost has downloaded data:\nbegin: 2012-01-01T00:00:00Z\nend: 2012-12-31T00:00:00Z\n"
+				+ "purpose: research\ninstitution: IBG\noffering: Meteo\nprocedure: ['DL_SE_" + site + "','XX']\nphenomenons: ['AirTemperature','RelativeHumidity']\n", null, null);
+		new DownloadsEmailProcessor(configuration(null)).execute(null);
+		assertEquals("jdoe jdoe@localhost IBG research Meteo 2 AirTemperature", column("SELECT d.username||' '||d.email||' '||d.institution||' '||d.purpose||' '||d.offering||' '||d.numberofdata||' '||v.code"
+				+ " FROM importandpublish.downloads d JOIN cv.variables v ON d.variableid=v.objectid WHERE d.siteid=" + site));
+	}
+
+	/** a new account of the IMAP server; returns a new output folder */
+	private static File account(String name) throws Exception {
+		user = server.setUser(name + "@localhost", name, "secret");
+		return Files.createTempDirectory(name).toFile();
+	}
+
+	/** delivers a mail with the given text and, if a file name is given, one attachment to the current account */
+	private static void deliver(String text, String fileName, byte[] attachment) throws Exception {
+		MimeMessage message = new MimeMessage((javax.mail.Session) null);
+		message.setSubject("SBD Msg From Unit: 300234010753370");
+		message.setSentDate(new DateTime().toDate());
+		if (fileName == null) {
+			message.setText(text);
+		} else {
+			MimeMultipart multipart = new MimeMultipart();
+			MimeBodyPart body = new MimeBodyPart();
+			body.setText(text);
+			multipart.addBodyPart(body);
+			MimeBodyPart file = new MimeBodyPart();
+			file.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment, "application/octet-stream")));
+			file.setFileName(fileName);
+			multipart.addBodyPart(file);
+			message.setContent(multipart);
+		}
+		message.saveChanges();
+		user.deliver(message);
+	}
+
+	private static String configuration(File folder) throws Exception {
+		File file = File.createTempFile("mail", ".properties");
+		Files.write(file.toPath(), ("host=127.0.0.1\nport=" + server.getImap().getPort() + "\nuser=" + user.getLogin() + "\npassword=secret\n" + (folder == null ? "" : "outputfolder=" + folder)).getBytes());
+		return file.getPath();
+	}
+}
