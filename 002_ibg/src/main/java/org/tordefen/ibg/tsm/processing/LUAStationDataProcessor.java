@@ -331,7 +331,7 @@ public class LUAStationDataProcessor extends SuperProcessor {
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 
 			DateTime now = new DateTime();
-			LockedFile outputFile = new LockedFile(getOutputDirectory().getPath() + "/LUAPegel_" + now.toString("yyyyMMDDhhmmss") + ".asc");
+			LockedFile outputFile = new LockedFile(getOutputDirectory().getPath() + "/LUAPegel_" + now.toString("yyyyMMddHHmmss") + ".asc");
 			writer = new ASCIIWriter(outputFile);
 			int rowNumber = 1;
 

@@ -34,6 +34,7 @@ public class SynchronizeFromFtp extends SuperProcessor
     private FTPClient 		client			= null;
 
     private String ftpServer = null;
+    private int ftpPort = 21;
     private String password = null;
     private String serverRoot = "/";
     private String user = null;
@@ -282,6 +283,12 @@ public class SynchronizeFromFtp extends SuperProcessor
 		this.ftpServer = ftpServer;
         this.password = password;
         this.user = user;
+        // an address host:port names the port of the server
+        if (ftpServer != null && ftpServer.contains(":"))
+        {
+        	this.ftpServer = ftpServer.substring(0, ftpServer.lastIndexOf(':'));
+        	this.ftpPort = Integer.valueOf(ftpServer.substring(ftpServer.lastIndexOf(':') + 1));
+        }
         if (serverRoot != null && serverRoot.length() > 0)
         {
         	this.serverRoot = serverRoot;
@@ -359,6 +366,7 @@ public class SynchronizeFromFtp extends SuperProcessor
 			logging.info(LanguageHandler.getString(this.sychronizerInitializedMsg0));
 
 	        client = new FTPClient();
+	        client.setDefaultPort(ftpPort);
 		    try 
 		    {
 		        client.connect(ftpServer);
@@ -517,6 +525,9 @@ public class SynchronizeFromFtp extends SuperProcessor
 	        client.connect(ftpServer);
 	        client.login(user, password);
 	        client.setKeepAlive(true);
+	        // a new connection starts in active mode with ASCII transfers
+	        client.enterLocalPassiveMode();
+	        client.setFileType(FTPClient.BINARY_FILE_TYPE);
         }
 	}
 	

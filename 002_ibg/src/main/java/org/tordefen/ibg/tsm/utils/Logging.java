@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.tordefen.ibg.tsm.notifier.EMailNotifier;
 import org.tordefen.ibg.tsm.parser.SuperParser;
 
 /**
@@ -18,6 +19,8 @@ public class Logging {
 	private SuperParser owner = null;
 	/** log file of this run, null without one */
 	private File logFile = null;
+	/** worst level logged in this run */
+	private Level worstLevel = Level.INFO;
 
 	/**
 	 * @param name name of the logging object, below the logger "org.tordefen.ibg"
@@ -52,6 +55,8 @@ public class Logging {
 	 */
 	public void warn(Object message) {
 		this.logger.warn(message);
+		if (this.worstLevel == Level.INFO)
+			this.worstLevel = Level.WARN;
 	}
 
 	/**
@@ -59,6 +64,7 @@ public class Logging {
 	 */
 	public void error(Object message) {
 		this.logger.error(message);
+		this.worstLevel = Level.ERROR;
 	}
 
 	/**
@@ -86,12 +92,28 @@ public class Logging {
 	}
 
 	/**
-	 * Detaches and closes the appender of this run's log file; nothing without one.
+	 * Mails the log of this run, with the subject chosen by the worst level logged in the run.
+	 * @param recipients addresses separated by commas; null for the recipients of the settings
+	 * @param successSubject subject when nothing worse than INFO was logged
+	 * @param warningSubject subject when warnings were logged
+	 * @param errorSubject subject when errors were logged
+	 * @param keepFile false deletes the log file after reading it
+	 * @throws Exception if the mail cannot be sent
+	 */
+	public void sendEMails(String recipients, String successSubject, String warningSubject, String errorSubject, boolean keepFile) throws Exception {
+		String subject = this.worstLevel == Level.ERROR ? errorSubject : this.worstLevel == Level.WARN ? warningSubject : successSubject;
+		String content = this.owner.getLogFileContent(this.logFile, keepFile);
+		EMailNotifier.getInstance().postEMail(recipients, null, subject, content, this.worstLevel, true);
+	}
+
+	/**
+	 * Detaches and closes the appender of this run's log file; nothing without one. The next run starts a new log.
 	 * @throws IOException
 	 */
 	public void removeAppender() throws IOException {
 		if (this.logFile != null)
 			this.owner.removeAppender(this.logFile);
 		this.logFile = null;
+		this.worstLevel = Level.INFO;
 	}
 }

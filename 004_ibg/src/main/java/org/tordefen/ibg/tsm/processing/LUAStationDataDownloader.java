@@ -282,7 +282,7 @@ public class LUAStationDataDownloader extends SuperParser {
 			// output file
 			DateTime m = new DateTime();		
 			LockedFile outputFile = new LockedFile(getOutputDirectory().getPath() + "/" + "LUAPegel" + "_" + 
-					m.toString("yyyyMMDDhhmmss") + ".asc" );
+					m.toString("yyyyMMddHHmmss") + ".asc" );
 			writer = new ASCIIWriter(outputFile);
 			// write header row
 			writer.putRow("Parameters found in file:");
