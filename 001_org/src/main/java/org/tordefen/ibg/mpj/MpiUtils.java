@@ -141,7 +141,7 @@ public class MpiUtils {
 		if (MpiUtils.getNode()<0) {return;}
 		String s = null;
 		if (d != null) {
-			s = d.toString();
+			s = String.valueOf(d.getTime());
 		}
 		sendString(s,node);
 	}
@@ -151,7 +151,7 @@ public class MpiUtils {
 		if (s==null) {
 			return null;
 		} else {
-			return new Date(s);
+			return new Date(Long.parseLong(s));
 		}
 	}
 	

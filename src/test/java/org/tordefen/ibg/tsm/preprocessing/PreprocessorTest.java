@@ -58,6 +58,8 @@ public class PreprocessorTest {
 				"ROY013H_2012.txt", "ROY014H_2012.txt", "ROY015H_2012.txt" },
 			{ "Rollesbroich_I_2012.txt", "Record\tA\tB\n" + t + "\t1\t\n", "Record;A;B", "ROLY010I_2012.txt" },
 			{ "logger.g2d", "1 2 3\n", "1 2 3", "logger.asc" },
+			{ "logger.000", "1 2 3\n", "1 2 3", "logger.asc" },
+			{ "logger.dbd", "1 2 3\n", "1 2 3", "logger.asc" },
 			{ "SNSVRO_2012.dat", "2012-01-02 10:00 RO_001 5.0\n\nshort line\n2012-01-02 10:00 RO_002 6.0\n",
 				"10:00 5.0", "RO001_2012.dat", "RO002_2012.dat" },
 		};
@@ -109,6 +111,9 @@ public class PreprocessorTest {
 			outputs[7 + i] = "ROY01" + i + "I_soilcan1.asc";
 		outputs[13] = "ROY010G_soilcan1.asc";
 		assertOutputs(dad, iso("2012-01-02T10:00:00+01:00") + ";11;12", outputs);
+		LockedFile onlyG = lockedFile("soilcan_2.dad", "DTDT #1 start\nJob: ro-test\nChannel map:\n1: w name:\"W_1\"\nDATA start:\n2012/01/02 10:00:00.000,1.5\n");
+		assertTrue(new SoilCanDataSplitter().process(onlyG));
+		assertOutputs(onlyG, ";1.5", "ROY010G_soilcan2.asc");
 
 		LockedFile dbd = lockedFile("SC_1.dbd", "File name: SC_1.dbd\nDTDT #1 start\nJob: ro_1\nDATA start: 1\n2012/01/02 10:00:00,1.5\n"
 				+ "DTDT #2 start\nChannel map:\n0: t name:ST_01_a\n1: t name:ST_02_b\nDATA start:\n2012/01/02 10:00:00,1,2\n"

@@ -6,6 +6,7 @@ import static org.tordefen.ibg.tsm.processing.LocalFileParserTest.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.mail.internet.MimeBodyPart;
@@ -65,14 +66,18 @@ public class EMailParserTest extends DatabaseTestCase {
 	@Test
 	public void decodesEachRecordSizeAndDeletesAttachmentsOfOtherSizes() throws Exception {
 		File folder = account("sizes");
-		deliver(IRIDIUM.replace("$1", "8"), "eight.sbd", Arrays.copyOf(RECORD10, 8));
+		byte[] eight = Arrays.copyOf(Arrays.copyOf(RECORD10, 8), 16);
+		System.arraycopy(new byte[] { 16, 39, 21, 56, 80, 125, -24, 3 }, 0, eight, 8, 8);
+		deliver(IRIDIUM.replace("$1", "16"), "eight.sbd", eight);
 		deliver(IRIDIUM.replace("$1", "10"), "ten.sbd", RECORD10);
 		deliver(IRIDIUM.replace("$1", "300"), "large.sbd", RECORD10);
 		deliver(IRIDIUM.replace("$1", "7"), "seven.sbd", RECORD10);
 		new CosmicRayEmailParser(configuration(folder)).execute(null);
 		String head = "1234," + new DateTime("2024-01-05T10:24:00Z") + HEAD;
-		// the 8-byte records are read as 10 bytes, without the slow count
-		assertEquals(head + "null,null,null,16 39 21 83 80 125 -24 3 0 0 ", Files.readAllLines(new File(folder, "eight.asc").toPath()).get(1));
+		// the 8-byte records have no slow count; the second one is at 07:00
+		List<String> rows = Files.readAllLines(new File(folder, "eight.asc").toPath());
+		assertEquals(head + "null,null,null,16 39 21 83 80 125 -24 3 ", rows.get(1));
+		assertEquals("1234," + new DateTime("2024-01-05T07:00:00Z") + HEAD + "null,null,null,16 39 21 56 80 125 -24 3 ", rows.get(2));
 		assertEquals(head + "100,null,null,16 39 21 83 80 125 -24 3 100 0 ", Files.readAllLines(new File(folder, "ten.asc").toPath()).get(1));
 		String[] left = folder.list();
 		Arrays.sort(left);

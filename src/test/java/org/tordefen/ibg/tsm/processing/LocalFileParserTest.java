@@ -42,10 +42,10 @@ public class LocalFileParserTest extends DatabaseTestCase {
 	@Test
 	public void importsEachKindOfLoggerFile() throws Exception {
 		File folder = Files.createTempDirectory("import").toFile();
-		long eco = logger("ECO", "Ecotech10Min", ";", 1, 0, 0, "yyyy-MM-dd HH:mm:ss", 1, "2000-01-01");
+		long eco = logger("ECO", "Ecotech10Min", ";", 1, 0, 0, "yyyy-MM-dd HH:mm:ss", 1, "1999-01-01");
 		variable(eco, "2", 1, 100, null);
 		variable(eco, "3", 2, 1, null);
-		write(folder, "ECO" + RUN + "_a.dat", "Timestamp;Level;RelativeHumidity", ISO + " 12:00:00;1.0;80",
+		write(folder, "ECO" + RUN + "_a.dat", "Timestamp;Level;RelativeHumidity", "1999-12-31 23:50:00;1.0;79", ISO + " 12:00:00;1.0;80",
 				ISO + " 12:05:00;2.0;81", ISO + " 12:10:00;4.0;82", "2011-13-45 12:20:00;1.0;83");
 		variable(logger("COMB", "Combilog", ";", 1, 0, 0, "dd.MM.yyyy HH:mm", 1, "2000-01-01"), "2", 1, 1, null);
 		write(folder, "COMB" + RUN + ".dat", "Datum;Wert", GERMAN + " 13:00;12,5");

@@ -116,7 +116,8 @@ public class NotifyingProcessorsTest {
 		File destination = folder.newFolder("mirror");
 
 		// -c 1: the client reconnects during the run and still transfers the bytes unchanged
-		new SynchronizeFromFtp(startFtpServer(home), destination.getPath(), null, "secret", "/data", "tsm", "0", "1");
+		String address = startFtpServer(home);
+		new SynchronizeFromFtp(address, destination.getPath(), null, "secret", "/data", "tsm", "0", "1");
 
 		for (String name : new String[] { "a.dat", "b.dat", "sub/c.dat" }) {
 			File copy = new File(destination, "data/" + name);
@@ -125,6 +126,10 @@ public class NotifyingProcessorsTest {
 		}
 		assertArrayEquals(new String[] { "data" }, destination.list());
 		assertEquals("Synchronization of UMS FTP-server finished successfully\n", subjects());
+		// a root that holds only files
+		File flat = folder.newFolder("flat");
+		new SynchronizeFromFtp(address, flat.getPath(), null, "secret", "/data/sub", "tsm", null, null);
+		assertEquals(binary, Files.readString(new File(flat, "data/sub/c.dat").toPath()));
 	}
 
 	@Test

@@ -70,9 +70,11 @@ public class SoilCanDataSplitter implements IPreprocessor {
 
 				if (l[0].contains("DTDT #1 start"))
 					l = this.processSectionType1(1, reader, parent, originalFileName);
+				if (l == null) break;
 
 				if (l[0].contains("DTDT #2 start"))
 					l = this.processSectionType2(2, reader, parent, originalFileName);
+				if (l == null) break;
 				
 				if (l[0].contains("DTDT #3 start"))
 					l = this.processSectionType2(3, reader, parent, originalFileName);	
@@ -181,9 +183,11 @@ public class SoilCanDataSplitter implements IPreprocessor {
 					// process section
 					if (row[0].contains("DTDT #1 start")) {
 						row = processSection_G(reader, parent, fileBody);
+						if (row == null) break;
 					}
 					if (row[0].contains("DTDT #2 start")) {
 						row = processSection_H(reader, parent, fileBody);
+						if (row == null) break;
 					}
 					if (row[0].contains("DTDT #3 start")) {
 						row = processSection_I(reader, parent, fileBody);

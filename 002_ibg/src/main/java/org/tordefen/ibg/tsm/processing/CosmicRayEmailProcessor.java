@@ -190,7 +190,7 @@ public class CosmicRayEmailProcessor extends EMailProcessor{
      			 *
      			 */
      				if ((nBytes % 8) == 0 && nBytes < 100) {
-     					byte buffer[] = new byte[10];
+     					byte buffer[] = new byte[8];
 
      					while (fAttachment.read(buffer) != -1) {
      						RowData rowData = new RowData();

@@ -290,6 +290,7 @@ public class LUAStationDataProcessor extends SuperProcessor {
 			} catch (Exception e) {
 				logging.error(LanguageHandler.getString(initializeErrorMsg0));
 				e.printStackTrace();
+				closeSession();
 				return;
 			}
 		}
@@ -372,6 +373,7 @@ public class LUAStationDataProcessor extends SuperProcessor {
 					writer.close();
 				}
 				logging.removeAppender();
+				closeSession();
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -310,6 +310,7 @@ public class SoilCanDataProcessor extends
 					} catch (Exception e) {
 						logging.error(LanguageHandler.getString(processorInitializedErrorMsg0));
 						e.printStackTrace();
+						this.closeSession();
 						return;
 					} 
         		}
@@ -349,6 +350,7 @@ public class SoilCanDataProcessor extends
 						            true);
         } catch (Exception e) {
         } finally {
+        	this.closeSession();
         	if (fileWriter != null) {
         		try {
 					fileWriter.close();

@@ -359,6 +359,7 @@ public class SynchronizeFromFtp extends SuperProcessor
 				{
 					logging.error(LanguageHandler.getString(this.generalErrorMsg));
 					e.printStackTrace();
+					closeSession();
 					return;
 				}
 			}
@@ -404,6 +405,7 @@ public class SynchronizeFromFtp extends SuperProcessor
 			return;			
 		}
 		finally{
+			closeSession();
 			try
 			{
 				// client is not created yet if execution stopped before connecting
@@ -562,6 +564,7 @@ public class SynchronizeFromFtp extends SuperProcessor
 		OutputStream output = null;
 	    try 
 	    {
+	        dest.getParentFile().mkdirs();
 	        output = new FileOutputStream(dest);
 	        client.retrieveFile(source, output);
 	    } 

@@ -19,7 +19,7 @@ public class Ecotech10Min extends Ecotech {
 	}
 
 	public String[] postProcess(String[] lineData) throws Exception {
-		super.postProcess(lineData);
+		lineData = super.postProcess(lineData);
 		if (lineData == null)
 			return null;
 		String d = lineData[getToDateTimeColumnNumber()-1];

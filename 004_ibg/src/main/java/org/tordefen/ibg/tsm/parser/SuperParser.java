@@ -18,6 +18,8 @@ import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.Filter;
+import org.apache.log4j.spi.LoggingEvent;
 import org.hibernate.Session;
 import org.joda.time.DateTime;
 import org.tordefen.ibg.odm.SessionManager;
@@ -160,7 +162,8 @@ public abstract class SuperParser extends Task {
 	}
 
 	/**
-	 * Creates a log file for this run in the given folder and attaches it to the loggers of this program.
+	 * Creates a log file for this run in the given folder and attaches it to the loggers of this program; it takes
+	 * the events of this run's thread only.
 	 * @param name first part of the file name
 	 * @param dir folder of the log file
 	 * @return the log file
@@ -170,6 +173,13 @@ public abstract class SuperParser extends Task {
 		File logFile = new File(dir, name + "_" + new DateTime().toString("yyyyMMddHHmmssSSS") + ".log");
 		FileAppender appender = new FileAppender(new PatternLayout("%d{ISO8601} %-5p %c{1} - %m%n"), logFile.getPath());
 		appender.setThreshold(this.logLevel);
+		final String thread = Thread.currentThread().getName();
+		appender.addFilter(new Filter() {
+			@Override
+			public int decide(LoggingEvent event) {
+				return thread.equals(event.getThreadName()) ? NEUTRAL : DENY;
+			}
+		});
 		Logger.getLogger("org.tordefen.ibg").addAppender(appender);
 		this.appenders.put(logFile, appender);
 		return logFile;
@@ -225,16 +235,29 @@ public abstract class SuperParser extends Task {
 					logFile = getNewFileAppender(getClass().getSimpleName(), getLoggingDirectory().getAbsolutePath());
 			} catch (Exception e) {
 				logger.error(Messages.getMessage(initializeErrorMsg, e.getMessage()));
+				closeSession();
 				return;
 			}
 		}
 		process(executor);
 		if (executor != null)
 			executor.setCompleteness(1.0);
+		closeSession();
 		try {
 			removeAppender(logFile);
 		} catch (Exception e) {
 			logger.error(e);
+		}
+	}
+
+	/**
+	 * Closes the session a scheduled run opened for itself; the next run opens its own.
+	 */
+	protected void closeSession() {
+		if (this.executor != null && this.session != null) {
+			if (this.session.isOpen())
+				this.session.close();
+			this.session = null;
 		}
 	}
 

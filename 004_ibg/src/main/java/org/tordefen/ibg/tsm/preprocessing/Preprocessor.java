@@ -21,6 +21,8 @@ public class Preprocessor implements IPreprocessor {
 		SoilCanSystemDataSplitter soilCanSystemDataSplitter = new SoilCanSystemDataSplitter();
 		G2DConverter g2dConverter = new G2DConverter();
 		SNSVROSplitter snsvroSplitter = new SNSVROSplitter();
+		NullNullNullConverter nullNullNullConverter = new NullNullNullConverter();
+		DBDConverter dbdConverter = new DBDConverter();
 		
 		if (meteoFZJ.process(file)) return true;
 		if (zexpSplitter.process(file)) return true;
@@ -29,6 +31,8 @@ public class Preprocessor implements IPreprocessor {
 		if (soilCanSystemDataSplitter.process(file)) return true;
 		if (g2dConverter.process(file)) return true;
 		if (snsvroSplitter.process(file)) return true;
+		if (nullNullNullConverter.process(file)) return true;
+		if (dbdConverter.process(file)) return true;
 		
 		return false;
 	}

@@ -221,7 +221,7 @@ public class CosmicRayEmailParser extends EMailParser {
 				// 8*N bytes
 				
 				if (nBytes % 8 == 0 && nBytes < 100) {
-					byte[] arr = new byte[10];
+					byte[] arr = new byte[8];
 	
 					while (in.read(arr) != -1) {
 						RowData rowData = new RowData();

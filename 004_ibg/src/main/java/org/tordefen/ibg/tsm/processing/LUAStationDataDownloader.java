@@ -247,6 +247,7 @@ public class LUAStationDataDownloader extends SuperParser {
 			} catch (Exception e) {
 				this.logger.error(Messages.getMessage(this.initializeErrorMsg0));
 				e.printStackTrace();
+				this.closeSession();
 				return;
 			}
 		}		
@@ -335,6 +336,7 @@ public class LUAStationDataDownloader extends SuperParser {
 		    	}
 
 		    	this.removeAppender(this.logFile);
+		    	this.closeSession();
 		    } catch (IOException ioe2){
 		    }
 		}
