@@ -361,6 +361,7 @@ public class LUAStationDataProcessor extends SuperProcessor {
 			logging.error(LanguageHandler.getString(errorMsg0));
 			e.printStackTrace();
 		} finally {
+			closeSession();
 			try {
 
 				if (reader != null) {
@@ -373,7 +374,6 @@ public class LUAStationDataProcessor extends SuperProcessor {
 					writer.close();
 				}
 				logging.removeAppender();
-				closeSession();
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -316,6 +316,7 @@ public class LUAStationDataDownloader extends SuperParser {
 			e.printStackTrace();
 			return;
 		} finally{
+		    this.closeSession();
 		    try{
 		    	if (reader != null) {
 		    		reader.close();
@@ -336,7 +337,6 @@ public class LUAStationDataDownloader extends SuperParser {
 		    	}
 
 		    	this.removeAppender(this.logFile);
-		    	this.closeSession();
 		    } catch (IOException ioe2){
 		    }
 		}
