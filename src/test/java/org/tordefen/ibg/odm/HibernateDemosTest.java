@@ -1,23 +1,28 @@
 package org.tordefen.ibg.odm;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.hibernate.Session;
+import org.hibernate.hql.ast.QuerySyntaxException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.tordefen.ibg.odm.tables.cv.Unit;
 import org.tordefen.ibg.odm.tables.datavalues.SoilCanData;
 import org.tordefen.ibg.odm.tables.threads.ThreadSchedule;
 import org.tordefen.ibg.tsm.parsing.ImageParser;
 import org.tordefen.ibg.tsm.parsing.ImageRetreiver;
 
 /**
- * The demos open their own Hibernate configuration through the SessionManager: each test starts and ends without one.
+ * The demos, and a configuration without mappings, open their own Hibernate configuration through the SessionManager:
+ * each test starts and ends without one.
  */
 public class HibernateDemosTest {
 
@@ -62,5 +67,21 @@ public class HibernateDemosTest {
 		new ImageParser();
 		new ImageRetreiver();
 		assertArrayEquals(bytes, Files.readAllBytes(written.toPath()));
+	}
+
+	@Test
+	public void configurationWithoutBatchSizeOrMappingsGivesTheLookupError() {
+		SessionManager.getInstance("/hibernate_unmapped.xml");
+		assertEquals(20, SessionManager.getBatchSize());
+		Session session = SessionManager.getNewSession();
+		Unit unit = new Unit(null, "u", "unmapped", null, "length", null);
+		try {
+			unit.getPersistedRecord(session, unit);
+			fail();
+		} catch (QuerySyntaxException e) {
+			// Unit is not mapped here
+		}
+		assertEquals(0, SessionManager.persistRecord(unit, session, true));
+		session.close();
 	}
 }

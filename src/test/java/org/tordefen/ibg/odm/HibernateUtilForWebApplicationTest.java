@@ -2,6 +2,7 @@ package org.tordefen.ibg.odm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.exception.ConstraintViolationException;
 import org.junit.Test;
 import org.tordefen.ibg.odm.tables.cv.Unit;
 import org.tordefen.ibg.odm.tables.datavalues.SoilCanData;
@@ -55,6 +57,30 @@ public class HibernateUtilForWebApplicationTest extends DatabaseTestCase {
 		List<?> left = web.getData(Unit.class, "code", code + "-%");
 		assertEquals(1, left.size());
 		assertEquals("hql", ((Unit) left.get(0)).getDefinition());
+	}
+
+	@Test
+	public void failedSaveOrUpdateThrowsItsOwnError() throws Exception {
+		String code = "web-twin-" + System.nanoTime();
+		Session session = SessionManager.getNewSession();
+		Unit first = new Unit(null, "u", code, "first", "length", null), twin = new Unit(null, "u", code, "twin", "length", null);
+		first.createId(session);
+		twin.createId(session);
+		session.close();
+		web.save(first);
+		try {
+			web.saveOrUpdate(twin);
+			fail();
+		} catch (ConstraintViolationException e) {
+			// the stored code
+		}
+		try {
+			web.saveOrUpdate(Arrays.asList(twin));
+			fail();
+		} catch (ConstraintViolationException e) {
+			// the stored code
+		}
+		assertEquals("first", ((Unit) web.getFirstMatch(Unit.class, "code", code)).getDefinition());
 	}
 
 	@Test

@@ -41,6 +41,8 @@ public class MpiUtils {
 	public static int getParallelRows(int nTotalRows, int nodeNumber) {
 		int nSlaveRows = (int)Math.round(nTotalRows/(MPI.COMM_WORLD.Size()-.1));
 		int nMasterRows = nTotalRows - (MPI.COMM_WORLD.Size()-1)*nSlaveRows;
+		// if more processes than rows, the master takes them all
+		if (nMasterRows<=0) {nSlaveRows = 0; nMasterRows = nTotalRows;}
 		if (nodeNumber<0) {
 			return nTotalRows;
 		} else if (nodeNumber==0) {
@@ -56,6 +58,7 @@ public class MpiUtils {
 		} else {
 			int nSlaveRows = (int)Math.round(nTotalRows/(MPI.COMM_WORLD.Size()-.1));
 			int nMasterRows = nTotalRows - (MPI.COMM_WORLD.Size()-1)*nSlaveRows;
+			if (nMasterRows<=0) {nSlaveRows = 0; nMasterRows = nTotalRows;}
 			// if more processes than rows, reduce to maximum number if bytes per slave
 			int startRow = nMasterRows+(nodeNumber-1)*nSlaveRows;
 			if (startRow<0) {
@@ -74,6 +77,7 @@ public class MpiUtils {
 		} else {
 			int nSlaveRows = (int)Math.round(nTotalRows/(MPI.COMM_WORLD.Size()-.1));
 			int nMasterRows = nTotalRows - (MPI.COMM_WORLD.Size()-1)*nSlaveRows;
+			if (nMasterRows<=0) {nSlaveRows = 0; nMasterRows = nTotalRows;}
 			// if more processes than rows, reduce to maximum number if bytes per slave
 			int stopRow = nMasterRows+(nodeNumber*nSlaveRows)-1;
 			if (nodeNumber==0&&nMasterRows>0) {
@@ -105,7 +109,9 @@ public class MpiUtils {
 			MPI.COMM_WORLD.Isend(new int[1], 0, 1, MPI.INT, node, MpiUtils.getNode());
 		} else {
 			MPI.COMM_WORLD.Isend(new int[]{s.length()}, 0, 1, MPI.INT, node, MpiUtils.getNode());
-			MPI.COMM_WORLD.Isend(s.toCharArray(), 0, s.length(), MPI.CHAR, node, MpiUtils.getNode());
+			// an empty string has no characters to read: the receiver sees length 0 only
+			if (s.length()>0)
+				MPI.COMM_WORLD.Isend(s.toCharArray(), 0, s.length(), MPI.CHAR, node, MpiUtils.getNode());
 		}
 	}
 	

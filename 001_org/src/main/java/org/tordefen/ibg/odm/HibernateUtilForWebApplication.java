@@ -302,13 +302,13 @@ public class HibernateUtilForWebApplication
             return nInsertedData;
         } catch (Exception e)
         {
-            tx.rollback();
-            
-            // delete
+            // remove the objects from the session, then roll back: the rollback closes the session
             for (int row = 0; row < list.size(); row++)
             {
-                this.sessionFactory.getCurrentSession().delete(list.get(row));
+                this.sessionFactory.getCurrentSession().evict(list.get(row));
             }
+            tx.rollback();
+            
             throw e;
         }
     }
@@ -324,8 +324,8 @@ public class HibernateUtilForWebApplication
 		} catch (Exception e)
 		{			
 			e.printStackTrace();
+			this.sessionFactory.getCurrentSession().evict(obj);
 			tx.rollback();
-			this.sessionFactory.getCurrentSession().delete(obj);
 			throw e;
 		}
 	}

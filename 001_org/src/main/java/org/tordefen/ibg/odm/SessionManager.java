@@ -45,7 +45,8 @@ public class SessionManager {
             f.setAccessible( true );
             Properties p = (Properties) f.get( sessionFactory );
             
-            batch= Integer.parseInt( p.getProperty( "hibernate.jdbc.batch_size" ) );
+            if( p.getProperty( "hibernate.jdbc.batch_size" ) != null )
+                batch= Integer.parseInt( p.getProperty( "hibernate.jdbc.batch_size" ) );
         } catch( Throwable ex ) {
             logger.error( "Initial SessionFactory creation failed." + ex );
             ex.printStackTrace( );
@@ -164,13 +165,15 @@ public class SessionManager {
                 tx.commit( );
             }
         } catch( ConstraintViolationException e ) {
-            tx.rollback( );
+            if( tx != null )
+                tx.rollback( );
             if( replace ) {
                 e.printStackTrace( );
             }
             return 0;
         } catch( Exception e ) {
-            tx.rollback( );
+            if( tx != null )
+                tx.rollback( );
             e.printStackTrace( );
             return 0;
         } finally {
@@ -218,11 +221,13 @@ public class SessionManager {
         } catch( ConstraintViolationException e ) {
             tx.rollback( );
             // fall back to persisting the remaining records one by one
+            boolean persisted= true;
             for (int row = doneRow; row < recordList.size( ); row++ ) {
                 s.clear( ); // drop the records of the failed batch and of a failed single insert
-                SessionManager.persistRecord( recordList.get( row ), s, replace );
+                if( SessionManager.persistRecord( recordList.get( row ), s, replace ) == 0 )
+                    persisted= false;
             }
-            return true;
+            return persisted;
         } catch( Exception e ) {
             e.printStackTrace( );
             tx.rollback( );

@@ -48,8 +48,8 @@ public class ODMTableSequencer implements ISequence {
     public Long getCurrId( Session session ) {
         Long id= getNextId( session );
         if( id > 1 ) {
-            id= id - 1;
             restartSequence( id, session );
+            id= id - 1;
         }
         return id;
     }

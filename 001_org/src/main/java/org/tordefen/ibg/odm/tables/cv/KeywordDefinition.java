@@ -91,10 +91,10 @@ public class KeywordDefinition implements ITable {
 
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}
-		return list.get(0);
 	}
 
 	public KeywordDefinition(java.lang.Long id, java.lang.String code, java.lang.String definition, java.lang.String scopenote, Thesaurus thesaurus, Date modified) {

@@ -98,10 +98,10 @@ public class KeywordGroupThemeDefinition implements ITable {
 
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}
-		return list.get(0);
 	}
 
 	public java.lang.Long createId(Session session) {

@@ -101,6 +101,7 @@ public class KeywordHierarchy implements ITable {
 
 		} catch (Exception exc) {
 			transaction.rollback();
+			throw exc;
 		} finally {
 			if (transaction.isActive()) {
 				transaction.commit();

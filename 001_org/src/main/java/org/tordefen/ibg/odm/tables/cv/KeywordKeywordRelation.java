@@ -112,6 +112,7 @@ public class KeywordKeywordRelation implements ITable {
 
 			MpiUtils.sendLong(id);
 			MpiUtils.sendString(keywordObjectTo);
+			MpiUtils.sendString(relation);
 			MpiUtils.sendDate(modified);
 			logger.debug("Keyword group and theme relations sent to slave nodes.");
 
@@ -134,6 +135,7 @@ public class KeywordKeywordRelation implements ITable {
 			// other fields
 			id = MpiUtils.receiveLong();
 			keywordObjectTo = MpiUtils.receiveString();
+			relation = MpiUtils.receiveString();
 			modified = MpiUtils.receiveDate();
 
 		} catch (Exception e) {

@@ -85,6 +85,7 @@ public class Offering implements ITable {
 
 		} catch (Exception exc) {
 			transaction.rollback();
+			throw exc;
 		} finally {
 			if (transaction.isActive()) {
 				transaction.commit();

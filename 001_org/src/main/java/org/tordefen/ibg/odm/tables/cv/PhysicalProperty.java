@@ -95,6 +95,7 @@ public class PhysicalProperty implements ITable {
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}

@@ -81,7 +81,7 @@ public class SampleMedium implements ITable {
 		SampleMedium s = (SampleMedium) o;
 
 		String hql = new StringBuilder("FROM ").append(tableClass)
-				.append(" WHERE code=:code AND abbreviation=:abbreviation").toString();
+				.append(" WHERE code=:code AND (abbreviation=:abbreviation OR abbreviation IS NULL AND :abbreviation IS NULL)").toString();
 		List<ITable> list = null;
 		Transaction tx = session.beginTransaction();
 		try {
@@ -96,6 +96,7 @@ public class SampleMedium implements ITable {
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}

@@ -91,6 +91,7 @@ public class SampleType implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}		

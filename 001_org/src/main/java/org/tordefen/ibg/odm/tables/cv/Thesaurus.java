@@ -96,6 +96,7 @@ public class Thesaurus implements ITable {
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}

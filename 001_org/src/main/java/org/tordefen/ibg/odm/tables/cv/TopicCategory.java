@@ -78,6 +78,7 @@ public class TopicCategory implements ITable {
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();

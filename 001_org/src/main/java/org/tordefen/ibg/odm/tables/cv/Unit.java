@@ -52,7 +52,7 @@ public class Unit implements ITable {
 		this.modified = modified;
 	}
 
-	public Unit(PhysicalProperty o) {
+	public Unit(Unit o) {
 		this.copy(o);
 	}
 
@@ -81,6 +81,7 @@ public class Unit implements ITable {
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();

@@ -85,6 +85,7 @@ public class ValueType implements ITable {
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();

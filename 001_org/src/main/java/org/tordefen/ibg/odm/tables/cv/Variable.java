@@ -130,7 +130,7 @@ public class Variable implements ITable {
 		String tableClass = record.getClass().getSimpleName();
 		Variable entry = (Variable) record;
 		String hql = "FROM " + tableClass + " "
-				+ "WHERE code=:code AND abbreviation=:abbreviation";
+				+ "WHERE code=:code AND (abbreviation=:abbreviation OR abbreviation IS NULL AND :abbreviation IS NULL)";
 		List<ITable> list = null;
 		Transaction tx = session.beginTransaction();
 		try {
@@ -143,6 +143,7 @@ public class Variable implements ITable {
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();
@@ -271,11 +272,12 @@ public class Variable implements ITable {
 				+ Utils.trim(code) + s + dataType.getId() + s
 				+ Utils.trim(definition) + s + offering.getId() + s
 				+ physicalProperty.getId() + s + sampleMedium.getId() + s + st
-				+ s + timeUnit.getId() + s + unit.getId() + s
+				+ s + (timeUnit == null ? null : timeUnit.getId()) + s + (unit == null ? null : unit.getId()) + s
 				+ valueType.getId() + s + modified);
 		r += s + "{";
-		for (KeywordDefinition k : this.keywordDefinitions)
-			r += k.getId() + ",";
+		if (this.keywordDefinitions != null)
+			for (KeywordDefinition k : this.keywordDefinitions)
+				r += k.getId() + ",";
 		r += "}";
 		return r.replace("null", "");
 	}

@@ -101,6 +101,7 @@ public class BinaryObjectProperty implements ITable {
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		}
 		finally {
 			if (tx.isActive())
@@ -142,7 +143,7 @@ public class BinaryObjectProperty implements ITable {
 			               b              + s +
 			               p              + s +
 				           propertyvalue  + s +
-				           modified ).replace("null", "");
+				           modified ).replaceAll("(?<![^;])null(?![^;])", "");
 	}
 
 	public String exportTitle()

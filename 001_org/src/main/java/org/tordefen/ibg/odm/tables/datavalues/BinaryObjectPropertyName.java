@@ -93,6 +93,7 @@ public class BinaryObjectPropertyName implements ITable
 		catch (Exception e) 
 		{
 			tx.rollback();
+			throw e;
 		}
 		finally 
 		{
@@ -129,7 +130,7 @@ public class BinaryObjectPropertyName implements ITable
 		return new String( id + s +
 				           Utils.trim(code) + s +
 		                   Utils.trim(definition) + s +
-				           modified ).replace("null", "");    	
+				           modified ).replaceAll("(?<![^;])null(?![^;])", "");    	
 	}
 	
 	

@@ -92,6 +92,7 @@ public class BinaryObjectType implements ITable
 		catch (Exception e) 
 		{
 			tx.rollback();
+			throw e;
 		}
 		finally 
 		{

@@ -27,7 +27,7 @@ import org.hibernate.envers.Audited;
  * 
  * This table represents database data value class capturing information about 
  * one fixed value of a categorical variable. Records are looked up by the 
- * variable ID.
+ * variable ID and the value.
  * 
  */
 @Audited
@@ -44,7 +44,7 @@ public class Category implements ITable
 	
 	@ManyToOne(fetch = FetchType.LAZY)
 	@Cascade({ org.hibernate.annotations.CascadeType.MERGE })
-	@JoinColumn(name = "variableid", nullable = false, unique = true)
+	@JoinColumn(name = "variableid", nullable = false)
 	protected Variable variable = null;
 
 	@Column(nullable = false)
@@ -92,6 +92,7 @@ public class Category implements ITable
 		Category s = (Category)o;
 		String hql = new StringBuilder("FROM ").append(tableClass)
 				   .append(" WHERE variable.id=").append(s.getVariable().getId())
+				   .append(" AND datavalue=").append(s.getDatavalue())
 				   .toString();
 		
 		List<ITable> list = null;
@@ -107,6 +108,7 @@ public class Category implements ITable
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
     	}
     	finally {
     		if (tx.isActive())

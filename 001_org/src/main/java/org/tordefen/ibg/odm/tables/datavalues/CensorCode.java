@@ -75,6 +75,7 @@ public class CensorCode implements ITable {
 
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) {
 				tx.commit();

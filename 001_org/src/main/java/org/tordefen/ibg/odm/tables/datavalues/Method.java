@@ -107,6 +107,7 @@ public class Method implements ITable {
 					return null;	
 		} catch (Exception ex) {
 			t.rollback();
+			throw ex;
 		} finally {
 			if (t.isActive())
 				t.commit();
@@ -137,8 +138,9 @@ public class Method implements ITable {
 		String record = new String(id + sep + Utils.trim(code) + sep + Utils.trim(definition) + sep
 				+ Utils.trim(link) + sep + Utils.trim(organization) + sep + modified);
 		 record = record + sep + "{";
-		 for(Method m: groupMethods)
-			 record = record + m.getId() + ",";
+		 if (groupMethods != null)
+		 	for(Method m: groupMethods)
+		 		record = record + m.getId() + ",";
 		 record = record + sep + "}";			
 		return record.replace("null", "");
 	}

@@ -100,6 +100,7 @@ public class OffsetType implements ITable {
 					return null;	
 		} catch (Exception ex) {
 			t.rollback();
+			throw ex;
 		} finally {
 			if (t.isActive())
 				t.commit();

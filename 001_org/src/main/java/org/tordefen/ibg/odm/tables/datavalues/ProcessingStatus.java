@@ -88,6 +88,7 @@ public class ProcessingStatus implements ITable {
 					return null;	
 		} catch (Exception ex) {
 			t.rollback();
+			throw ex;
 		} finally {
 			if (t.isActive())
 				t.commit();

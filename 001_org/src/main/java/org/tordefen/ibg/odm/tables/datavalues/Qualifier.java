@@ -87,6 +87,7 @@ public class Qualifier implements ITable {
 					return null;	
 		} catch (Exception ex) {
 			t.rollback();
+			throw ex;
 		} finally {
 			if (t.isActive())
 				t.commit();
@@ -161,7 +162,7 @@ public class Qualifier implements ITable {
 		String sep = ";";
 		String record = new String(id + sep + Utils.trim(code) + sep + Utils.trim(definition) 
 			+ sep + modified);
-		return record.replace("null", "");
+		return record.replaceAll("(?<![^;])null(?![^;])", "");
 	}
 
 

@@ -99,6 +99,7 @@ public class QualifierGroup implements ITable {
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		}
 		finally {
 			if (tx.isActive())

@@ -207,6 +207,7 @@ public class Agent implements ITable	{
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();
@@ -616,7 +617,7 @@ public class Agent implements ITable	{
 	
 		String r = new String(id+s+Utils.trim(code)+s+Utils.trim(definition)+s+fi+s+sc+s+si+s+is+s
 			+i0+s+i1+s+i2+s+i3+s+i4+s+i5+s+i6+s+i7+s+i8+s+i9+s
-			+os+s+ov+s+so+s+modified).replace("null", "");
+			+os+s+ov+s+so+s+modified).replaceAll("(?<![^;])null(?![^;])", "");
 		return r;
 	}
 

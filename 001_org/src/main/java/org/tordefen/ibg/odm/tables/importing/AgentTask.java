@@ -119,6 +119,7 @@ public class AgentTask implements ITable{
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		}
 		finally {
 			if (tx.isActive())
@@ -150,6 +151,9 @@ public class AgentTask implements ITable{
 		// String must be sent next.
 		MpiUtils.sendString(this.definition);
 		
+		// Boolean must be sent next.
+		MpiUtils.sendBoolean(this.enabled);
+		
 		// Date must be sent last.
 		MpiUtils.sendDate(this.modified);
 	}
@@ -171,6 +175,9 @@ public class AgentTask implements ITable{
 		
 		// String must be received next.
 		this.definition = MpiUtils.receiveString();
+		
+		// Boolean must be received next.
+		this.enabled = MpiUtils.receiveBoolean();
 		
 		// Date must be received last.
 		this.modified = MpiUtils.receiveDate();

@@ -174,6 +174,7 @@ public class Filter implements ITable {
 		}
 		catch (Exception e) {
 			tx.rollback();
+			throw e;
 		}
 		finally {
 			if (tx.isActive())

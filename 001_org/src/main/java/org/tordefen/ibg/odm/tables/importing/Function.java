@@ -100,6 +100,7 @@ public class Function implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) {
 				tx.commit();
@@ -198,7 +199,7 @@ public class Function implements ITable {
 
 		return new String(
 				new StringBuilder().append(id).append(separator).append(Utils.trim(code)).append(separator).append(Utils.trim(definition))
-						.append(separator).append(modified).toString()).replace("null", "");
+						.append(separator).append(modified).toString()).replaceAll("(?<![^;])null(?![^;])", "");
 	}
 
 	@Override

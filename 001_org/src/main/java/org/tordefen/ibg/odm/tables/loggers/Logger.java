@@ -158,15 +158,16 @@ public class Logger implements ITable {
 		String tableClass = o.getClass().getSimpleName();
 		Logger s = (Logger) o;
 		String hql =  new StringBuilder("FROM ").append(tableClass).append(" WHERE code=:code").
-				append(" AND timestampfrom='").append(s.getTimestampfrom()).append("'").toString();
+				append(" AND timestampfrom=:timestampfrom").toString();
 		List<ITable>list= null;
 		Transaction tx = session.beginTransaction();
 		try {
-			list = ((List<ITable>)session.createQuery(hql).setParameter("code", s.getCode()).list());
+			list = ((List<ITable>)session.createQuery(hql).setParameter("code", s.getCode()).setParameter("timestampfrom", s.getTimestampfrom()).list());
 			tx.commit();
 			if (list == null || list.size() == 0) {return null;}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		}finally {if (tx.isActive()) {tx.commit();}}
 		return list.get(0);
 	}

@@ -89,6 +89,7 @@ public class LoggerFileType implements ITable {
 		this.sitecodecolumnnumber = source.getSitecodecolumnnumber();
 		this.objectidcolumnnumber = source.getObjectidcolumnnumber();
 		this.qualifieridcolumnnumber = source.getQualifieridcolumnnumber();
+		this.separator = source.getSeparator();
 		this.datetimeformat = source.getDatetimeformat();
 		this.modified = source.getModified();
 	}
@@ -111,6 +112,7 @@ public class LoggerFileType implements ITable {
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();
@@ -136,6 +138,7 @@ public class LoggerFileType implements ITable {
 		try {
 			MpiUtils.sendLong(this.id);
 			MpiUtils.sendString(this.code);
+			MpiUtils.sendString(this.classcode);
 			MpiUtils.sendString(this.definition);
 			MpiUtils.sendInteger(this.fromdatetimecolumnnumber);
 			MpiUtils.sendInteger(this.todatetimecolumnnumber);
@@ -164,6 +167,7 @@ public class LoggerFileType implements ITable {
 		try {
 			this.id = MpiUtils.receiveLong();
 			this.code = MpiUtils.receiveString();
+			this.classcode = MpiUtils.receiveString();
 			this.definition = MpiUtils.receiveString();
 			this.fromdatetimecolumnnumber = MpiUtils.receiveInteger();
 			this.todatetimecolumnnumber = MpiUtils.receiveInteger();

@@ -141,8 +141,8 @@ public class LoggerVariable implements ITable {
 		final String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE logger.id=")
 				.append(s.getLogger().getId())
 				.append(" AND variable.id=").append(s.getVariable().getId())
-				.append(" AND sensorInstance.id=").append(s.getSensorInstance().getId())
-				.append(" AND sensorComponent.id=").append(s.getSensorComponent().getId())
+				.append(s.getSensorInstance() == null ? " AND sensorInstance IS NULL" : " AND sensorInstance.id=" + s.getSensorInstance().getId())
+				.append(s.getSensorComponent() == null ? " AND sensorComponent IS NULL" : " AND sensorComponent.id=" + s.getSensorComponent().getId())
 				.toString();
 		List<ITable> list = null;
 		final Transaction tx = session.beginTransaction();
@@ -154,6 +154,7 @@ public class LoggerVariable implements ITable {
 		} catch (Exception e) {
 
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();

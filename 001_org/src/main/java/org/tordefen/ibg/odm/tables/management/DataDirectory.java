@@ -169,6 +169,7 @@ public class DataDirectory implements ITable {
       catch (Exception e)
       {
          tx.rollback ();
+         throw e;
       }
       finally
       {
@@ -239,7 +240,7 @@ public class DataDirectory implements ITable {
       String s = ";";
       return new String ("id" + s + "datatableclassid" + s + "maxtimestamp" + s + "mintimestamp" + s + "numberofdata"
             + s + "processingstatusid" + s + "sampledata" + s + "sensorComponentId" + s + "sensorInstanceid" + s
-            + "siteid" + s + "sourceid" + s + "variableid" + s + "modified");
+            + "siteid" + s + "variableid" + s + "modified");
    }
 
    @Override

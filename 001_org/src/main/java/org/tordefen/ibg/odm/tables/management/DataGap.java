@@ -109,19 +109,20 @@ public class DataGap implements ITable {
     			.append( " WHERE dataTableClass.id=" ).append( record.getDataTableClass().getId() )
     			.append( " AND site.id=" ).append( record.getSite().getId() )
     			.append( " AND variable.id=" ).append( record.getVariable().getId() )
-    			.append( " AND firstmissingtimestamp=\'" ).append( record.getFirstmissingtimestamp() ).append("\'")
+    			.append( " AND firstmissingtimestamp=:firstmissingtimestamp" )
     			.toString();
     	
         Transaction tx = null;
         List<ITable> list = null;
         tx = session.beginTransaction();          
         try {
-	        list = (List<ITable>) session.createQuery(hql).list();
+	        list = (List<ITable>) session.createQuery(hql).setParameter("firstmissingtimestamp", record.getFirstmissingtimestamp()).list();
             tx.commit();
             if ( list==null || list.size()==0 )
             	return null;
         } catch (Exception ex) {
         	tx.rollback();
+        	throw ex;
         } finally {
         	if ( tx.isActive() )
         		tx.commit();

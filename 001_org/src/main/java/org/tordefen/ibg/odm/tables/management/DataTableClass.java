@@ -86,6 +86,7 @@ public class DataTableClass implements ITable {
           	return null;
       } catch (Exception ex) {
        	   tx.rollback();
+       	   throw ex;
       } finally {
        	   if ( tx.isActive() )
        	 	tx.commit();

@@ -267,6 +267,7 @@ public class FileImportLog implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			// commit transaction if process wasn't committed
 			// this can be necessary if an exception is thrown

@@ -80,6 +80,7 @@ public class Responsibility implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			// commit transaction if process wasn't committed
 			// this can be necessary if an exception is thrown

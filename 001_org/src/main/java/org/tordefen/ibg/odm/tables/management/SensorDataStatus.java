@@ -178,6 +178,7 @@ public class SensorDataStatus implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) {
 				tx.commit();

@@ -153,6 +153,7 @@ public class Source implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) {
 				tx.commit();
@@ -179,6 +180,7 @@ public class Source implements ITable {
 		try {
 			MpiUtils.sendLong(id);
 			MpiUtils.sendString(code);
+			MpiUtils.sendString(abbreviation);
 			MpiUtils.sendString(organization);
 			MpiUtils.sendString(this.definition);
 			MpiUtils.sendString(this.link);
@@ -211,6 +213,7 @@ public class Source implements ITable {
 		try {
 			this.id = MpiUtils.receiveLong();
 			this.code = MpiUtils.receiveString();
+			this.abbreviation = MpiUtils.receiveString();
 			this.organization = MpiUtils.receiveString();
 			this.definition = MpiUtils.receiveString();
 			this.link = MpiUtils.receiveString();

@@ -77,6 +77,7 @@ public class SourceGroup implements ITable {
 			if (list == null || list.size() == 0) return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();

@@ -121,6 +121,7 @@ public class Metadata implements ITable {
 			if (list == null || list.size() == 0) return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();

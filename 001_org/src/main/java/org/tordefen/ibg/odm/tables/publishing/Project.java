@@ -122,6 +122,7 @@ public class Project implements ITable {
 			}
 		} catch (Exception ex) {
 			t.rollback();
+			throw ex;
 		} finally {
 			if (t.isActive()) {
 				t.commit();
@@ -209,7 +210,7 @@ public class Project implements ITable {
 				this.projectstart + delim +
 				this.source.getId() + delim +
 				this.modified);
-		record = record.replace("null","");
+		record = record.replaceAll("(?<![^;])null(?![^;])", "");
 		return record;
 	}
 	

@@ -124,9 +124,9 @@ public class ProjectPolicy implements ITable {
 	public String exportRecord() {
 		String delim = ";";
 		String tmp = new String(this.id + delim +
-				this.cooperatingProject.getId() + delim +
-				this.project.getId() + delim +
-				this.securityClassifier.getId() + delim +
+				(this.cooperatingProject == null ? null : this.cooperatingProject.getId()) + delim +
+				(this.project == null ? null : this.project.getId()) + delim +
+				(this.securityClassifier == null ? null : this.securityClassifier.getId()) + delim +
 				this.modified);
 		tmp = tmp.replace("null","");
 		return tmp;

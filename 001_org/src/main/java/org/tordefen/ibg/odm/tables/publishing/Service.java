@@ -88,6 +88,7 @@ public class Service implements ITable {
 			}
 		} catch (Exception ex) {
 			t.rollback();
+			throw ex;
 		} finally {
 			if (t.isActive()) {
 				t.commit();

@@ -144,6 +144,7 @@ public class Sample implements ITable {
                 return null;
         } catch (Exception e) {
             tx.rollback();
+            throw e;
         } finally {
             if (tx.isActive())
                 tx.commit();

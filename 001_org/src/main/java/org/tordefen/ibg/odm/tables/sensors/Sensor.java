@@ -92,6 +92,7 @@ public class Sensor implements ITable {
 				return null;
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive())
 				tx.commit();
@@ -151,7 +152,7 @@ public class Sensor implements ITable {
 	public String exportRecord() {
 		String s = ";";
 		return ((new String(id + s + Utils.trim(code) + s + Utils.trim(definition) + s + modified))
-				.replace("null", ""));
+				.replaceAll("(?<![^;])null(?![^;])", ""));
 	}
 
 	@Override

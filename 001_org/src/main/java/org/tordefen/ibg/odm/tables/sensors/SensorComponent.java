@@ -134,6 +134,7 @@ public class SensorComponent implements ITable {
          }
       } catch (Exception e) {
          tx.rollback();
+         throw e;
       } finally {
          if (tx.isActive()) {
             tx.commit();
@@ -273,7 +274,7 @@ public class SensorComponent implements ITable {
    public String exportTitle() {
       String s = ";";
       return new String("id" + s + "code" + s + "definition" + s + "filterid" + s + "functionid" + s + "methodid" + s +
-            s + "sensorid" + s + "sensortypeid" + s + "status" + s + "variableid" + s + "modified");
+            "sensorid" + s + "sensortypeid" + s + "modified");
    }
 
 

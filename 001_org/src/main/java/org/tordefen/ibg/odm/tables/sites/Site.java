@@ -197,6 +197,8 @@ private static final long serialVersionUID = -6069488407654321558L;
 	    this.posaccuracy_m = a.posaccuracy_m;
 	    this.metadata = a.metadata;
 	    this.remarks = a.remarks;
+	    this.foi = a.foi;
+	    this.geom = a.geom;
 	    this.modified = a.modified;
 	}
 
@@ -215,6 +217,7 @@ private static final long serialVersionUID = -6069488407654321558L;
 				return null;
 		}catch(Exception e){
 			tx.rollback();
+			throw e;
 		}finally{
 		    if ( tx.isActive() ) {
 		     	tx.commit();
@@ -379,7 +382,6 @@ private static final long serialVersionUID = -6069488407654321558L;
 				a.receiveClassData();
 				this.intendedApplications.add(a);
 			}
-			arrayLength = MpiUtils.receiveInteger();
 			
 			//receive the object level data
 			this.id= MpiUtils.receiveLong();

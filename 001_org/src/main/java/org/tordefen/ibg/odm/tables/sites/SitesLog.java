@@ -137,6 +137,7 @@ public class SitesLog implements ITable {
 		}
 		catch (Exception e){
 			txcritical.rollback();
+			throw e;
 		} finally{
 			if (txcritical.isActive()) {
 				txcritical.commit();
@@ -163,6 +164,7 @@ public class SitesLog implements ITable {
 		}
 		catch (Exception e){
 			txcritical.rollback();
+			throw e;
 		} finally{
 			if (txcritical.isActive()) {
 				txcritical.commit();
@@ -283,11 +285,7 @@ public class SitesLog implements ITable {
 				.append(separator)
 				.append("diarytext")
 				.append(separator)
-				.append("issue")
-				.append(separator)
 				.append("qualifierid")
-				.append(separator)
-				.append("receipt")
 				.append(separator)
 				.append("sensorinstanceid")
 				.append(separator)

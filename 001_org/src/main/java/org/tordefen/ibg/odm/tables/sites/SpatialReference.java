@@ -94,6 +94,7 @@ public class SpatialReference implements ITable {
 		}
 		catch (Exception e){
 			txcritical.rollback();
+			throw e;
 		} finally{
 			if (txcritical.isActive()) {
 				txcritical.commit();

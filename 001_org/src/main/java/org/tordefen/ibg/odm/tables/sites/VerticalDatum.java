@@ -83,6 +83,7 @@ public class VerticalDatum implements ITable {
 		}
 		catch (Exception e){
 			txcritical.rollback();
+			throw e;
 		} finally{
 			if (txcritical.isActive()) {
 				txcritical.commit();

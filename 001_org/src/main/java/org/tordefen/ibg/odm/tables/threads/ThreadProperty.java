@@ -134,7 +134,7 @@ public class ThreadProperty implements ITable {
 	@Override
 	public String exportRecord() {
 		String del = ";";
-		String mrProperty = this.propertyValue.replace(del, "$$");
+		String mrProperty = this.propertyValue == null ? null : this.propertyValue.replace(del, "$$");
 		return new String(this.id 
 				+ del + this.propertyName.getId()
 				+ del + mrProperty

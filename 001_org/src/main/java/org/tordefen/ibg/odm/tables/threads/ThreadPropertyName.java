@@ -79,6 +79,7 @@ public class ThreadPropertyName implements ITable {
 			}
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		} finally {
 			if (tx.isActive()) {
 				tx.commit();

@@ -85,6 +85,7 @@ public class ThreadSchedule implements ITable {
 			tx.commit();
 		} catch (Exception e) {
 			tx.rollback();
+			throw e;
 		}
 		return list == null || list.size() == 0 ? null : list.get(0);
 	}
@@ -140,7 +141,7 @@ public class ThreadSchedule implements ITable {
 	public String exportRecord() {
 		String s = ";";
 		return ((new String(id + s + Utils.trim(code) + s + Utils.trim(processorclass) + s + Utils.trim(cronpattern) + s + modified))
-				.replace("null", ""));
+				.replaceAll("(?<![^;])null(?![^;])", ""));
 	}
 
 	@Override

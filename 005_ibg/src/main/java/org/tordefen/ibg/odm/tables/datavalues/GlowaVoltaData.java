@@ -55,6 +55,7 @@ public class GlowaVoltaData extends DataValue{
 
         } catch (Exception e) {
             tx.rollback();
+            throw e;
         } finally {
             if (tx.isActive()) {
                 tx.commit();
