@@ -42,7 +42,7 @@ public class MpiUtils {
 		int nSlaveRows = (int)Math.round(nTotalRows/(MPI.COMM_WORLD.Size()-.1));
 		int nMasterRows = nTotalRows - (MPI.COMM_WORLD.Size()-1)*nSlaveRows;
 		// if more processes than rows, the master takes them all
-		if (nMasterRows<=0) {nSlaveRows = 0; nMasterRows = nTotalRows;}
+		if (nMasterRows<=0) {return nodeNumber<=0 ? nTotalRows : 0;}
 		if (nodeNumber<0) {
 			return nTotalRows;
 		} else if (nodeNumber==0) {
@@ -58,7 +58,7 @@ public class MpiUtils {
 		} else {
 			int nSlaveRows = (int)Math.round(nTotalRows/(MPI.COMM_WORLD.Size()-.1));
 			int nMasterRows = nTotalRows - (MPI.COMM_WORLD.Size()-1)*nSlaveRows;
-			if (nMasterRows<=0) {nSlaveRows = 0; nMasterRows = nTotalRows;}
+			if (nMasterRows<=0) {return nodeNumber==0 ? 0 : nTotalRows;}
 			// if more processes than rows, reduce to maximum number if bytes per slave
 			int startRow = nMasterRows+(nodeNumber-1)*nSlaveRows;
 			if (startRow<0) {
@@ -77,7 +77,7 @@ public class MpiUtils {
 		} else {
 			int nSlaveRows = (int)Math.round(nTotalRows/(MPI.COMM_WORLD.Size()-.1));
 			int nMasterRows = nTotalRows - (MPI.COMM_WORLD.Size()-1)*nSlaveRows;
-			if (nMasterRows<=0) {nSlaveRows = 0; nMasterRows = nTotalRows;}
+			if (nMasterRows<=0) {return nTotalRows-1;}
 			// if more processes than rows, reduce to maximum number if bytes per slave
 			int stopRow = nMasterRows+(nodeNumber*nSlaveRows)-1;
 			if (nodeNumber==0&&nMasterRows>0) {
