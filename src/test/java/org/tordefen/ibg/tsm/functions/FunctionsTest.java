@@ -25,6 +25,8 @@ public class FunctionsTest {
 		{"CampbellCS616Moisture", in(20), 8.97, null},
 		{"CampbellCS616Moisture", in(-1), 0.0, null},
 		{"CampbellCS616Moisture", in(150), 100.0, null},
+		{"CampbellCS616Moisture", in(50), 100.0, null},
+		{"CampbellCS616Moisture", in(1), 0.0, null},
 		{"Decagon5TEMoisture", in(0.5), 23.02702882029537, null},
 		{"Decagon5TEMoisture", in(0.1), NaN, null},
 		{"Decagon5TETemperature", in(0.6), 20.0, null},
@@ -100,6 +102,23 @@ public class FunctionsTest {
 			assertNull(name, build(name).convert(new Object[0], null));
 			assertNull(name, build(name).convert(null, null));
 		}
+	}
+
+	@Test
+	public void uncertaintyOfAValueWithoutIdIsSetWithoutOrigin() throws Exception {
+		for (String name : new String[] {"UMSTS1PressureUncertainty", "UMSTS1TemperatureUncertainty", "UnityHMP45CTemperatureUncertainty", "UnityLiCor7500H2OUncertainty"}) {
+			DataValue d = value(10);
+			d.setId(null);
+			DataValue result = (DataValue) build(name).convert(new Object[] {d}, null);
+			assertEquals(name, 10.0, result.getDatavalue(), 0);
+			assertNull(name, result.getDerivedfrom());
+		}
+	}
+
+	@Test
+	public void quaestraTakesTheOtherColumnWhenOneIsMissing() throws Exception {
+		DataValue result = (DataValue) build("QuaestraCRS1000SoilWaterContentGevenich").convert(new Object[] {value(700), null}, null);
+		assertEquals(14.100179269476875, result.getDatavalue(), 1e-9);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class CampbellCS616Moisture implements IFunction {
 	}
 
 	/**
-	 * Calibration function for the soil moisture; raw values up to 0 give 0, above 100 give 100.
+	 * Calibration function for the soil moisture; moistures up to 0 give 0, above 100 give 100.
 	 */
 
 	@Override
@@ -29,6 +29,7 @@ public class CampbellCS616Moisture implements IFunction {
 		d.setDatavalueaccuracy(null);
 		double val = (-0.0663 + d.getDatavalue()
 			* (-0.0062 + d.getDatavalue() * 0.0007)) * 100.;
+		d.setDatavalue(val);
 		if (d.getDatavalue() <= 0.) {
 			d.setDatavalue(0.);
 		} else if (d.getDatavalue() > 100.) {

@@ -34,7 +34,7 @@ public class QuaestraCRS1000SoilWaterContent implements IFunction{
 			DataValue d = (DataValue) dataObjects[col];
 			//Reflect the elderly case of qualifier group belongs to non-qualifier column and
 			//does not have these column names:
-			if(d.getQualifierGroup() != null &&
+			if(d != null && d.getQualifierGroup() != null &&
 					d.getQualifierGroup().getQualifier().getCode().toLowerCase().matches("e")){
 				currentValue.setQualifierGroup(d.getQualifierGroup());
 			}else if (

@@ -14,7 +14,7 @@ public class UMSTS1PressureUncertainty extends Unity {
 		DataValue d = new DataValue((DataValue) dataObjects[0]);
 		d.setDatavalueaccuracy(1.5);
 		
-		if (d.getId() != 0L)
+		if (d.getId() != null && d.getId() != 0L)
 			d.setDerivedfrom(Long.toString(d.getId()));
 
 		return d;

@@ -13,7 +13,7 @@ public class UMSTS1TemperatureUncertainty extends Unity {
 		DataValue d = new DataValue((DataValue) dataObjects[0]);
 		d.setDatavalueaccuracy(0.2);
 		
-		if (d.getId() != 0L)
+		if (d.getId() != null && d.getId() != 0L)
 			d.setDerivedfrom(Long.toString(d.getId()));
 
 		return d;

@@ -29,7 +29,7 @@ public class UnityHMP45CTemperatureUncertainty extends Unity {
 			d.setDatavalueaccuracy(0.4);
 		}
 				
-		if (d.getId() != 0L)
+		if (d.getId() != null && d.getId() != 0L)
 			d.setDerivedfrom(Long.toString(d.getId()));
 		
 		return d;

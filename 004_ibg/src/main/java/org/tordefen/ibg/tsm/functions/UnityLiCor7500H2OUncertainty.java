@@ -14,7 +14,7 @@ public class UnityLiCor7500H2OUncertainty extends Unity {
 		DataValue d = new DataValue((DataValue) dataObjects[0]);
 		d.setDatavalueaccuracy(0.02 * d.getDatavalue());
 		
-		if (d.getId() != 0L)
+		if (d.getId() != null && d.getId() != 0L)
 			d.setDerivedfrom(Long.toString(d.getId()));
 		
 		return d;
