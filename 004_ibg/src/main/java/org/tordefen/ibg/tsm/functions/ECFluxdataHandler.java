@@ -131,6 +131,7 @@ public class ECFluxdataHandler implements IFunction{
 			qualifiergroups.add(l.get(0));
 			
 		} catch (Exception e) {
+			qualifiergroups = null;
 			e.printStackTrace();
 			throw e;
 		} finally {

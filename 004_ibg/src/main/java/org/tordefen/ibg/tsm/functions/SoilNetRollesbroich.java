@@ -45,7 +45,6 @@ public class SoilNetRollesbroich extends Unity {
 		try{
 			if (sitesList==null){
 				session=SessionManager.getInstance().getNewSession();
-				sitesList=new Hashtable<String,Site>();
 				String hql="FROM Site WHERE code LIKE 'RO_S_%' OR code LIKE 'RO_B_%'";
 				Transaction tx=session.beginTransaction();
 				try{
@@ -55,6 +54,7 @@ public class SoilNetRollesbroich extends Unity {
 						throw new Exception(LanguageSelector.getInstance().getLanguageString(
 								new String[]{"DE%Kann keine Stationen mit der Kennung 'RO_S_%' oder 'RO_B_%' finden",
 										"EN%Cannot find any stations with code 'RO_S_%' or 'RO_B_%'"}));
+					sitesList=new Hashtable<String,Site>();
 					for(Site currentSite:sites){
 						sitesList.put(currentSite.getCode(),currentSite);
 					}

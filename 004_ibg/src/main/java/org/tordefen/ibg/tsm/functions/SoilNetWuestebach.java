@@ -47,7 +47,6 @@ public class SoilNetWuestebach extends Unity {
 		try{
 			if (sitesList==null){
 				session=SessionManager.getInstance().getNewSession();
-				sitesList=new Hashtable<String,Site>();
 				String hql="FROM Site WHERE code LIKE 'WU_S_%' OR code LIKE 'WU_B_%'";
 				Transaction tx=session.beginTransaction();
 				try{
@@ -57,6 +56,7 @@ public class SoilNetWuestebach extends Unity {
 						throw new Exception(LanguageSelector.getInstance().getLanguageString(
 								new String[]{"DE%Kann keine Stationen mit der Kennung 'WU_S_%' oder 'WU_B_%' finden",
 										"EN%Cannot find any stations with code 'WU_S_%' or 'WU_B_%'"}));
+					sitesList=new Hashtable<String,Site>();
 					for(Site currentSite:sites){
 						sitesList.put(currentSite.getCode(),currentSite);
 					}
