@@ -58,6 +58,7 @@ public class PreprocessorTest {
 				"ROY013H_2012.txt", "ROY014H_2012.txt", "ROY015H_2012.txt" },
 			{ "Rollesbroich_I_2012.txt", "Record\tA\tB\n" + t + "\t1\t\n", "Record;A;B", "ROLY010I_2012.txt" },
 			{ "logger.g2d", "1 2 3\n", "1 2 3", "logger.asc" },
+			{ "upper.G2D", "1 2 3\n", "1 2 3", "upper.asc" },
 			{ "logger.000", "1 2 3\n", "1 2 3", "logger.asc" },
 			{ "logger.dbd", "1 2 3\n", "1 2 3", "logger.asc" },
 			{ "SNSVRO_2012.dat", "2012-01-02 10:00 RO_001 5.0\n\nshort line\n2012-01-02 10:00 RO_002 6.0\n",

@@ -28,6 +28,7 @@ public class G2DConverter implements IPreprocessor {
 		String extension = fileName.substring(fileName.lastIndexOf(".")+1).toLowerCase();
 		
 		if (!extension.matches("g2d")) return false;
+		extension = fileName.substring(fileName.lastIndexOf(".")+1); // as written, for the name of the output file
 		
 		logger.info(Messages.getMessage(processingMsg, file.getName()));
 		
