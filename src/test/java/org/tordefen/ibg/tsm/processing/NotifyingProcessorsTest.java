@@ -190,6 +190,14 @@ public class NotifyingProcessorsTest {
 	}
 
 	@Test
+	public void luaStationDataDownloaderMailsAFailedRunAsFailed() throws Exception {
+		String[] in = luaInputs("RU_A_1,2823900000200,x\nRU_A_2;2823900000300\n");
+		new LUAStationDataDownloader(in[0], in[1], in[2], 0);
+		assertEquals(0, new File(in[2]).list().length);
+		assertEquals("Download of LUA station data finished with errors.\n", subjects());
+	}
+
+	@Test
 	public void luaStationDataProcessorWritesTheRowsOfTheAssociatedStations() throws Exception {
 		String[] in = luaInputs("RU_A_1,2823900000200,x\nRU_A_2,2823900000300,x\n");
 		new LUAStationDataProcessor(in[0], in[1], in[2], 0);

@@ -57,6 +57,11 @@ public class LUAStationDataDownloader extends SuperParser {
 		"EN%Downlaod of LUA staiton data finished successfully."
 	};
 	
+	private static final String []downloadFinishedErrorMsg0 = {
+		"DE%Herunterladen der LUA-Stationsdaten mit Fehlern beendet.",
+		"EN%Download of LUA station data finished with errors."
+	};
+	
 	
 	private static final String []initializeErrorMsg0 = {
 		"DE%KAnn LUA Prozessor nicht initialisieren.",
@@ -255,6 +260,7 @@ public class LUAStationDataDownloader extends SuperParser {
 		InputStream is  = null;
 		ASCIIWriter writer = null;
 		LineNumberReader reader = null;
+		boolean finishedOk = false;
 
 		try {
 			String line = null;
@@ -302,6 +308,7 @@ public class LUAStationDataDownloader extends SuperParser {
 				}
 
 			}
+			finishedOk = true;
 			
 		} catch (MalformedURLException mue){
 			System.out.println("Ouch - a MalformedURLException happened.");
@@ -330,6 +337,7 @@ public class LUAStationDataDownloader extends SuperParser {
 			    try {
 			    	String logContent = this.getLogFileContent(this.logFile, true);
 			    	String shortMessage = Messages.getMessage(this.downloadFinishedOkMsg0);
+			    	if (!finishedOk) shortMessage = Messages.getMessage(this.downloadFinishedErrorMsg0);
 		    		EMailNotifier.getInstance().postEMail(null, null, shortMessage, logContent, Level.INFO, true);
 		    	} catch (Exception e){
 		    		this.logger.error("Problems sending EMail notifications");
