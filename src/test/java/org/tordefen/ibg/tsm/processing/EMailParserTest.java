@@ -1,9 +1,11 @@
 package org.tordefen.ibg.tsm.processing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.tordefen.ibg.tsm.processing.LocalFileParserTest.*;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +16,9 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +87,29 @@ public class EMailParserTest extends DatabaseTestCase {
 		String[] left = folder.list();
 		Arrays.sort(left);
 		assertEquals("eight.asc,ten.asc", String.join(",", left));
+	}
+
+	@Test
+	public void anAttachmentWhoseFileCannotBeWrittenIsKeptAndLoggedAsAnError() throws Exception {
+		File folder = account("blocked");
+		new File(folder, "blocked.asc").mkdir();
+		deliver(IRIDIUM.replace("$1", "13"), "blocked.sbd", RECORD13);
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger("org.tordefen.ibg").addAppender(appender);
+		new CosmicRayEmailParser(configuration(folder)).execute(null);
+		Logger.getLogger("org.tordefen.ibg").removeAppender(appender);
+		assertTrue(log.toString(), log.toString().contains("ERROR - Problems processing the e-mail"));
+		assertTrue(new File(folder, "blocked.sbd").exists());
+	}
+
+	@Test
+	public void mainTakesTheConfigurationFileAfterASpace() throws Exception {
+		File folder = account("spaced");
+		deliver(IRIDIUM.replace("$1", "13"), "spaced.sbd", RECORD13);
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				CosmicRayEmailParser.class.getName(), "-c", configuration(folder)).inheritIO().start().waitFor();
+		assertEquals("spaced.asc", String.join(",", folder.list()));
 	}
 
 	@Test

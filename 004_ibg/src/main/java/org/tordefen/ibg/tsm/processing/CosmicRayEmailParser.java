@@ -37,7 +37,7 @@ public class CosmicRayEmailParser extends EMailParser {
 		
 		try 
 		{
-	         Getopt options = new Getopt("CosmicRayEMailParser", args, "c::h");
+	         Getopt options = new Getopt("CosmicRayEMailParser", args, "c:h");
 	         options.setOpterr(false);
 	         int c;
 	         while((c = options.getopt()) != -1) 
@@ -412,6 +412,7 @@ public class CosmicRayEmailParser extends EMailParser {
 			catch (Exception e1) {
 				e1.printStackTrace();
 				System.err.println("Error");
+				throw e1;
 			} 
 			finally {
 	
