@@ -132,6 +132,9 @@ public class StandardFileParser {
 			processFile(loggerList);
 			this.reader.close();
 			status = "OK";
+		} catch (Exception e) {
+			this.reader.closeOnError();
+			throw e;
 		} finally {
 			this.fileImportLog.setFiledatarows(this.fileDataRows);
 			this.fileImportLog.setImporteddatasets(this.insertedData);

@@ -239,14 +239,17 @@ public abstract class SuperParser extends Task {
 				return;
 			}
 		}
-		process(executor);
-		if (executor != null)
-			executor.setCompleteness(1.0);
-		closeSession();
 		try {
-			removeAppender(logFile);
-		} catch (Exception e) {
-			logger.error(e);
+			process(executor);
+			if (executor != null)
+				executor.setCompleteness(1.0);
+		} finally {
+			closeSession();
+			try {
+				removeAppender(logFile);
+			} catch (Exception e) {
+				logger.error(e);
+			}
 		}
 	}
 

@@ -104,8 +104,9 @@ public abstract class EMailParser extends SuperParser {
 	@Override
 	protected void process(TaskExecutionContext executor) {
 		logger.info(Messages.getMessage(startMsg, this.user, this.folder, this.host));
+		Store store = null;
 		try {
-			Store store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
+			store = javax.mail.Session.getInstance(new Properties()).getStore("imap");
 			store.connect(this.host, this.port, this.user, this.password);
 			Folder inbox = store.getFolder(this.folder);
 			inbox.open(Folder.READ_WRITE);
@@ -123,6 +124,12 @@ public abstract class EMailParser extends SuperParser {
 			store.close();
 		} catch (Exception e) {
 			logger.error(Messages.getMessage(receiveErrorMsg, this.host, e), e);
+		} finally {
+			try {
+				if (store != null)
+					store.close(); // also closes the folder; nothing if closed already
+			} catch (Exception e) {
+			}
 		}
 	}
 }
