@@ -94,6 +94,13 @@ public class PreprocessorTest {
 	}
 
 	@Test
+	public void dbdConverterTakesANameWithASpaceAndAnExtensionInCapitals() throws Exception {
+		LockedFile input = lockedFile("raw 1.DBD", "1 2 3\n");
+		assertTrue(new DBDConverter().process(input));
+		assertOutputs(input, "1 2 3", "raw 1.asc");
+	}
+
+	@Test
 	public void soilCanDataSplitterSplitsTheConverterOutputByLysimeterAndDumpsDbdSections() throws Exception {
 		String channels = "";
 		for (int i = 1; i <= 12; i++)
