@@ -1,24 +1,33 @@
 package org.tordefen.ibg.tsm.processing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.tordefen.ibg.tsm.processing.LocalFileParserTest.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.activation.DataHandler;
+import javax.mail.Message;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.hibernate.Session;
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.tordefen.ibg.odm.DatabaseTestCase;
+import org.tordefen.ibg.odm.SessionManager;
+import org.tordefen.ibg.odm.tables.cv.Variable;
+import org.tordefen.ibg.odm.tables.publishing.Downloads;
+import org.tordefen.ibg.odm.tables.sites.Site;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -106,6 +115,43 @@ public class EMailParserTest extends DatabaseTestCase {
 		new DownloadsEmailProcessor(configuration(null)).execute(null);
 		assertEquals("jdoe jdoe@localhost IBG research Meteo 2 AirTemperature", column("SELECT d.username||' '||d.email||' '||d.institution||' '||d.purpose||' '||d.offering||' '||d.numberofdata||' '||v.code"
 				+ " FROM importandpublish.downloads d JOIN cv.variables v ON d.variableid=v.objectid WHERE d.siteid=" + site));
+	}
+
+	@Test
+	public void countsTheValuesOfTheMailsTimeRangeInAnyTimeZoneOfTheProgram() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			writesADownloadRowForEachSiteAndVariableInTheDataDirectory();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void replacingADownloadUpdatesItsOwnRow() throws Exception {
+		Date time = new Date(nextId() * 1000);
+		Session session = SessionManager.getNewSession();
+		Downloads download = new Downloads(null, 1L, "jdoe@localhost", "jdoe", "IBG", "research", time, time, time,
+				(Variable) session.get(Variable.class, 1L), (Site) session.get(Site.class, 1L), "Meteo");
+		session.close();
+		assertEquals(1, SessionManager.persistRecord(download, null, true));
+		download.setCount(2L);
+		assertEquals(-1, SessionManager.persistRecord(download, null, true));
+		assertEquals("2", column("SELECT numberofdata FROM importandpublish.downloads WHERE objectid=" + download.getId()));
+	}
+
+	@Test
+	public void olderNameWritesTheRunLogThroughItsLoggingObject() throws Exception {
+		File folder = account("owner");
+		EMailProcessor processor = new EMailProcessor(configuration(folder)) {
+			@Override
+			protected void parseMail(Message message) {
+			}
+		};
+		processor.logging.createNewFileAppender("run");
+		processor.logging.removeAppender();
+		assertTrue(folder.list()[0], folder.list()[0].startsWith("run_"));
 	}
 
 	/** a new account of the IMAP server; returns a new output folder */

@@ -209,9 +209,9 @@ public class DownloadsEmailProcessor extends EMailProcessor {
 								DataDirectory entry = list.get(0);
 
 								String hql = "SELECT count(id) FROM " + entry.getDatatableclassname() + " WHERE site.id=" + site.getId()
-										+ " AND variable.id=" + variable.getId() + " AND timestampto>='" + begin + "' AND timestampto<='" + end + "'";
+										+ " AND variable.id=" + variable.getId() + " AND timestampto>=:begin AND timestampto<=:end";
 
-								List<Long> l = session.createQuery(hql).list();
+								List<Long> l = session.createQuery(hql).setTimestamp("begin", begin).setTimestamp("end", end).list();
 
 								Downloads download = new Downloads();
 								download.setUser(user);

@@ -21,6 +21,7 @@ public abstract class EMailProcessor extends EMailParser {
 	 */
 	public EMailProcessor(String configurationFile) throws Exception {
 		super(configurationFile);
+		this.logging.setOwner(this);
 	}
 
 	/**
@@ -31,6 +32,7 @@ public abstract class EMailProcessor extends EMailParser {
 	 */
 	public EMailProcessor(ThreadSchedule threadSchedule, Session session) throws Exception {
 		super(threadSchedule, session);
+		this.logging.setOwner(this);
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class Downloads implements ITable {
 
     	Downloads s = (Downloads) o;
     	
-        String hql = "FROM " + tableClass + " WHERE id=" + s.getVariable().getId();
+        String hql = "FROM " + tableClass + " WHERE id=" + s.getId();
         List<ITable> list = null;
         
         Transaction tx = session.beginTransaction();
