@@ -11,10 +11,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -94,6 +103,16 @@ public class NotifyingProcessorsTest {
 		user.setPassword("secret");
 		user.setHomeDirectory(home.getPath());
 		factory.getUserManager().save(user);
+		// the server refuses to send the files whose name begins with "refused"
+		factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("refuse", new DefaultFtplet() {
+			@Override
+			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (!request.getArgument().contains("/refused"))
+					return FtpletResult.DEFAULT;
+				session.write(new DefaultFtpReply(550, "refused"));
+				return FtpletResult.SKIP;
+			}
+		})));
 		ftpServer = factory.createServer();
 		ftpServer.start();
 		return "localhost:" + ((DefaultFtpServer) ftpServer).getListener("default").getPort();
@@ -147,6 +166,20 @@ public class NotifyingProcessorsTest {
 		assertEquals("server", Files.readString(new File(destination, "newer.dat").toPath()));
 		assertEquals(time, new File(destination, "newer.dat").lastModified());
 		assertEquals("local", Files.readString(new File(destination, "near.dat").toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadIsReportedAndLeavesNoFile() throws Exception {
+		File home = folder.newFolder("home");
+		write(home, "a.dat", "server", minutesAgo(60));
+		write(home, "refused.dat", "server", minutesAgo(60));
+		File destination = folder.newFolder("mirror");
+
+		new SynchronizeFromFtp(startFtpServer(home), destination.getPath(), null, "secret", "/", "tsm", null, null);
+
+		assertArrayEquals(new String[] { "a.dat" }, destination.list());
+		assertTrue(log.toString(), log.toString().contains("ERROR - Error downloading file /refused.dat"));
+		assertEquals("Synchronization of UMS FTP-server finished with errors\n", subjects());
 	}
 
 	@Test
@@ -240,6 +273,24 @@ public class NotifyingProcessorsTest {
 		new SoilCanDataProcessor(dirs[0].getPath(), dirs[1].getPath(), dirs[2].getPath(), null, "stubs/bin/dump_dbd");
 		assertEquals(0, dirs[1].list().length);
 		assertEquals(done, Files.readString(new File(dirs[2], "processedSoilCanFiles.lst").toPath()));
+	}
+
+	@Test
+	public void soilCanDataProcessorLeavesAFileTheConverterFailsOnForTheNextRun() throws Exception {
+		File[] dirs = soilCanFolders();
+		File converter = write(folder.getRoot(), "failing", "#!/bin/sh\nexit 1\n", 0);
+		converter.setExecutable(true);
+		new SoilCanDataProcessor(dirs[0].getPath(), dirs[1].getPath(), dirs[2].getPath(), null, converter.getPath());
+		assertEquals("", Files.readString(new File(dirs[2], "processedSoilCanFiles.lst").toPath()));
+		assertEquals("Processing current soilCan raw data files finished with warnings\n", subjects());
+	}
+
+	@Test
+	public void soilCanDataProcessorLogsAnErrorOfItsRun() throws Exception {
+		File[] dirs = soilCanFolders();
+		new File(dirs[2], "processedSoilCanFiles.lst").mkdir();
+		new SoilCanDataProcessor(dirs[0].getPath(), dirs[1].getPath(), dirs[2].getPath(), null, "stubs/bin/dump_dbd");
+		assertTrue(log.toString(), log.toString().contains("ERROR - General processing error"));
 	}
 
 	@Test

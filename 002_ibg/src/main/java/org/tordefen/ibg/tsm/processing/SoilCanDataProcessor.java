@@ -123,6 +123,11 @@ public class SoilCanDataProcessor extends
         "EN%Problems processing binary file $1"
     };
 
+    private static String[] convertExitStatusMsg2 = {
+        "DE%Konverter $1 endete mit Status $2",
+        "EN%Converter $1 ended with status $2"
+    };
+
     private static final String[] notificationErrorMsg0 = {
             "DE%Prozessierung der aktuellen SoilCan Rohdaten wurde mit Fehlern beendet",
             "EN%Processing current soilCan raw data files finished with errors"
@@ -326,9 +331,14 @@ public class SoilCanDataProcessor extends
 						String outpath = getOutputDirectory().getCanonicalPath() + "/" + 
 								         fin.getName().replace("_", "").replace("DBD", "dad").replace("dbd", "dad");
 						
-						this.convertDBD(fin, 
+						boolean converted = this.convertDBD(fin,
 						                new File(outpath),
 						                converterFile);
+						if (!converted) {
+							// not recorded as done: the next run converts the file again
+							logging.warn(LanguageHandler.getString(skippedMsg1, fin.getName()));
+							continue;
+						}
 						SoilCanDataSplitter splitter;
 					    try {
 							splitter = new SoilCanDataSplitter();
@@ -349,6 +359,8 @@ public class SoilCanDataProcessor extends
 					                LanguageHandler.getString(notificationErrorMsg0),
 						            true);
         } catch (Exception e) {
+            logging.error(LanguageHandler.getString(generalErrorMsg));
+            e.printStackTrace();
         } finally {
         	this.closeSession();
         	if (fileWriter != null) {
@@ -466,6 +478,9 @@ public class SoilCanDataProcessor extends
             pb.redirectOutput(outputFile.getCanonicalFile());
             final Process p = pb.start();
             p.waitFor();
+            if (p.exitValue() != 0) {
+                throw new Exception(LanguageHandler.getString(convertExitStatusMsg2, converter.getName(), p.exitValue()));
+            }
             logger.info(LanguageHandler.getString(convertFinishedMsg2, 
             		                              inputFile.getName(), 
             		                              outputFile.getName()));

@@ -94,6 +94,8 @@ public class SynchronizeFromFtp extends SuperProcessor
 
 	private static final String[] createFileMsg1					= new String[]{ "DE%Kopiere neue Datei $1 in lokalen Ordner", 										"EN%Copy new File $1 to local folder" };
 
+	private static final String[] downloadErrorMsg1					= new String[]{ "DE%Fehler beim Herunterladen der Datei $1", 										"EN%Error downloading file $1" };
+
 	private static final String[] copyNewerFileMsg3					= new String[]{ "DE%Überschreibe neuere Datei $1 in lokalem Ordner", 								"EN%Replace newer file $1 in local folder" };
 
 	private static final String[] reconnetMsg						= new String[]{ "DE%Stelle Verbingung zum ftp-Server wieder her", 									"EN%Reconnecting to ftp server" };
@@ -551,6 +553,7 @@ public class SynchronizeFromFtp extends SuperProcessor
 
 	/**************************************************
 	 * Downloads a remote file and applies its timestamp.
+	 * A failed download is logged and leaves no file.
 	 *
 	 * @param source path of the file at the ftp server
 	 * @param timestamp remote modification time
@@ -567,10 +570,18 @@ public class SynchronizeFromFtp extends SuperProcessor
 	        dest.getParentFile().mkdirs();
 	        output = new FileOutputStream(dest);
 	        client.retrieveFile(source, output);
+	        if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
+	        {
+	        	throw new IOException(client.getReplyString());
+	        }
 	    } 
 	    catch (Exception e) 
 	    {
 	        e.printStackTrace();
+	        logging.error(LanguageHandler.getString(this.downloadErrorMsg1, source));
+	        // no partial file with the remote time: the next run downloads it again
+	        dest.delete();
+	        timestamp = null;
 	        return;
 	    }
 	    finally 
