@@ -19,6 +19,7 @@ import org.tordefen.ibg.odm.tables.cv.Unit;
 import org.tordefen.ibg.odm.tables.cv.Variable;
 import org.tordefen.ibg.odm.tables.datavalues.Category;
 import org.tordefen.ibg.odm.tables.datavalues.ProcessingStatus;
+import org.tordefen.ibg.odm.tables.datavalues.SoilCanData;
 import org.tordefen.ibg.odm.tables.loggers.Logger;
 import org.tordefen.ibg.odm.tables.loggers.LoggerFileType;
 import org.tordefen.ibg.odm.tables.loggers.LoggerVariable;
@@ -92,6 +93,14 @@ public class SessionManagerTest extends DatabaseTestCase {
 			// times with milliseconds
 			assertEquals(1, SessionManager.persistRecord(new DataGap(null, table, time, "gap", null, site, variable, null), session, true));
 			assertEquals(-1, SessionManager.persistRecord(new DataGap(null, table, time, "gap", null, site, variable, null), session, true));
+			for (int i = 0; i < 2; i++) {
+				SoilCanData value = new SoilCanData();
+				seedReferences(value, session);
+				value.setTimestampto(time);
+				value.setDatavalue(i + 0.5);
+				value.setModified(new Date());
+				assertEquals(i == 0 ? 1 : -1, SessionManager.persistRecord(value, session, true));
+			}
 			LoggerFileType type = new LoggerFileType(null, "org.tordefen.ibg.tsm.parser.Ecotech", "lft-" + run, null, null, null, null, null, ";", null, 1, null);
 			assertEquals(1, SessionManager.persistRecord(type, session, true));
 			Logger logger = new Logger(null, "lg-" + run, table, null, type, false, site, (Source) session.get(Source.class, 1L), null, time, null, "+01:00", null);

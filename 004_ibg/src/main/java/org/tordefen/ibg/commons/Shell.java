@@ -4,8 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Runs a command line through the shell (sh -c, so redirections work) and waits for its end. Keeps what the
- * command wrote to its output and error streams.
+ * Runs a program with its arguments, each passed as it is (no shell in between), and waits for its end. Keeps what
+ * the program wrote to its output and error streams.
  */
 public class Shell {
 
@@ -17,12 +17,12 @@ public class Shell {
 	private StringBuilder messages = new StringBuilder();
 
 	/**
-	 * Runs the command line.
-	 * @param commandLine the command line, as typed in a shell; the programs are looked up in the PATH
+	 * Runs the command.
+	 * @param command the program, looked up in the PATH, and its arguments
 	 * @throws Exception if the command cannot be started or ends with a status other than 0
 	 */
-	public Shell(String commandLine) throws Exception {
-		ProcessBuilder builder = new ProcessBuilder("sh", "-c", commandLine);
+	public Shell(String... command) throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.redirectErrorStream(true);
 		Process process = builder.start();
 		try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -32,7 +32,7 @@ public class Shell {
 		}
 		int status = process.waitFor();
 		if (status != 0)
-			throw new Exception(LanguageSelector.getInstance().getLanguageString(exitMsg, commandLine, status, messages));
+			throw new Exception(LanguageSelector.getInstance().getLanguageString(exitMsg, String.join(" ", command), status, messages));
 	}
 
 	/**

@@ -112,12 +112,14 @@ public class EMailParserTest extends DatabaseTestCase {
 	}
 
 	@Test
-	public void mainTakesTheConfigurationFileAfterASpace() throws Exception {
-		File folder = account("spaced");
-		deliver(IRIDIUM.replace("$1", "13"), "spaced.sbd", RECORD13);
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-				CosmicRayEmailParser.class.getName(), "-c", configuration(folder)).inheritIO().start().waitFor();
-		assertEquals("spaced.asc", String.join(",", folder.list()));
+	public void mainsTakeTheConfigurationFileAfterASpace() throws Exception {
+		for (Class<?> program : new Class<?>[] { CosmicRayEmailParser.class, CosmicRayEmailProcessor.class }) {
+			File folder = account("spaced" + program.getSimpleName());
+			deliver(IRIDIUM.replace("$1", "13"), "spaced.sbd", RECORD13);
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+					program.getName(), "-c", configuration(folder)).inheritIO().start().waitFor();
+			assertEquals("spaced.asc", String.join(",", folder.list()));
+		}
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class CosmicRayEmailProcessor extends EMailProcessor{
     public static void main(String[] args) {
 		
 		try {
-			Getopt options = new Getopt("CosmicRayEMailParser", args, "c::h");
+			Getopt options = new Getopt("CosmicRayEMailParser", args, "c:h");
 			options.setOpterr(false);
 			int c;
 			while((c=options.getopt())!= -1) {

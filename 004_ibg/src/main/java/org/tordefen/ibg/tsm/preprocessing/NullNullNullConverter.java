@@ -33,9 +33,7 @@ public class NullNullNullConverter implements IPreprocessor {
 		logger.info(Messages.getMessage(processingMsg, fileName));
 		
 		try {
-			String cmd = converter+" "+file.getCanonicalPath()+
-					" "+file.getPath().replace("."+extension, ".asc");
-			Shell shell = new Shell(cmd);
+			Shell shell = new Shell(converter, file.getCanonicalPath(), file.getPath().replace("."+extension, ".asc"));
 			shell.getMessages().toString();
 			
 			file.close();

@@ -136,6 +136,7 @@ public class Downloads implements ITable {
             }
         } catch (Exception e) {
             tx.rollback();
+            throw e;
         } finally {
             if (tx.isActive()) {
                 tx.commit();

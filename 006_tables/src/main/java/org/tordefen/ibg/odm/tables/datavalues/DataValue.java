@@ -364,11 +364,11 @@ public  class DataValue implements ITable {
 	public ITable getPersistedRecord(Session session, ITable record) {
 		String tableClass=record.getClass().getSimpleName();
 		DataValue dataValue=(DataValue) record;
-		String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE site.id=").append(dataValue.getSite().getId()).append(" AND variable.id=").append(dataValue.getVariable().getId()).append(" AND timestampto='").append(dataValue.getTimestampto()).append("'").toString();
+		String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE site.id=").append(dataValue.getSite().getId()).append(" AND variable.id=").append(dataValue.getVariable().getId()).append(" AND timestampto=:timestampto").toString();
 		List<ITable> list=null;
 		Transaction tx = session.beginTransaction();
 		try {
-			list = session.createQuery(hql).list();
+			list = session.createQuery(hql).setParameter("timestampto", dataValue.getTimestampto()).list();
 			tx.commit();
 			if (list==null || list.size()==0)
 				return null;
