@@ -26,6 +26,7 @@ import org.tordefen.ibg.odm.tables.loggers.LoggerVariable;
 import org.tordefen.ibg.odm.tables.management.DataGap;
 import org.tordefen.ibg.odm.tables.management.DataTableClass;
 import org.tordefen.ibg.odm.tables.management.Source;
+import org.tordefen.ibg.odm.tables.samples.Sample;
 import org.tordefen.ibg.odm.tables.sites.Site;
 
 public class SessionManagerTest extends DatabaseTestCase {
@@ -101,6 +102,10 @@ public class SessionManagerTest extends DatabaseTestCase {
 				value.setModified(new Date());
 				assertEquals(i == 0 ? 1 : -1, SessionManager.persistRecord(value, session, true));
 			}
+			Sample sample = new Sample(null, "smp-" + run, null, null, null, null, null, null, null, (SampleType) session.get(SampleType.class, 1L), site,
+					(Source) session.get(Source.class, 1L), time, null);
+			assertEquals(1, SessionManager.persistRecord(sample, session, true));
+			assertEquals(-1, SessionManager.persistRecord(new Sample(sample), session, true));
 			LoggerFileType type = new LoggerFileType(null, "org.tordefen.ibg.tsm.parser.Ecotech", "lft-" + run, null, null, null, null, null, ";", null, 1, null);
 			assertEquals(1, SessionManager.persistRecord(type, session, true));
 			Logger logger = new Logger(null, "lg-" + run, table, null, type, false, site, (Source) session.get(Source.class, 1L), null, time, null, "+01:00", null);

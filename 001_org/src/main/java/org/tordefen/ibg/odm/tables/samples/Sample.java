@@ -132,13 +132,13 @@ public class Sample implements ITable {
     public ITable getPersistedRecord(Session session, ITable o) {
         String tableClass = o.getClass().getSimpleName();
         Sample s = (Sample) o;
-        String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE timestamp='")
-                .append(s.getTimestamp()).append("' AND site.id=").append(s.getSite().getId())
+        String hql = new StringBuilder("FROM ").append(tableClass).append(" WHERE timestamp=:timestamp")
+                .append(" AND site.id=").append(s.getSite().getId())
                 .append(" AND sampleType.id=").append(s.getSampleType().getId()).toString();
         List<ITable> list = null;
         Transaction tx = session.beginTransaction();
         try {
-            list = session.createQuery(hql).list();
+            list = session.createQuery(hql).setParameter("timestamp", s.getTimestamp()).list();
             tx.commit();
             if (list == null || list.size() == 0)
                 return null;

@@ -273,7 +273,7 @@ public class SitesLog implements ITable {
 			sensorInstanceId = Long.toString(sensorInstance.getId());
 		String separator = ";";
 		return new String(
-				id + separator + Utils.trim(diarytext) + separator + qualifier.getId() + separator + sensorInstanceId + separator + site.getId() + separator + source.getId() + separator + timestampfrom + separator + timestampto + separator + modified
+				id + separator + Utils.trim(diarytext) + separator + id + separator + qualifier.getId() + separator + receipt + separator + sensorInstanceId + separator + site.getId() + separator + source.getId() + separator + timestampfrom + separator + timestampto + separator + modified
 				).replace("null","");
 	}
 
@@ -285,7 +285,11 @@ public class SitesLog implements ITable {
 				.append(separator)
 				.append("diarytext")
 				.append(separator)
+				.append("issue")
+				.append(separator)
 				.append("qualifierid")
+				.append(separator)
+				.append("receipt")
 				.append(separator)
 				.append("sensorinstanceid")
 				.append(separator)
