@@ -121,13 +121,12 @@ public abstract class EMailParser extends SuperParser {
 				message.setFlag(Flags.Flag.SEEN, true);
 			}
 			inbox.close(false);
-			store.close();
 		} catch (Exception e) {
 			logger.error(Messages.getMessage(receiveErrorMsg, this.host, e), e);
 		} finally {
 			try {
 				if (store != null)
-					store.close(); // also closes the folder; nothing if closed already
+					store.close(); // also closes the folder if it is still open
 			} catch (Exception e) {
 			}
 		}
