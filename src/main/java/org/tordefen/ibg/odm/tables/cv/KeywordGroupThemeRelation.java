@@ -70,10 +70,10 @@ public class KeywordGroupThemeRelation implements ITable {
 	/**
 	 * Clone another keyword/group or theme relation
 	 * 
-	 * @param kgtr
+	 * @param toCopy
 	 */
-	public KeywordGroupThemeRelation(KeywordGroupThemeRelation kgtr) {
-		this.copy(kgtr);
+	public KeywordGroupThemeRelation(KeywordGroupThemeRelation toCopy) {
+		this.copy(toCopy);
 	}
 
 	@Override

@@ -68,10 +68,10 @@ public class KeywordKeywordRelation implements ITable {
 	/**
 	 * Clone another keyword relation
 	 * 
-	 * @param kgtr
+	 * @param toCopy
 	 */
-	public KeywordKeywordRelation(KeywordKeywordRelation kgtr) {
-		this.copy(kgtr);
+	public KeywordKeywordRelation(KeywordKeywordRelation toCopy) {
+		this.copy(toCopy);
 	}
 
 	@Override

@@ -54,8 +54,8 @@ public class ProcessingStatus implements ITable {
 	}
 
 	
-	public ProcessingStatus(ValueType lsf) {
-		copy(lsf);
+	public ProcessingStatus(ValueType statusToCopy) {
+		copy(statusToCopy);
 	}		
 
 	

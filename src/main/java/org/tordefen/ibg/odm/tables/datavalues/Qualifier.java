@@ -53,8 +53,8 @@ public class Qualifier implements ITable {
 	}
 
 	
-	public Qualifier(Qualifier lq) {
-		copy(lq);
+	public Qualifier(Qualifier qualifierToCopy) {
+		copy(qualifierToCopy);
 	}
 
 

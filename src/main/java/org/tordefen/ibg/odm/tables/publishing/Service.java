@@ -183,8 +183,8 @@ public class Service implements ITable {
 		return definition;
 	}
 
-	public void setDefinition(String accessValue) {
-		this.definition = accessValue;
+	public void setDefinition(String newDefinition) {
+		this.definition = newDefinition;
 	}
 
 	public Date getModified() {

@@ -134,10 +134,10 @@ public class ThreadProperty implements ITable {
 	@Override
 	public String exportRecord() {
 		String del = ";";
-		String mrProperty = this.propertyValue == null ? null : this.propertyValue.replace(del, "$$");
+		String maskedValue = this.propertyValue == null ? null : this.propertyValue.replace(del, "$$");
 		return new String(this.id 
 				+ del + this.propertyName.getId()
-				+ del + mrProperty
+				+ del + maskedValue
 				+ del + this.thread.getId() 
 				+ del + this.modified
 		).replace("null", "");
