@@ -290,7 +290,7 @@ public class HibernateUtilForWebApplication
             for (int row = 0; row < list.size(); row++)
             {
                 this.sessionFactory.getCurrentSession().saveOrUpdate(list.get(row));
-                if ( row % 20 == 0 ) 
+                if ( row % this.batchSize == 0 ) 
                 {
                     //flush a batch of inserts and release memory:
                     this.sessionFactory.getCurrentSession().flush();

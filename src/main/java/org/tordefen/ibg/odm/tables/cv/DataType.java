@@ -131,7 +131,7 @@ public class DataType implements ITable {
 			logger.error("Problems receiving data type data into node " + MpiUtils.getNode() + "\n" + e);
 			throw e;
 		}
-		return (Object)this;
+		return this;
 	}
 
 	public java.lang.Long getId() {

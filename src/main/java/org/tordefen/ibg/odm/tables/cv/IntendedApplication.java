@@ -129,7 +129,7 @@ public class IntendedApplication implements ITable {
 			logger.error("Problems receiving intended applications into node " + MpiUtils.getNode() + "\n" + e);
 			throw e;
 		}
-		return (Object)this;
+		return this;
 	}
 
 	public java.lang.Long getId() {

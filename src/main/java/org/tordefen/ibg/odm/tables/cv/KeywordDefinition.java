@@ -149,7 +149,7 @@ public class KeywordDefinition implements ITable {
 			logger.error("Problems receiving keywords into node " + MpiUtils.getNode() + "\n" + e);
 			throw e;
 		}
-		return (Object)this;
+		return this;
 	}
 
 	public java.lang.Long getId() {

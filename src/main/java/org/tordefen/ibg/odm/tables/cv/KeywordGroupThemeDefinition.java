@@ -143,7 +143,7 @@ public class KeywordGroupThemeDefinition implements ITable {
 			logger.error("Problems receiving keywords into node " + MpiUtils.getNode() + "\n" + e);
 			throw e;
 		}
-		return (Object)this;
+		return this;
 	}
 
 	public java.lang.Long getId() {

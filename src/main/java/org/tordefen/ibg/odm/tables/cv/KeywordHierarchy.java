@@ -60,10 +60,10 @@ public class KeywordHierarchy implements ITable {
 	/**
 	 * Clone another keyword hierarchy
 	 * 
-	 * @param kgtr
+	 * @param toCopy
 	 */
-	public KeywordHierarchy(KeywordHierarchy kgtr) {
-		this.copy(kgtr);
+	public KeywordHierarchy(KeywordHierarchy toCopy) {
+		this.copy(toCopy);
 	}
 
 	@Override
@@ -89,14 +89,14 @@ public class KeywordHierarchy implements ITable {
 		KeywordHierarchy keywords = (KeywordHierarchy) structure;
 		String hql = "FROM " + tableClass + " WHERE code=:code";
 
-		List<ITable> lgt = null;
+		List<ITable> matchingRecords = null;
 		Transaction transaction = session.beginTransaction();
 		try {
 
-			lgt = (List) session.createQuery(hql).setParameter("code", keywords.getCode()).list();
+			matchingRecords = session.createQuery(hql).setParameter("code", keywords.getCode()).list();
 			transaction.commit();
 
-			if ((lgt == null) || (lgt.size() == 0))
+			if ((matchingRecords == null) || (matchingRecords.size() == 0))
 				return null;
 
 		} catch (Exception exc) {
@@ -107,7 +107,7 @@ public class KeywordHierarchy implements ITable {
 				transaction.commit();
 			}
 		}
-		return lgt.get(0);
+		return matchingRecords.get(0);
 	}
 
 	@Override

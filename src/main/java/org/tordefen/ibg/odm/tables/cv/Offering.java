@@ -73,14 +73,14 @@ public class Offering implements ITable {
 		Offering offering = (Offering) structure;
 		String hql = "FROM " + tableClass + " WHERE code=:code";
 
-		List<ITable> lgt = null;
+		List<ITable> matchingRecords = null;
 		Transaction transaction = session.beginTransaction();
 		try {
 
-			lgt = (List) session.createQuery(hql).setParameter("code", offering.getCode()).list();
+			matchingRecords = session.createQuery(hql).setParameter("code", offering.getCode()).list();
 			transaction.commit();
 
-			if ((lgt == null) || (lgt.size() == 0))
+			if ((matchingRecords == null) || (matchingRecords.size() == 0))
 				return null;
 
 		} catch (Exception exc) {
@@ -91,7 +91,7 @@ public class Offering implements ITable {
 				transaction.commit();
 			}
 		}
-		return lgt.get(0);
+		return matchingRecords.get(0);
 	}	
 	
 	@Override

@@ -100,7 +100,7 @@ public class PhysicalProperty implements ITable {
 			if (tx.isActive()) tx.commit();
 		}
 
-		return (ITable) list.get(0);				
+		return list.get(0);				
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class SampleType implements ITable {
 		} finally {
 			if (tx.isActive()) tx.commit();
 		}		
-		return (ITable) list.get(0);				
+		return list.get(0);				
 	}
 
 	@Override

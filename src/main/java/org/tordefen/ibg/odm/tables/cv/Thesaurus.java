@@ -101,7 +101,7 @@ public class Thesaurus implements ITable {
 			if (tx.isActive()) tx.commit();
 		}
 		
-		return (ITable) list.get(0);				
+		return list.get(0);				
 	}
 	
 	@Override

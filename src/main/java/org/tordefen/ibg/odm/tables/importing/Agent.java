@@ -511,7 +511,7 @@ public class Agent implements ITable	{
 			code = MpiUtils.receiveString();
 			definition = MpiUtils.receiveString();
 			modified = MpiUtils.receiveDate();
-			return (Object)this;	
+			return this;	
 		} catch(Exception e) {
 			logger.error(new StringBuilder().append("Problems receiving agent data into node ")
 				.append(MpiUtils.getNode()).append("\n").append(e).toString());

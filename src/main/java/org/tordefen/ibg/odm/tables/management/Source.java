@@ -235,7 +235,7 @@ public class Source implements ITable {
 					.toString());
 			throw e;
 		}
-		return (Object) this;
+		return this;
 
 	}
 
