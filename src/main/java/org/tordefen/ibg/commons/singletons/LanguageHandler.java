@@ -3,7 +3,8 @@ package org.tordefen.ibg.commons.singletons;
 import org.tordefen.ibg.commons.LanguageSelector;
 
 /**
- * Older name of the message lookup, kept for the 002 classes: it hands on to {@link LanguageSelector}.
+ * Older name of the message lookup, kept for the classes that still call it by that name: it hands on to
+ * {@link LanguageSelector}.
  */
 public class LanguageHandler {
 

@@ -39,11 +39,11 @@ public abstract class SuperProcessor extends SuperParser {
 	 * object takes the log level.
 	 * @param outputDir folder of the files written; null when the processor writes none
 	 * @param logLevel log4j level name
-	 * @param logSize level of log verboseness
+	 * @param verboseLevel level of log verboseness
 	 * @throws Exception if the output folder does not exist
 	 */
-	protected void validateSuperParameters(String outputDir, String logLevel, Integer logSize) throws Exception {
-		validateSuperParameters(outputDir, outputDir, logLevel, logSize);
+	protected void validateSuperParameters(String outputDir, String logLevel, Integer verboseLevel) throws Exception {
+		validateSuperParameters(outputDir, outputDir, logLevel, verboseLevel);
 		this.logging.setLevel(getLogLevel());
 	}
 

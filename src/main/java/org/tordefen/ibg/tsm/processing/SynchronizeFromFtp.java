@@ -200,9 +200,9 @@ public class SynchronizeFromFtp extends SuperProcessor
 
 			String loglevelInput = "ALL";
 
-			Integer logsize = 1;
+			Integer verboseLevel = 1;
 
-			validateSuperParameters(destination, loglevelInput, logsize);
+			validateSuperParameters(destination, loglevelInput, verboseLevel);
 
 			validateInputParameters(ftpServer, password, serverRoot, user, wait, reconnect);
 
