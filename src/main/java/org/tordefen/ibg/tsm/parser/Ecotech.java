@@ -11,8 +11,8 @@ import org.joda.time.DateTime;
 
 public class Ecotech extends StandardFileParser {
 	private static final int halfSecondsRange = 20;
-	private static final String[] m1 = new String[] {"DE%Überspringe Zeile mit Zeitstempel $1","EN%Skipping data line with timestamp $1"}; 
-	private static final String[] m2 = new String[] {"DE%Postprozessierung für Ecotech Loggerdaten abgeschlossen","EN%Post processing of ecotech data finished"}; 
+	private static final String[] skipLineMessage = new String[] {"DE%Überspringe Zeile mit Zeitstempel $1","EN%Skipping data line with timestamp $1"}; 
+	private static final String[] postProcessMessage = new String[] {"DE%Postprozessierung für Ecotech Loggerdaten abgeschlossen","EN%Post processing of ecotech data finished"}; 
 	
 	public Ecotech(Session session, File logDir, Boolean replace,
 			Integer logVerboseLevel, Level logLevel, TaskExecutionContext executor) throws Exception {
@@ -25,7 +25,7 @@ public class Ecotech extends StandardFileParser {
 		String d = lineData[getToDateTimeColumnNumber()-1];
 		DateTime dateTime = new DateTime(d);
 		if (dateTime.isBefore(new DateTime("2000-01-01"))) {
-			logger.debug(Messages.getMessage(m1,d));
+			logger.debug(Messages.getMessage(skipLineMessage,d));
 			return null;
 		}
 		// Round the timestamp to the nearest full minute
@@ -38,7 +38,7 @@ public class Ecotech extends StandardFileParser {
 			dateTime = dateTime.minusSeconds(seconds);
 			lineData[getToDateTimeColumnNumber()-1] = dateTime.toString();
 		}
-		logger.debug(Messages.getMessage(m2));
+		logger.debug(Messages.getMessage(postProcessMessage));
 		return lineData;
 	}	
 }

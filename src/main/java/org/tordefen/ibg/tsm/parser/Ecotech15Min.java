@@ -10,8 +10,8 @@ import org.hibernate.Session;
 import org.joda.time.DateTime;
 
 public class Ecotech15Min extends Ecotech {
-	private static final String[] m1 = new String[] {"DE%Überspringe Zeile mit Zeitstempel $1","EN%Skipping data line with timestamp $1"}; 
-	private static final String[] m2 = new String[] {"DE%Postprozessierung für Ecotech Loggerdaten abgeschlossen","EN%Post processing of ecotech data finished"}; 
+	private static final String[] skipLineMessage = new String[] {"DE%Überspringe Zeile mit Zeitstempel $1","EN%Skipping data line with timestamp $1"}; 
+	private static final String[] postProcessMessage = new String[] {"DE%Postprozessierung für Ecotech Loggerdaten abgeschlossen","EN%Post processing of ecotech data finished"}; 
 
 	public Ecotech15Min(Session session, File logDir, Boolean replace,
 			Integer logVerboseLevel, Level logLevel, TaskExecutionContext executor) throws Exception {
@@ -26,10 +26,10 @@ public class Ecotech15Min extends Ecotech {
 		DateTime dateTime = new DateTime(d);
 		int minutes = dateTime.getMinuteOfHour();
 		if (minutes % 15 != 0) {
-			logger.warn(Messages.getMessage(m1,d));
+			logger.warn(Messages.getMessage(skipLineMessage,d));
 			return null;
 		} 
-		logger.debug(Messages.getMessage(m2));
+		logger.debug(Messages.getMessage(postProcessMessage));
 		return lineData;
 	}
 }
